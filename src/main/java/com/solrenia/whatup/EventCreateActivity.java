@@ -105,7 +105,7 @@ public class EventCreateActivity extends EventActivity implements View.OnClickLi
                                         startActivity(new Intent(mContext, EventFriendsActivity.class).putExtra("eventId", temp.id));
                                     }
                                     if(temp != null)
-                                        temp.image = b;
+                                        temp.image = bitmap;
                                     // The temporary image file is removed once the server has
                                     // accepted it.
                                     if(file != null)

@@ -205,7 +205,7 @@ public class EventEditActivity extends EventActivity implements View.OnClickList
 						}
 						finish();
 						if(event!=null)
-							event.image = b;
+							event.image = bitmap;
 						if(file!=null)
 							file.delete();
 					}

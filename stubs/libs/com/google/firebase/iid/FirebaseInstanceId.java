@@ -1,0 +1,21 @@
+// Stand-in for Firebase's FirebaseInstanceId: a random token made once per process for this install.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+    private static FirebaseInstanceId instance;
+
+    private final String token = UUID.randomUUID().toString();
+
+    public static synchronized FirebaseInstanceId getInstance() {
+        if (instance == null) {
+            instance = new FirebaseInstanceId();
+        }
+        return instance;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
