@@ -112,6 +112,8 @@ public class BaseActivity extends Activity {
     }
 
     public static void getUserData(final Context context, final AccessToken accessToken, final Intent intent) {
+        //Friends are fetched once, after both categories and organizations have arrived
+        final int[] pending = {2};
 
         FutureCallback<JsonObject> catCallback = new FutureCallback<JsonObject>() {
             @Override
@@ -127,7 +129,7 @@ public class BaseActivity extends Activity {
                             Data.getInstance().categories.add(category);
                         }
                     }
-                    getUserFriends(context, accessToken, intent);
+                    if (--pending[0] == 0) getUserFriends(context, accessToken, intent);
                 }
             }
         };
@@ -146,7 +148,7 @@ public class BaseActivity extends Activity {
                             Data.getInstance().organizations.add(org);
                         }
                     }
-                    getUserFriends(context, accessToken, intent);
+                    if (--pending[0] == 0) getUserFriends(context, accessToken, intent);
                 }
             }
         };
