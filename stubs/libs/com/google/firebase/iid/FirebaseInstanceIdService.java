@@ -1,4 +1,4 @@
-// Stand-in for Firebase's FirebaseInstanceIdService: a plain Service whose token never refreshes.
+// Stand-in for Firebase's FirebaseInstanceIdService: a plain Service told of this install's token when it is started.
 package com.google.firebase.iid;
 
 import android.app.Service;
@@ -10,6 +10,14 @@ public class FirebaseInstanceIdService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    // Firebase starts the service once the install's token exists.
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        onTokenRefresh();
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 
     public void onTokenRefresh() {
