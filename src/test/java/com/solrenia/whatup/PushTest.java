@@ -99,6 +99,9 @@ public class PushTest {
         PagerFragmentActivity main = Device.next(login);
         EventChatActivity chat = Device.next(main);
         assertEquals(eventId[0], chat.getIntent().getStringExtra("eventId"));
+
+        push("event_id", eventId[0], "deleted_at", "now");
+        assertTrue(chat.isFinishing());
     }
 
     @Test
