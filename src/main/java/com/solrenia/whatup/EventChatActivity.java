@@ -96,6 +96,7 @@ public class EventChatActivity extends BaseFragmentActivity implements View.OnCl
         setListeners();
         messages = new ArrayList<>();
         messageAdapter = new MessagesAdapter(mContext, messages);
+        messageList.setAdapter(messageAdapter);
         getSupportFragmentManager().beginTransaction().replace(R.id.emojicons, Fragment.instantiate(this, EmojiconsFragment.class.getName())).commit();
         metrics = getResources().getDisplayMetrics();
 
