@@ -1,0 +1,144 @@
+package com.solrenia.whatup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.google.gson.JsonObject;
+import com.solrenia.whatup.models.User;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.concurrent.Executor;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogInTest {
+    @Before
+    public void setUp() {
+        Device.prepare();
+    }
+
+    @After
+    public void tearDown() {
+        AccessToken.setCurrentAccessToken(null);
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    private static LoginActivity start() {
+        return Device.next(Robolectric.buildActivity(StartUpActivity.class).setup().get());
+    }
+
+    @Test
+    public void logInSavesEmailAndPassword() {
+        String email = Device.signUp("Lea");
+        TermsActivity terms = Device.logIn(email);
+        assertNotNull(User.getInstance().image);
+        assertEquals("Lea", User.getInstance().firstName);
+        assertEquals(email, prefs().getString("email", null));
+        assertEquals(Device.PASSWORD, prefs().getString("password", null));
+    }
+
+    @Test
+    public void wrongPasswordGivesFormBack() {
+        String email = Device.signUp("Wes");
+        LoginActivity login = start();
+        Device.type(login, R.id.email, email);
+        Device.type(login, R.id.password, "wrong1");
+        Device.click(login.findViewById(R.id.loginButton));
+        Device.idleUntil(() -> login.findViewById(R.id.loginButton).getVisibility() == View.VISIBLE);
+        assertEquals("Authentication failed. (firebase)", ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((EditText) login.findViewById(R.id.email)).getText().toString());
+        assertFalse(prefs().contains("password"));
+    }
+
+    @Test
+    public void nextStartLogsInBySavedPassword() {
+        Device.enter("Ned");
+        LoginActivity login = start();
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.loginButton).getVisibility());
+        PagerFragmentActivity pager = Device.next(login);
+        assertEquals("Ned", User.getInstance().firstName);
+    }
+
+    @Test
+    public void forgotPasswordToastsOutcome() {
+        String email = Device.signUp("Fay");
+        LoginActivity login = start();
+        for (String[] c : new String[][]{{email, "Password Reset email has been sent"}, {"nobody@example.com", "Password Reset email error"}}) {
+            Device.click(login.findViewById(R.id.forgotPassword));
+            AlertDialog dialog = Device.dialog();
+            ((EditText) shadowOf(dialog).getView()).setText(c[0]);
+            Device.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+            Device.idleUntil(() -> c[1].equals(ShadowToast.getTextOfLatestToast()));
+        }
+    }
+
+    @Test
+    public void logOutFromAccountTab() {
+        PagerFragmentActivity pager = Device.enter("Lou");
+        Device.click(pager.findViewById(R.id.accountOverlay));
+        assertEquals("Account", ((android.widget.TextView) pager.findViewById(R.id.title)).getText().toString());
+        Device.click(pager.findViewById(R.id.logoutItem));
+        LoginActivity login = Device.next(pager);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.loginButton).getVisibility());
+        assertFalse(prefs().contains("password"));
+    }
+
+    @Test
+    public void facebookLogIn() {
+        LoginActivity login = start();
+        Device.click(login.findViewById(R.id.fbLoginButton));
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.loginButton).getVisibility());
+        // The app's listener and the button itself both start Facebook's log-in screen.
+        for (int i = 0; i < 2; i++)
+            assertEquals("com.facebook.FacebookActivity", shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+        // Facebook hands back a token; on the next start loginFlow asks Graph for the profile.
+        String email = Device.signUp("Fio");
+        AccessToken.setCurrentAccessToken(new AccessToken("made-up-token", "100000000000000", "10001",
+                Arrays.asList("public_profile", "email"), null, null, null, null, null));
+        Executor executor = FacebookSdk.getExecutor();
+        FacebookSdk.setExecutor(Runnable::run);
+        LoginActivity again = start();
+        FacebookSdk.setExecutor(executor);
+        Device.idleUntil(() -> true);
+        // Without Facebook's servers no profile comes: it stops here, the form hidden.
+        assertEquals(View.INVISIBLE, again.findViewById(R.id.loginButton).getVisibility());
+        assertNull(shadowOf(again).getNextStartedActivity());
+
+        // From the profile Graph would give on: POST users links the account of that email, whose
+        // picture comes from the server, and the log-in goes on as an email log-in does.
+        JsonObject profile = new JsonObject();
+        profile.addProperty("user_id", "10001");
+        profile.addProperty("first_name", "Fio");
+        profile.addProperty("last_name", "Tester");
+        profile.addProperty("email", email);
+        again.loginFbSuccess(profile, "10001");
+        TermsActivity terms = Device.next(again);
+        assertEquals("10001", User.getInstance().fbId);
+        assertNotNull(User.getInstance().image);
+    }
+}

@@ -1,0 +1,109 @@
+package com.solrenia.whatup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.TransitionDrawable;
+import android.widget.EditText;
+
+import com.solrenia.whatup.models.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignUpTest {
+    @Before
+    public void setUp() {
+        Device.prepare();
+    }
+
+    /** The Login screen's "Sign up" link. */
+    private SignUpActivity openSignUp() {
+        LoginActivity login = Device.next(Robolectric.buildActivity(StartUpActivity.class).setup().get());
+        Device.click(login.findViewById(R.id.signup));
+        return Device.next(login);
+    }
+
+    private void fill(SignUpActivity signUp, String name, String confirm) {
+        int[] ids = {R.id.user_name, R.id.email, R.id.first_name, R.id.last_name, R.id.password, R.id.password_confirm};
+        String[] texts = {name, name + "@example.com", "Sue", "Tester", Device.PASSWORD, confirm};
+        for (int i = 0; i < ids.length; i++)
+            Device.type(signUp, ids[i], texts[i]);
+    }
+
+    private String text(Activity activity, int id) {
+        return ((EditText) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void signUpWithGalleryPictureThenLogIn() {
+        SignUpActivity signUp = openSignUp();
+        String name = "sue" + System.nanoTime() % 100000;
+        fill(signUp, name, Device.PASSWORD);
+        Device.click(signUp.findViewById(R.id.profile_pic));
+        Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        Intent pick = shadowOf(signUp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(signUp).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Device.galleryPicture(Color.RED)));
+        Device.click(signUp.findViewById(R.id.createButton));
+        Device.idleUntil(() -> "Account Created!".equals(shadowOf(Device.dialog()).getTitle().toString()));
+        Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        Device.idleUntil(signUp::isFinishing);
+
+        // The new account logs in; its picture comes back from the server.
+        TermsActivity terms = Device.logIn(name + "@example.com");
+        Bitmap picture = User.getInstance().image;
+        int middle = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+        assertTrue(Color.red(middle) > 200 && Color.blue(middle) < 50);
+        assertEquals("Sue", User.getInstance().firstName);
+    }
+
+    @Test
+    public void fieldChecks() {
+        String taken = Device.signUp("Tom").replace("@example.com", "");
+        SignUpActivity signUp = openSignUp();
+        // Nothing filled in: every field and the picture are marked.
+        Device.click(signUp.findViewById(R.id.createButton));
+        for (int id : new int[]{R.id.profile_pic, R.id.user_name, R.id.email, R.id.password_confirm})
+            assertTrue(signUp.findViewById(id).getBackground() instanceof TransitionDrawable);
+
+        // A user name or email already taken is emptied when the field is left.
+        Device.type(signUp, R.id.user_name, taken);
+        signUp.findViewById(R.id.user_name).requestFocus();
+        signUp.findViewById(R.id.email).requestFocus();
+        Device.idleUntil(() -> text(signUp, R.id.user_name).isEmpty());
+        assertEquals("That user name is already taken", ShadowToast.getTextOfLatestToast());
+        Device.type(signUp, R.id.email, taken + "@example.com");
+        signUp.findViewById(R.id.first_name).requestFocus();
+        Device.idleUntil(() -> text(signUp, R.id.email).isEmpty());
+        assertEquals("That email is already taken", ShadowToast.getTextOfLatestToast());
+
+        // A malformed email is refused at once.
+        Device.type(signUp, R.id.email, "not-an-email");
+        signUp.findViewById(R.id.email).requestFocus();
+        signUp.findViewById(R.id.first_name).requestFocus();
+        assertEquals("That was not a proper email address", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(signUp, R.id.email));
+
+        // The confirmation must match the password.
+        fill(signUp, taken + "y", "other");
+        Device.click(signUp.findViewById(R.id.profile_pic));
+        Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        shadowOf(signUp).receiveResult(shadowOf(signUp).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Device.galleryPicture(Color.GREEN)));
+        Device.click(signUp.findViewById(R.id.createButton));
+        assertEquals("Confirm field did not match password", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(signUp, R.id.password_confirm));
+    }
+}
