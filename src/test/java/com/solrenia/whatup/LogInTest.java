@@ -7,10 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -81,6 +86,40 @@ public class LogInTest {
         assertEquals(View.INVISIBLE, login.findViewById(R.id.loginButton).getVisibility());
         PagerFragmentActivity pager = Device.next(login);
         assertEquals("Ned", User.getInstance().firstName);
+    }
+
+    /** The user answers the system's permission request. */
+    private static String answer(LoginActivity login, int result, String... granted) {
+        Intent request = shadowOf(login).getNextStartedActivity();
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
+        shadowOf(login).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result, result}));
+        Device.idleUntil(() -> true);
+        return names[0];
+    }
+
+    @Test
+    public void permissionsAskedBeforeLoggingIn() {
+        Device.enter("Pam");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Intent intent = shadowOf(Robolectric.buildActivity(StartUpActivity.class).setup().get()).getNextStartedActivity();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        LoginActivity login = controller.get();
+        assertEquals(Manifest.permission.READ_PHONE_STATE, answer(login, PackageManager.PERMISSION_GRANTED,
+                Manifest.permission.READ_PHONE_STATE));
+        // Location refused: the app explains and sends the user to the settings.
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, answer(login, PackageManager.PERMISSION_DENIED));
+        AlertDialog dialog = Device.dialog();
+        assertEquals("Location Permission", shadowOf(dialog).getTitle().toString());
+        Device.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(login).getNextStartedActivity().getAction());
+        // Back from the settings it asks again; granted, the saved password logs in.
+        controller.pause().resume();
+        answer(login, PackageManager.PERMISSION_GRANTED, Manifest.permission.ACCESS_FINE_LOCATION);
+        PagerFragmentActivity pager = Device.next(login);
     }
 
     @Test
