@@ -365,7 +365,7 @@ public class FriendGroupsActivity extends BaseActivity
                     // The list is rebuilt with the same filter as the adapter, so positions match.
                     // A new adapter is set so the highlight redraws.
                     ArrayList<Category> cats = Category.removeCategory("all");
-                    Category selected = cats.get(position);
+                    Category selected = Category.findById(cats.get(position).id);
                     Category.select(cats, selected);
                     final SymbolAdapter ad = new SymbolAdapter(activity, R.layout.symbol_item, Category.removeCategory("all"));
                     gridView.setAdapter(ad);

@@ -85,7 +85,9 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
         tvUserName = (TextView) llFriendsFrag.findViewById(R.id.userName);
         tvUserStatus = (TextView) llFriendsFrag.findViewById(R.id.userStatus);
         ivUserImage = (ImageView) llFriendsFrag.findViewById(R.id.userImage);
+        ivFriendGroups = (ImageView) llFriendsFrag.findViewById(R.id.friendGroups);
         tvUserStatus.setOnClickListener(this);
+        ivFriendGroups.setOnClickListener(this);
     }
 
     @Override
@@ -180,6 +182,9 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
             case R.id.userStatus:
                 Intent intent = new Intent(mContext, StatusCreateActivity.class);
                 startActivity(intent);
+                break;
+            case R.id.friendGroups:
+                startActivity(new Intent(mContext, FriendGroupsActivity.class));
                 break;
             default:
                 break;

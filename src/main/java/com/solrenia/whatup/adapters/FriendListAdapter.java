@@ -1,24 +1,24 @@
 package com.solrenia.whatup.adapters;
 
-import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.solrenia.whatup.AddFriendActivity;
 import com.solrenia.whatup.BaseFragment;
 import com.solrenia.whatup.R;
 import com.solrenia.whatup.controls.FriendViewHolder;
 import com.solrenia.whatup.models.Friend;
-import com.solrenia.whatup.services.FacebookService;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Rows run in this order: a status header, friends with a status, a friends header, the remaining
- * friends, and then one invite row after the list.
+ * friends, and then one add-friend row after the list.
  */
 public class FriendListAdapter extends BaseAdapter implements View.OnClickListener
 {
@@ -69,14 +69,14 @@ public class FriendListAdapter extends BaseAdapter implements View.OnClickListen
     @Override
     public int getCount()
     {
-        // The extra row is the invite row at index list.size(), which has no item behind it.
+        // The extra row is the add-friend row at index list.size(), which has no item behind it.
         return list.size() + 1;
     }
 
     @Override
     public Object getItem(int index)
     {
-        // The index must be below list.size(), because the invite row has no backing Friend.
+        // The index must be below list.size(), because the add-friend row has no backing Friend.
         return list.get(index);
     }
 
@@ -139,12 +139,12 @@ public class FriendListAdapter extends BaseAdapter implements View.OnClickListen
     @Override
     public void onClick(View view)
     {
-        // Only the invite row is given this listener, and it is matched by view id, so its layout
+        // Only the add-friend row is given this listener, and it is matched by view id, so its layout
         // root must carry invite_friend_item.
         switch(view.getId())
         {
             case R.id.invite_friend_item:
-                FacebookService.inviteFbFriends((Activity) mActivityContext);
+                mActivityContext.startActivity(new Intent(mActivityContext, AddFriendActivity.class));
                 break;
         }
     }

@@ -1,0 +1,119 @@
+package com.solrenia.whatup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.GridView;
+
+import com.solrenia.whatup.models.Category;
+import com.solrenia.whatup.models.Data;
+import com.solrenia.whatup.models.Event;
+import com.solrenia.whatup.models.FriendGroup;
+import com.solrenia.whatup.models.Shout;
+import com.solrenia.whatup.models.User;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FriendGroupsTest {
+    @Before
+    public void setUp() {
+        Device.prepare();
+    }
+
+    @After
+    public void tearDown() {
+        // The symbol picker shares the category selection with the category filters.
+        Category.select(Data.getInstance().categories, Category.findByName("all"));
+    }
+
+    static List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (FriendGroup group : User.getInstance().friendGroups)
+            names.add(group.name);
+        return names;
+    }
+
+    static FriendGroup named(String name) {
+        return FriendGroup.findByName(User.getInstance().friendGroups, name);
+    }
+
+    /** Taps the symbols at these positions (a tap on a highlighted one clears it), then Ok. */
+    static int pickSymbol(FriendGroupsActivity screen, int... positions) {
+        Device.click(screen.ivGroupSymbol);
+        AlertDialog picker = Device.dialog();
+        for (int position : positions)
+            ((GridView) shadowOf(picker).getView()).performItemClick(null, position, position);
+        Device.click(picker.getButton(AlertDialog.BUTTON_POSITIVE));
+        return Category.removeCategory("all").get(positions[positions.length - 1]).id;
+    }
+
+    @Test
+    public void groupsOpenFromFriendsTabAndAreCreatedEditedAndDeleted() {
+        String bob = Device.signUp("Bob"), ann = Device.signUp("Ann");
+        Device.idleUntil(FriendsTest.addFriend(FriendsTest.enter(ann), FriendsTest.username(bob))::isFinishing);
+        PagerFragmentActivity pager = FriendsTest.logIn(ann);
+        Device.click(FriendsTest.friendsTab(pager).ivFriendGroups);
+        FriendGroupsActivity screen = Device.next(pager);
+        assertEquals(Arrays.asList("All", "Favorites", "School", "Work"), names());
+        assertEquals(4, FriendGroupsActivity.lvGroups.getAdapter().getCount());
+        assertEquals("All", screen.etGroupName.getText().toString());
+        assertEquals(View.INVISIBLE, screen.editGroup.getVisibility());
+        String bobId = User.getInstance().friends.get(0).id;
+
+        Device.click(screen.ivNewGroup);
+        Device.type(screen, R.id.group_name, "Climbers");
+        int symbol = pickSymbol(screen, 1);
+        screen.lvFriends.performItemClick(FriendGroupsActivity.membersAdapter.getView(0, null, screen.lvFriends), 0, 0);
+        Device.click(screen.save);
+        Device.idleUntil(() -> named("Climbers") != null);
+        assertEquals(5, FriendGroupsActivity.lvGroups.getAdapter().getCount());
+        assertNotEquals("0", named("Climbers").id);
+        assertEquals(symbol, named("Climbers").symbol.id);
+        assertEquals(Collections.singletonList(bobId), named("Climbers").friendIds);
+        assertEquals("Edit", screen.save.getText().toString());
+
+        Device.click(screen.save);
+        Device.type(screen, R.id.group_name, "Crag crew");
+        int other = pickSymbol(screen, 1, 2);
+        Device.click(screen.save);
+        Device.idleUntil(() -> named("Crag crew") != null);
+        assertEquals(Arrays.asList("All", "Favorites", "School", "Work", "Crag crew"), names());
+        assertEquals(other, named("Crag crew").symbol.id);
+        assertEquals(Collections.singletonList(bobId), named("Crag crew").friendIds);
+
+        Device.click(screen.save);
+        Device.click(screen.ivDelete);
+        Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        Device.idleUntil(() -> names().size() == 4);
+        assertEquals("All", screen.etGroupName.getText().toString());
+        assertEquals("All", FriendGroup.getSelected().name);
+    }
+
+    @Test
+    public void selectedGroupFiltersShoutsAndPrivateEventsByMembers() {
+        FriendGroup all = new FriendGroup("1", "All", new ArrayList<>(Arrays.asList("7", "8")), false);
+        FriendGroup work = new FriendGroup("2", "Work", new ArrayList<>(Collections.singletonList("8")), false);
+        User.getInstance().setFriendGroups(new ArrayList<>(Arrays.asList(all, work)));
+        work.select();
+        Shout fromSeven = new Shout(1, "", "", "", "7", "1", "", "", "", 1, "0", false, "0", false, "", "", "");
+        Shout fromEight = new Shout(2, "", "", "", "8", "1", "", "", "", 1, "0", false, "0", false, "", "", "");
+        assertEquals(Collections.singletonList(fromEight), Shout.byGroup(new ArrayList<>(Arrays.asList(fromSeven, fromEight))));
+        Event open = new Event("Open", true), withSeven = new Event("Seven", false), withEight = new Event("Eight", false);
+        withSeven.friendIds = new ArrayList<>(Collections.singletonList("7"));
+        withEight.friendIds = new ArrayList<>(Arrays.asList("9", "8"));
+        assertEquals(Arrays.asList(open, withEight), Event.byGroup(new ArrayList<>(Arrays.asList(open, withSeven, withEight))));
+    }
+}
