@@ -169,6 +169,10 @@ public class FriendsTest {
         AddFriendActivity add = addFriend(pager, "nobody-" + username(bob));
         Device.idleUntil(() -> "That userName was not found".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(add.isFinishing());
+        // Connecting Facebook goes as far as starting Facebook's login screen.
+        Device.click(add.findViewById(R.id.fbConnectButton));
+        assertEquals("com.facebook.FacebookActivity", shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+        while (shadowOf(add).getNextStartedActivity() != null) ;
         Device.type(add, R.id.user_name, username(bob));
         Device.click(add.findViewById(R.id.add_button));
         Device.idleUntil(add::isFinishing);
