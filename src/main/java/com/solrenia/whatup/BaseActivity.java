@@ -222,6 +222,14 @@ public class BaseActivity extends Activity {
                     }
                     user.addFriends(finalFriendList);
 
+                    ArrayList<FriendGroup> groups = new ArrayList<FriendGroup>();
+                    for (JsonElement obj : result.get("friend_groups").getAsJsonArray()) {
+                        FriendGroup group = new FriendGroup();
+                        group.friendGroupFromJson(obj.getAsJsonObject());
+                        groups.add(group);
+                    }
+                    user.setFriendGroups(groups);
+
                     if (finalFriendList.size() == 0) {
                         updateEvents(context, intent);
                     } else {

@@ -50,6 +50,13 @@ public class FriendGroupsTest {
         return FriendGroup.findByName(User.getInstance().friendGroups, name);
     }
 
+    /** Taps the view and waits for the server's answer to replace the user's groups. */
+    static void answered(View view) {
+        List<FriendGroup> before = User.getInstance().friendGroups;
+        Device.click(view);
+        Device.idleUntil(() -> User.getInstance().friendGroups != before);
+    }
+
     /** Taps the symbols at these positions (a tap on a highlighted one clears it), then Ok. */
     static int pickSymbol(FriendGroupsActivity screen, int... positions) {
         Device.click(screen.ivGroupSymbol);
@@ -77,8 +84,7 @@ public class FriendGroupsTest {
         Device.type(screen, R.id.group_name, "Climbers");
         int symbol = pickSymbol(screen, 1);
         screen.lvFriends.performItemClick(FriendGroupsActivity.membersAdapter.getView(0, null, screen.lvFriends), 0, 0);
-        Device.click(screen.save);
-        Device.idleUntil(() -> named("Climbers") != null);
+        answered(screen.save);
         assertEquals(5, FriendGroupsActivity.lvGroups.getAdapter().getCount());
         assertNotEquals("0", named("Climbers").id);
         assertEquals(symbol, named("Climbers").symbol.id);
@@ -88,16 +94,15 @@ public class FriendGroupsTest {
         Device.click(screen.save);
         Device.type(screen, R.id.group_name, "Crag crew");
         int other = pickSymbol(screen, 1, 2);
-        Device.click(screen.save);
-        Device.idleUntil(() -> named("Crag crew") != null);
+        answered(screen.save);
         assertEquals(Arrays.asList("All", "Favorites", "School", "Work", "Crag crew"), names());
         assertEquals(other, named("Crag crew").symbol.id);
         assertEquals(Collections.singletonList(bobId), named("Crag crew").friendIds);
 
         Device.click(screen.save);
         Device.click(screen.ivDelete);
-        Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
-        Device.idleUntil(() -> names().size() == 4);
+        answered(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(4, names().size());
         assertEquals("All", screen.etGroupName.getText().toString());
         assertEquals("All", FriendGroup.getSelected().name);
     }

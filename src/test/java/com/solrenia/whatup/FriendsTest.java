@@ -6,7 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -14,6 +20,7 @@ import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.facebook.internal.NativeProtocol;
 import com.solrenia.whatup.models.Category;
 import com.solrenia.whatup.services.NetworkService;
 import com.solrenia.whatup.services.Util;
@@ -21,9 +28,14 @@ import com.solrenia.whatup.services.Util;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
@@ -108,7 +120,10 @@ public class FriendsTest {
         TextView status = (TextView) bobRow.findViewById(R.id.friendStatus);
         assertEquals("Climbing tonight", status.getText().toString());
         assertEquals(Util.getStatusColor(0), status.getCurrentTextColor());
-        assertTrue(text(bobRow, R.id.minValid).matches("\\d{1,2}:\\d\\d [AP]M"));
+        long inThreeHours = System.currentTimeMillis() + 3 * 3600_000L; // the hours picked: 3
+        java.text.SimpleDateFormat clock = new java.text.SimpleDateFormat("h:mm a", java.util.Locale.US);
+        assertTrue(java.util.Arrays.asList(clock.format(inThreeHours), clock.format(inThreeHours - 60_000), clock.format(inThreeHours - 120_000))
+                .contains(text(bobRow, R.id.minValid)));
 
         Device.click(bobRow.findViewById(R.id.likeStatus));
         Device.idleUntil(() -> text(bobRow, R.id.likeLabel).equals("Liked"));
@@ -160,6 +175,64 @@ public class FriendsTest {
         assertEquals(Intent.ACTION_VIEW, sms.getAction());
         assertEquals("sms:", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body").contains("Join your friends on WhatUp"));
+    }
+
+    /** Messenger's platform provider: the protocol versions the installed Messenger speaks. */
+    public static class Messenger extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor versions = new MatrixCursor(new String[]{"version"});
+            versions.addRow(new Object[]{NativeProtocol.PROTOCOL_VERSION_20171115});
+            return versions;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void inviteOffersMessengerOrSmsWhenMessengerCanShowIt() throws Exception {
+        ProviderInfo provider = new ProviderInfo();
+        provider.packageName = "com.facebook.orca";
+        provider.name = Messenger.class.getName();
+        provider.authority = "com.facebook.orca.provider.PlatformProvider";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(provider);
+        Robolectric.setupContentProvider(Messenger.class, provider.authority);
+        try {
+            PagerFragmentActivity pager = Device.enter("Ann");
+            friendsTab(pager);
+            Device.click(pager.actionButton);
+            AlertDialog choice = Device.dialog();
+            assertEquals("FB", choice.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+            Device.click(choice.getButton(AlertDialog.BUTTON_NEUTRAL));
+            assertEquals("sms:", shadowOf(pager).getNextStartedActivity().getDataString());
+        } finally {
+            // The SDK keeps the versions it found; later tests run without Messenger.
+            Field apps = NativeProtocol.class.getDeclaredField("actionToAppInfoMap");
+            Field versions = Class.forName("com.facebook.internal.NativeProtocol$NativeAppInfo").getDeclaredField("availableVersions");
+            apps.setAccessible(true);
+            versions.setAccessible(true);
+            for (List<Object> list : ((Map<String, List<Object>>) apps.get(null)).values())
+                for (Object app : list)
+                    versions.set(app, null);
+        }
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -48,7 +47,7 @@ public class User {
     }
 
     /**
-     * id, first_name, last_name, email, accepted_terms, role, friend_groups and status are required. fb_id must
+     * id, first_name, last_name, email, accepted_terms, role and status are required. fb_id must
      * be present but may be null. user_id and url may be missing.
      */
     public void userFromJson(JsonObject json) {
@@ -67,13 +66,6 @@ public class User {
             this.url = json.get("url").getAsString();
         }
         this.role = json.get("role").getAsString();
-        ArrayList<FriendGroup> groups = new ArrayList<FriendGroup>();
-        for(JsonElement je : json.get("friend_groups").getAsJsonArray()) {
-            FriendGroup group = new FriendGroup();
-            group.friendGroupFromJson(je.getAsJsonObject());
-            groups.add(group);
-        }
-        this.setFriendGroups(groups);
 
 
 
