@@ -151,12 +151,13 @@ public class EventActivity extends BaseFragmentActivity implements View.OnClickL
         picCrop = (ImageView) findViewById(R.id.picCrop);
         picture = (ImageView) findViewById(R.id.picture);
         // Keeps the picture square by making its width equal to its height. This runs on every
-        // layout pass.
+        // layout pass; the width is set only when it differs, or each pass would ask for another.
         picture.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
             public void onGlobalLayout() {
                 RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) picture.getLayoutParams();
+                if (rl.width == picture.getHeight()) return;
                 rl.width = picture.getHeight();
                 picture.setLayoutParams(rl);
                 picture.postInvalidate();

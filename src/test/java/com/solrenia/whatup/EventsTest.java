@@ -1,0 +1,326 @@
+package com.solrenia.whatup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solrenia.whatup.models.Category;
+import com.solrenia.whatup.models.Data;
+import com.solrenia.whatup.models.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventsTest {
+    static boolean promoterSignedUp;
+
+    @Before
+    public void setUp() {
+        Device.prepare();
+        // A user's organizations and category choice are app-wide; each test starts from none and "all".
+        Data.getInstance().organizations.clear();
+        if (Category.findByName("all") != null)
+            Category.select(Data.getInstance().categories, Category.findByName("all"));
+    }
+
+    // ---- helpers ----
+
+    /** Logs in through the app (terms and tutorial when asked) up to the main pager. */
+    static PagerFragmentActivity enter(String email) {
+        Activity next = Device.logIn(email);
+        if (next instanceof TermsActivity) {
+            Device.click(next.findViewById(R.id.accept));
+            next = Device.next(next);
+        }
+        if (next instanceof TutorialActivity) {
+            ((android.support.v4.view.ViewPager) next.findViewById(R.id.tutorialPager)).setCurrentItem(7);
+            next = Device.next(next);
+        }
+        return (PagerFragmentActivity) next;
+    }
+
+    /** The promoter of the seeded organization Student Union (named by its user name "studentunion"). */
+    static PagerFragmentActivity promoter() {
+        if (!promoterSignedUp) {
+            SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+            Device.type(signUp, R.id.user_name, "studentunion");
+            Device.type(signUp, R.id.email, "studentunion@example.com");
+            Device.type(signUp, R.id.first_name, "Stu");
+            Device.type(signUp, R.id.last_name, "Union");
+            Device.type(signUp, R.id.password, Device.PASSWORD);
+            Device.type(signUp, R.id.password_confirm, Device.PASSWORD);
+            Device.click(signUp.findViewById(R.id.profile_pic));
+            Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+            shadowOf(signUp).receiveResult(shadowOf(signUp).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Device.galleryPicture(Color.GREEN)));
+            ShadowDialog.reset();
+            Device.click(signUp.findViewById(R.id.createButton));
+            Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+            Device.idleUntil(signUp::isFinishing);
+            promoterSignedUp = true;
+        }
+        return enter("studentunion@example.com");
+    }
+
+    /** Adds the user of email as a friend through the add-friend screen. */
+    static void befriend(String email) {
+        AddFriendActivity add = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
+        Device.type(add, R.id.user_name, email.substring(0, email.indexOf('@')));
+        Device.click(add.findViewById(R.id.add_button));
+        Device.idleUntil(add::isFinishing);
+    }
+
+    static EventCreateActivity newEvent(PagerFragmentActivity pager) {
+        Device.click(pager.findViewById(R.id.actionOverlay));
+        return Device.next(pager);
+    }
+
+    static void pickDate(Activity form, int id, Calendar day) {
+        Device.click(form.findViewById(id));
+        DatePickerDialog dialog = (DatePickerDialog) Device.dialog();
+        dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        Device.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
+    static void pickTime(Activity form, int id, int hour) {
+        Device.click(form.findViewById(id));
+        TimePickerDialog dialog = (TimePickerDialog) Device.dialog();
+        dialog.updateTime(hour, 0);
+        Device.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
+    /** Picks item i of a grid dialog (category, topic, organization) opened by the view id, then OK. */
+    static void pickItem(Activity form, int id, int i) {
+        Device.click(form.findViewById(id));
+        AlertDialog dialog = Device.dialog();
+        ((GridView) shadowOf(dialog).getView()).performItemClick(null, i, i);
+        Device.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
+    /** Answers the place picker started by a tap on the location field. */
+    static void pickPlace(Activity form, String name, double latitude) {
+        Device.click(form.findViewById(R.id.location));
+        Intent picker = shadowOf(form).getNextStartedActivity();
+        assertEquals("com.google.android.gms.location.places.ui.PlacePickerActivity", picker.getComponent().getClassName());
+        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("place_name", name)
+                .putExtra("place_address", "1 Main St").putExtra("place_latitude", latitude).putExtra("place_longitude", -73.98));
+    }
+
+    /** Fills the form: name, from 11 PM in `days` days to 11 PM the next day, Sports/Basketball, at the place. */
+    static void fill(Activity form, String name, int days, double latitude) {
+        Device.type(form, R.id.name, name);
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, days);
+        pickDate(form, R.id.start_date, start);
+        if (days > 4)  // "Event is far off"
+            Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        pickTime(form, R.id.start_time, 23);
+        start.add(Calendar.DAY_OF_MONTH, 1);
+        pickDate(form, R.id.end_date, start);
+        pickTime(form, R.id.end_time, 23);
+        pickPlace(form, "Hall " + name, latitude);
+        pickItem(form, R.id.category, 0);
+        pickItem(form, R.id.topic, 1);
+    }
+
+    /** The texts of a view and its children, joined by "|". */
+    static String texts(View view) {
+        if (view instanceof TextView)
+            return ((TextView) view).getText() + "|";
+        StringBuilder s = new StringBuilder();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                s.append(texts(((ViewGroup) view).getChildAt(i)));
+        return s.toString();
+    }
+
+    /** The Events list's rows as built and bound by its adapter. */
+    @SuppressWarnings("unchecked")
+    static List<View> rows(PagerFragmentActivity pager) {
+        RecyclerView list = pager.findViewById(R.id.recyclerEventList);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            rows.add(holder.itemView);
+        }
+        return rows;
+    }
+
+    static String shown(PagerFragmentActivity pager) {
+        StringBuilder s = new StringBuilder();
+        for (View row : rows(pager))
+            s.append(texts(row)).append("\n");
+        return s.toString();
+    }
+
+    static void eventsTab(PagerFragmentActivity pager) {
+        Device.click(pager.findViewById(R.id.eventsOverlay));
+    }
+
+    /** Opens the action sheet of an event view and returns its titles. */
+    static AlertDialog actions(EventViewActivity view) {
+        ShadowDialog.reset();
+        Device.click(view.findViewById(R.id.eventActions));
+        return Device.dialog();
+    }
+
+    static String titles(AlertDialog sheet) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < sheet.getListView().getAdapter().getCount(); i++)
+            s.append(sheet.getListView().getAdapter().getItem(i)).append(",");
+        return s.toString();
+    }
+
+    static void choose(AlertDialog sheet, String title) {
+        for (int i = 0; i < sheet.getListView().getAdapter().getCount(); i++)
+            if (sheet.getListView().getAdapter().getItem(i).equals(title)) {
+                shadowOf(sheet).clickOnItem(i);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+        throw new AssertionError(title + " not in " + titles(sheet));
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void createPrivateEventWithPictureAndInviteFriend() {
+        String ann = Device.signUp("Ann");
+        Device.enter("Bob");
+        befriend(ann);
+        Device.prepare();
+        PagerFragmentActivity pager = enter(ann);
+        EventCreateActivity form = newEvent(pager);
+        assertEquals("New Event", ((TextView) form.findViewById(R.id.title)).getText().toString());
+        fill(form, "Picnic", 0, 40.76);
+        Device.click(form.findViewById(R.id.picButton));
+        Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Device.galleryPicture(Color.RED)));
+        assertEquals(View.VISIBLE, form.findViewById(R.id.picCrop).getVisibility());
+        Device.click(form.findViewById(R.id.eventSave));
+        EventFriendsActivity friends = Device.next(form);
+        ListView list = friends.findViewById(R.id.friend_list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        Device.click(friends.findViewById(R.id.update));
+        Device.idleUntil(friends::isFinishing);
+
+        eventsTab(pager);
+        Device.idleUntil(() -> shown(pager).contains("Picnic|2 people going"));
+        assertTrue(shown(pager).startsWith("Your events|"));
+    }
+
+    /** The promoter publishes an event of Student Union at the latitude (Sports/Basketball). */
+    static void publish(String name, double latitude) {
+        PagerFragmentActivity pager = promoter();
+        EventCreateActivity form = newEvent(pager);
+        Device.click(form.findViewById(R.id.privateSwitch));
+        fill(form, name, 0, latitude);
+        pickItem(form, R.id.organization, 0);
+        Device.click(form.findViewById(R.id.eventSave));
+        Device.idleUntil(form::isFinishing);
+        Device.prepare();
+        Data.getInstance().organizations.clear();
+    }
+
+    @Test
+    public void eventsTabShowsNearbyAndOwnEventsFiltersAndOpensThem() {
+        String near = "Match" + System.nanoTime(), far = "Race" + System.nanoTime();
+        publish(near, 40.76);
+        publish(far, 40.90);
+        PagerFragmentActivity pager = Device.enter("Cid");
+        EventCreateActivity form = newEvent(pager);
+        fill(form, "Supper", 0, 40.75);
+        Device.click(form.findViewById(R.id.eventSave));
+        Device.next(form);
+        eventsTab(pager);
+        assertEquals("Events", ((TextView) pager.findViewById(R.id.title)).getText().toString());
+        Device.idleUntil(() -> shown(pager).contains("Supper|"));
+        String shown = shown(pager);
+        assertTrue(shown, shown.startsWith("Your events|10.0mi|\nSupper|1 people going|"));
+        assertTrue(shown, shown.contains("Upcoming near you|"));
+        assertTrue(shown, shown.contains("Basketball|" + near + "|"));
+        assertFalse(shown, shown.contains(far));
+
+        // the range: 20 miles reaches the far event
+        Device.click(rows(pager).get(0).findViewById(R.id.range));
+        shadowOf(Device.dialog()).clickOnItem(2);
+        Device.idleUntil(() -> shown(pager).contains(far));
+        // the category filter: Music leaves no Sports event
+        Device.click((View) pager.findViewById(R.id.catPickerEvents).findViewWithTag("Music").getParent());
+        Device.idleUntil(() -> !shown(pager).contains(near));
+        Device.click((View) pager.findViewById(R.id.catPickerEvents).findViewWithTag("all").getParent());
+        Device.idleUntil(() -> shown(pager).contains(near));
+
+        // opening: a public event shows its view, a private one its chat
+        View row = rows(pager).get(rows(pager).size() - 1);
+        for (int i = 3; i < rows(pager).size(); i++)
+            if (texts(rows(pager).get(i)).contains(near))
+                row = rows(pager).get(i);
+        Device.click(row);
+        EventViewActivity view = Device.next(pager);
+        assertEquals(near, ((TextView) view.findViewById(R.id.event_name)).getText().toString());
+        assertEquals("Student Union", ((TextView) view.findViewById(R.id.organization)).getText().toString());
+        Device.click(((ViewGroup) ((ViewGroup) rows(pager).get(1).findViewById(R.id.myEventsScroller)).getChildAt(0)).getChildAt(0));
+        assertEquals(EventChatActivity.class.getName(), shadowOf(pager).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void emptyEventsTabAndRefreshOnUpdateEvents() {
+        Device.setLocation(10.0, 10.0);
+        PagerFragmentActivity pager = Device.enter("Dee");
+        eventsTab(pager);
+        Device.idleUntil(() -> rows(pager).size() == 1);
+        assertEquals("Upcoming near you|10.0mi|", texts(rows(pager).get(0)));
+        EventCreateActivity form = newEvent(pager);
+        fill(form, "Tea", 0, 10.0);
+        Device.click(form.findViewById(R.id.eventSave));
+        Device.next(form);
+        User.getInstance().events.clear();
+        org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(new Intent("update_events"));
+        Device.idleUntil(() -> shown(pager).contains("Tea|1 people going"));
+    }
+
+    @Test
+    public void eventFormRefusesMissingFieldsAndEndBeforeStart() {
+        EventCreateActivity form = newEvent(Device.enter("Eve"));
+        Device.click(form.findViewById(R.id.eventSave));
+        assertEquals("Name must be set", ShadowToast.getTextOfLatestToast());
+        Device.type(form, R.id.name, "Brunch");
+        Device.click(form.findViewById(R.id.eventSave));
+        assertEquals("Start Date must be set", ShadowToast.getTextOfLatestToast());
+        fill(form, "Brunch", 0, 40.75);
+        pickDate(form, R.id.end_date, Calendar.getInstance());
+        pickTime(form, R.id.end_time, 22);
+        Device.click(form.findViewById(R.id.eventSave));
+        assertEquals("End time must happen after start time", ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((TextView) form.findViewById(R.id.end_date)).getText().toString());
+        assertFalse(form.isFinishing());
+    }
+}
