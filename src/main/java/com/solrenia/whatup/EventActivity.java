@@ -69,8 +69,8 @@ import java.util.Locale;
 
 /**
  * Form for creating or editing an event. The static fields are shared with the nested static
- * dialog fragments, which read and write them directly. They also keep their values across
- * instances of this activity.
+ * dialog fragments, which read and write them directly. Apart from the time strings, they
+ * also keep their values across instances of this activity.
  */
 public class EventActivity extends BaseFragmentActivity implements View.OnClickListener {
     /**
@@ -121,6 +121,9 @@ public class EventActivity extends BaseFragmentActivity implements View.OnClickL
         // New forms start as private events, so the switch starts checked.
         public_event = false;
         selectedCat = null;
+        // No date or time is set yet; the previous form's strings must not pass checkInputs.
+        for (String key : timeStrings.keySet())
+            timeStrings.put(key, "");
     }
 
     @Override
@@ -550,7 +553,7 @@ public class EventActivity extends BaseFragmentActivity implements View.OnClickL
 			gridView.setAdapter(topicAdapter);
 
 			if(event != null) {
-				selectedTopic = Topic.findById(selectedCat, event.categoryId);
+				selectedTopic = Topic.findById(selectedCat, event.topicId);
 				topicAdapter.update(selectedTopic);
 			}
 

@@ -36,8 +36,11 @@ public class EventFriendsActivity extends BaseActivity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.event_friends_activity);
 		mContext = this;
-		// The eventId must name an entry in User.getInstance().events.
+		// The eventId must name an entry in User.getInstance().events, or in my_events for an
+		// event edited from My events.
 		event = Event.getById(User.getInstance().events, getIntent().getStringExtra("eventId"));
+		if(event == null)
+			event = Event.getById(User.getInstance().my_events, getIntent().getStringExtra("eventId"));
 		setViews();
 		setAdapter();
 		setListerners();

@@ -324,8 +324,8 @@ public class EventViewActivity extends BaseFragmentActivity implements View.OnCl
     void eventMap() {
         // Uses the event coordinates with the location text as the query label.
         Uri gmmIntentUri = Uri.parse("geo:" + this.event.latitude + "," + this.event.longitude + "?q=" + Uri.encode(this.event.location));
-        // A latitude of "200.0" makes the map search by location text alone from 0,0.
-        if (this.event.latitude.equals("200.0") && this.event.latitude.equals("200.0")) {
+        // Coordinates of "200.0" make the map search by location text alone from 0,0.
+        if (this.event.latitude.equals("200.0") && this.event.longitude.equals("200.0")) {
             gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(this.event.location));
         }
         Intent mapIntent = new Intent("android.intent.action.VIEW", gmmIntentUri);

@@ -234,6 +234,8 @@ public class EventsTest {
         eventsTab(pager);
         Device.idleUntil(() -> shown(pager).contains("Picnic|2 people going"));
         assertTrue(shown(pager).startsWith("Your events|"));
+        for (com.solrenia.whatup.models.Event e : User.getInstance().events)
+            assertTrue(!e.name.equals("Picnic") || e.url.startsWith("event_"));  // its picture reached the server
     }
 
     /** The promoter publishes an event of Student Union at the latitude (Sports/Basketball). */
@@ -309,12 +311,10 @@ public class EventsTest {
 
     @Test
     public void eventFormRefusesMissingFieldsAndEndBeforeStart() {
-        EventCreateActivity form = newEvent(Device.enter("Eve"));
+        PagerFragmentActivity pager = Device.enter("Eve");
+        EventCreateActivity form = newEvent(pager);
         Device.click(form.findViewById(R.id.eventSave));
         assertEquals("Name must be set", ShadowToast.getTextOfLatestToast());
-        Device.type(form, R.id.name, "Brunch");
-        Device.click(form.findViewById(R.id.eventSave));
-        assertEquals("Start Date must be set", ShadowToast.getTextOfLatestToast());
         fill(form, "Brunch", 0, 40.75);
         pickDate(form, R.id.end_date, Calendar.getInstance());
         pickTime(form, R.id.end_time, 22);
@@ -322,5 +322,154 @@ public class EventsTest {
         assertEquals("End time must happen after start time", ShadowToast.getTextOfLatestToast());
         assertEquals("", ((TextView) form.findViewById(R.id.end_date)).getText().toString());
         assertFalse(form.isFinishing());
+        // a new form knows none of the last form's dates
+        form = newEvent(pager);
+        Device.type(form, R.id.name, "Brunch");
+        Device.click(form.findViewById(R.id.eventSave));
+        assertEquals("Start Date must be set", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens the event of that name from the Events tab. */
+    static <T extends Activity> T open(PagerFragmentActivity pager, String name) {
+        eventsTab(pager);
+        Device.idleUntil(() -> shown(pager).contains(name + "|"));
+        for (View row : rows(pager))
+            if (texts(row).contains(name + "|"))
+                Device.click(row);
+        return Device.next(pager);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void viewPublicEventMapFollowAndRsvp() {
+        String name = "Game" + System.nanoTime();
+        publish(name, 40.76);
+        EventViewActivity view = open(Device.enter("Gus"), name);
+        assertEquals("Sports - Basketball", text(view, R.id.category));
+        assertEquals("Hall " + name + " 1 Main St", text(view, R.id.location));
+        assertTrue(text(view, R.id.eventTime).endsWith("11:00 PM"));
+        AlertDialog sheet = actions(view);
+        assertEquals("Map,Follow,RSVP,", titles(sheet));
+        choose(sheet, "Map");
+        assertEquals("geo:40.76,-73.98?q=Hall%20" + name + "%201%20Main%20St", shadowOf(view).getNextStartedActivity().getData().toString());
+        choose(actions(view), "Follow");
+        Device.idleUntil(() -> "Now following Student Union".equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage() + ""));
+        choose(actions(view), "RSVP");
+        Device.idleUntil(() -> "RSVP successful".equals(ShadowToast.getTextOfLatestToast()));
+        sheet = actions(view);
+        assertEquals("Map,Un-Follow,Un-RSVP,", titles(sheet));
+        choose(sheet, "Un-RSVP");
+        Device.idleUntil(() -> "Un-RSVP successful".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void creatorEditsFromViewAndDeletes() {
+        String name = "Fair" + System.nanoTime();
+        publish(name, 40.76);
+        PagerFragmentActivity pager = promoter();
+        EventViewActivity view = open(pager, name);
+        AlertDialog sheet = actions(view);
+        assertEquals("Map,Edit,Delete,", titles(sheet));
+        choose(sheet, "Edit");
+        EventEditActivity edit = Device.next(view);
+        assertEquals("Edit Event", text(edit, R.id.title));
+        assertEquals(name, text(edit, R.id.name));
+        assertEquals("Student Union", text(edit, R.id.organization));
+        Device.click(edit.findViewById(R.id.topic));
+        Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals("Basketball", text(edit, R.id.topic));
+        Device.type(edit, R.id.name, name + "!");
+        Device.click(edit.findViewById(R.id.eventSave));
+        Device.idleUntil(edit::isFinishing);
+        view = open(pager, name + "!");
+        choose(actions(view), "Delete");
+        Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        Device.idleUntil(view::isFinishing);
+        eventsTab(pager);
+        Device.idleUntil(() -> !shown(pager).contains(name));
+    }
+
+    @Test
+    public void inviteeViewsPrivateEventTogglesNotificationsAndLeaves() {
+        String bob = Device.signUp("Bob"), ann = Device.signUp("Ann");
+        enter(bob);
+        befriend(ann);
+        Device.prepare();
+        EventCreateActivity form = newEvent(enter(bob));
+        fill(form, "Movie", 0, 40.75);
+        Device.click(form.findViewById(R.id.eventSave));
+        EventFriendsActivity friends = Device.next(form);
+        ((ListView) friends.findViewById(R.id.friend_list)).performItemClick(null, 0, 0);
+        Device.click(friends.findViewById(R.id.update));
+        Device.idleUntil(friends::isFinishing);
+        Device.prepare();
+
+        PagerFragmentActivity pager = enter(ann);
+        eventsTab(pager);
+        Device.idleUntil(() -> shown(pager).contains("Movie|2 people going"));
+        Device.click(((ViewGroup) ((ViewGroup) rows(pager).get(1).findViewById(R.id.myEventsScroller)).getChildAt(0)).getChildAt(0));
+        EventChatActivity chat = Device.next(pager);
+        Device.click(chat.findViewById(R.id.view_event));
+        EventViewActivity view = Device.next(chat);
+        AlertDialog sheet = actions(view);
+        assertEquals("Map,Notifications: Off,Leave,", titles(sheet));
+        choose(sheet, "Notifications: Off");
+        Device.idleUntil(() -> titles(actions(view)).equals("Map,Notifications: On,Leave,"));
+        choose(actions(view), "Leave");
+        Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        Device.idleUntil(view::isFinishing);
+        eventsTab(pager);
+        Device.idleUntil(() -> !shown(pager).contains("Movie|"));
+    }
+
+    @Test
+    public void myEventsOpensEditWithPictureAndInvite() {
+        String bob = Device.signUp("Bob"), ann = Device.signUp("Ann");
+        PagerFragmentActivity pager = enter(bob);
+        befriend(ann);
+        Device.click(pager.findViewById(R.id.accountOverlay));
+        Device.click(pager.findViewById(R.id.myEvents));
+        MyEventsActivity mine = Device.next(pager);
+        ListView list = mine.findViewById(R.id.eventsList);
+        Device.idleUntil(() -> list.getAdapter().getCount() == 1 && texts(list.getAdapter().getView(0, null, list)).equals("You have no events yet|"));
+        EventCreateActivity form = newEvent(pager);
+        fill(form, "Gala", 6, 40.75);
+        Device.click(form.findViewById(R.id.eventSave));
+        Device.next(form);
+        Device.prepare();
+
+        pager = enter(bob);  // now knows Ann as a friend; the far-off Gala is not among the Events tab's events
+        Device.click(pager.findViewById(R.id.accountOverlay));
+        Device.click(pager.findViewById(R.id.myEvents));
+        MyEventsActivity mine2 = Device.next(pager);
+        ListView list2 = mine2.findViewById(R.id.eventsList);
+        Device.idleUntil(() -> list2.getAdapter().getCount() == 1 && texts(list2.getAdapter().getView(0, null, list2)).contains("Gala|"));
+        View row = list2.getAdapter().getView(0, null, list2);
+        list2.performItemClick(row, 0, 0);
+        EventViewActivity view = Device.next(mine2);
+        assertEquals("Gala", text(view, R.id.event_name));
+        choose(actions(view), "Edit");
+        EventEditActivity edit = Device.next(view);
+        assertEquals("Gala", text(edit, R.id.name));
+        Device.click(edit.findViewById(R.id.eventFriends));
+        EventFriendsActivity friends = Device.next(edit);
+        ((ListView) friends.findViewById(R.id.friend_list)).performItemClick(null, 0, 0);
+        Device.click(friends.findViewById(R.id.update));
+        Device.idleUntil(friends::isFinishing);
+        Device.click(edit.findViewById(R.id.picButton));
+        Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Device.galleryPicture(Color.RED)));
+        Device.type(edit, R.id.name, "Gala night");
+        Device.click(edit.findViewById(R.id.eventSave));
+        Device.idleUntil(edit::isFinishing);
+
+        MyEventsActivity mine3 = Robolectric.buildActivity(MyEventsActivity.class).setup().get();
+        ListView list3 = mine3.findViewById(R.id.eventsList);
+        Device.idleUntil(() -> User.getInstance().my_events.get(0).url.startsWith("event_"));  // fetched again, with its picture
+        assertTrue(texts(list3.getAdapter().getView(0, null, list3)).contains("Gala night|"));
+        assertEquals(2, User.getInstance().my_events.get(0).friendIds.size());
     }
 }
