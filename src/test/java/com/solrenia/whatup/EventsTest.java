@@ -147,6 +147,41 @@ public class EventsTest {
         pickItem(form, R.id.topic, 1);
     }
 
+    /** Picks a picture from the gallery on the event form. */
+    static void picture(Activity form) {
+        Device.click(form.findViewById(R.id.picButton));
+        Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Device.galleryPicture(Color.RED)));
+    }
+
+    /** Takes a picture with the camera on the event form: the camera app writes the form's file. */
+    static void camera(EventActivity form) {
+        Device.click(form.findViewById(R.id.picButton));
+        Device.click(Device.dialog().getButton(AlertDialog.BUTTON_NEGATIVE));
+        Intent camera = shadowOf(form).getNextStartedActivity();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(form.file)) {
+            android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        Robolectric.setupContentProvider(Media.class, android.provider.MediaStore.AUTHORITY);
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    /** A media store that keeps an inserted picture in one file. */
+    public static class Media extends Device.Gallery {
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return android.net.Uri.withAppendedPath(uri, "2");
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(new java.io.File(getContext().getCacheDir(), "media.jpg"), android.os.ParcelFileDescriptor.parseMode(mode));
+        }
+    }
+
     /** The texts of a view and its children, joined by "|". */
     static String texts(View view) {
         if (view instanceof TextView)
@@ -219,10 +254,22 @@ public class EventsTest {
         EventCreateActivity form = newEvent(pager);
         assertEquals("New Event", ((TextView) form.findViewById(R.id.title)).getText().toString());
         fill(form, "Picnic", 0, 40.76);
-        Device.click(form.findViewById(R.id.picButton));
-        Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
-        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Device.galleryPicture(Color.RED)));
+        picture(form);
         assertEquals(View.VISIBLE, form.findViewById(R.id.picCrop).getVisibility());
+        // the cropper answers with its square picture, as the stand-in saves it
+        Device.click(form.findViewById(R.id.picCrop));
+        Intent crop = shadowOf(form).getNextStartedActivity();
+        assertEquals("com.theartofdev.edmodo.cropper.CropImageActivity", crop.getComponent().getClassName());
+        java.io.File square = new java.io.File(form.getCacheDir(), "cropped.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(square)) {
+            android.graphics.Bitmap.createBitmap(300, 300, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        android.widget.ImageView shown = form.findViewById(R.id.picture);
+        android.graphics.drawable.Drawable before = shown.getDrawable();
+        shadowOf(form).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(square)));
+        assertTrue(shown.getDrawable() != null && shown.getDrawable() != before);
         Device.click(form.findViewById(R.id.eventSave));
         EventFriendsActivity friends = Device.next(form);
         ListView list = friends.findViewById(R.id.friend_list);
@@ -245,6 +292,7 @@ public class EventsTest {
         Device.click(form.findViewById(R.id.privateSwitch));
         fill(form, name, 0, latitude);
         pickItem(form, R.id.organization, 0);
+        picture(form);
         Device.click(form.findViewById(R.id.eventSave));
         Device.idleUntil(form::isFinishing);
         Device.prepare();
@@ -268,6 +316,8 @@ public class EventsTest {
         assertTrue(shown, shown.startsWith("Your events|10.0mi|\nSupper|1 people going|"));
         assertTrue(shown, shown.contains("Upcoming near you|"));
         assertTrue(shown, shown.contains("Basketball|" + near + "|"));
+        for (View row : rows(pager))  // with its picture
+            assertTrue(!texts(row).contains(near) || ((android.widget.ImageView) row.findViewById(R.id.eventImage)).getDrawable() != null);
         assertFalse(shown, shown.contains(far));
 
         // the range: 20 miles reaches the far event
@@ -459,9 +509,7 @@ public class EventsTest {
         ((ListView) friends.findViewById(R.id.friend_list)).performItemClick(null, 0, 0);
         Device.click(friends.findViewById(R.id.update));
         Device.idleUntil(friends::isFinishing);
-        Device.click(edit.findViewById(R.id.picButton));
-        Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
-        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Device.galleryPicture(Color.RED)));
+        camera(edit);
         Device.type(edit, R.id.name, "Gala night");
         Device.click(edit.findViewById(R.id.eventSave));
         Device.idleUntil(edit::isFinishing);
