@@ -53,7 +53,19 @@ public class Device {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         setLocation(40.75, -73.98);
+        // a fresh app process: no user, no categories or organizations kept from another one
         User.nullInstance(app);
+        com.solrenia.whatup.models.Data.getInstance().categories.clear();
+        com.solrenia.whatup.models.Data.getInstance().organizations.clear();
+        ShoutCreateActivity.shoutOrg = null;
+        try {
+            // the file provider's paths, which point into the files of the previous test's device
+            java.lang.reflect.Field paths = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((java.util.Map<?, ?>) paths.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         BaseApplication.isLoggedIn = false;
         NetworkService.setToken(null);
     }

@@ -41,10 +41,6 @@ public class EventsTest {
     @Before
     public void setUp() {
         Device.prepare();
-        // A user's organizations and category choice are app-wide; each test starts from none and "all".
-        Data.getInstance().organizations.clear();
-        if (Category.findByName("all") != null)
-            Category.select(Data.getInstance().categories, Category.findByName("all"));
     }
 
     // ---- helpers ----

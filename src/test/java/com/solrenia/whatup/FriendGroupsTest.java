@@ -15,7 +15,6 @@ import com.solrenia.whatup.models.FriendGroup;
 import com.solrenia.whatup.models.Shout;
 import com.solrenia.whatup.models.User;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +30,6 @@ public class FriendGroupsTest {
     @Before
     public void setUp() {
         Device.prepare();
-    }
-
-    @After
-    public void tearDown() {
-        // The symbol picker shares the category selection with the category filters.
-        Category.select(Data.getInstance().categories, Category.findByName("all"));
     }
 
     static List<String> names() {

@@ -45,8 +45,6 @@ public class ShoutsTest {
     @Before
     public void setUp() {
         Device.prepare();
-        ShoutCreateActivity.shoutOrg = null;
-        com.solrenia.whatup.models.Data.getInstance().organizations.clear();
         moveTo(10 + place, 100 + place++);
     }
 
