@@ -153,9 +153,15 @@ public class Device {
             return "image/png";
         }
 
+        // a picture the camera took is kept in one file
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return null;
+            return Uri.withAppendedPath(uri, "2");
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "media.jpg"), android.os.ParcelFileDescriptor.parseMode(mode));
         }
 
         @Override
@@ -167,6 +173,19 @@ public class Device {
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             return 0;
         }
+    }
+
+    /** Answers the camera the activity started: the camera app writes its picture into the file. */
+    public static void camera(Activity activity, File file) {
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        assertTrue(MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.getAction()));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
     }
 
     /** Signs a new user up on the sign-up screen, with a gallery picture; returns the email. */

@@ -176,6 +176,17 @@ public class EventChatTest {
     }
 
     @Test
+    public void sendsCameraPicture() {
+        EventChatActivity chat = openChat(Device.enter("Cid"), "Walk" + System.nanoTime());
+        Device.click(chat.findViewById(R.id.btnImages));
+        Device.click(chat.findViewById(R.id.btnCam));
+        Device.camera(chat, chat.file);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.msgImgWrapper).getVisibility());
+        Device.click(chat.findViewById(R.id.btnSend));
+        Device.idleUntil(() -> { texts(chat); return count(chat) == 1 && list(chat).getChildAt(0).findViewById(R.id.messageImage).hasOnClickListeners(); });
+    }
+
+    @Test
     public void refreshesOnUpdateAndClosesWhenDeleted() {
         EventChatActivity chat = openChat(Device.enter("Gus"), "Gig" + System.nanoTime());
         post(chat, chat.eventId, "from elsewhere");

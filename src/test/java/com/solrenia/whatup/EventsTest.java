@@ -153,28 +153,7 @@ public class EventsTest {
     static void camera(EventActivity form) {
         Device.click(form.findViewById(R.id.picButton));
         Device.click(Device.dialog().getButton(AlertDialog.BUTTON_NEGATIVE));
-        Intent camera = shadowOf(form).getNextStartedActivity();
-        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(form.file)) {
-            android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
-        Robolectric.setupContentProvider(Media.class, android.provider.MediaStore.AUTHORITY);
-        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
-    }
-
-    /** A media store that keeps an inserted picture in one file. */
-    public static class Media extends Device.Gallery {
-        @Override
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-            return android.net.Uri.withAppendedPath(uri, "2");
-        }
-
-        @Override
-        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
-            return android.os.ParcelFileDescriptor.open(new java.io.File(getContext().getCacheDir(), "media.jpg"), android.os.ParcelFileDescriptor.parseMode(mode));
-        }
+        Device.camera(form, form.file);
     }
 
     /** The texts of a view and its children, joined by "|". */
