@@ -120,6 +120,8 @@ public class AccountTest {
                 RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
                 assertTrue(callback.getMovementFlags(list, holder) != 0);
                 callback.onSwiped(holder, ItemTouchHelper.LEFT);
+                // the first touch helper takes the swipe; a list set up again has more
+                return;
             }
         }
     }

@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.solrenia.whatup.services.NetworkService;
 import com.solrenia.whatup.services.Util;
 
+import com.solrenia.whatup.controls.RemovableItemList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -198,6 +199,18 @@ public class ShoutsTest {
         yes();
         Device.idleUntil(() -> row(pager, "block me") == null);
         assertTrue(row(pager, "like me") != null);
+    }
+
+    @Test
+    public void swipedShoutIsReportedAndGoes() throws Exception {
+        Device.signUp("Sal");
+        shout(event("Fete" + System.nanoTime()), "swipe me");
+        PagerFragmentActivity pager = Device.enter("Tia");
+        Device.idleUntil(() -> row(pager, "swipe me") != null);
+        RemovableItemList shouts = (RemovableItemList) list(pager);
+        AccountTest.swipe(shouts, shouts.getChildAdapterPosition(row(pager, "swipe me")));
+        AccountTest.tapEmpty(shouts, true);
+        Device.idleUntil(() -> row(pager, "swipe me") == null);
     }
 
     @Test
