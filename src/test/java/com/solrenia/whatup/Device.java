@@ -153,7 +153,7 @@ public class Device {
             return "image/png";
         }
 
-        // a picture the camera took is kept in one file
+        // picture 1 is the gallery's; a picture the camera took is kept as picture 2, in one file
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             return Uri.withAppendedPath(uri, "2");
@@ -161,7 +161,8 @@ public class Device {
 
         @Override
         public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return android.os.ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "media.jpg"), android.os.ParcelFileDescriptor.parseMode(mode));
+            File file = uri.getLastPathSegment().equals("1") ? new File(path) : new File(getContext().getCacheDir(), "media.jpg");
+            return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.parseMode(mode));
         }
 
         @Override
@@ -190,7 +191,11 @@ public class Device {
 
     /** Signs a new user up on the sign-up screen, with a gallery picture; returns the email. */
     public static String signUp(String firstName) {
-        String name = firstName.toLowerCase() + (++users) + System.nanoTime() % 100000;
+        return signUp(firstName, firstName.toLowerCase() + (++users) + System.nanoTime() % 100000);
+    }
+
+    /** Signs the user of this user name up, with a gallery picture; returns the email. */
+    public static String signUp(String firstName, String name) {
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
         type(signUp, R.id.user_name, name);
         type(signUp, R.id.email, name + "@example.com");
@@ -221,10 +226,20 @@ public class Device {
 
     /** A new user, signed up, logged in, terms accepted, through the tutorial to the main pager. */
     public static PagerFragmentActivity enter(String firstName) {
-        TermsActivity terms = logIn(signUp(firstName));
-        click(terms.findViewById(R.id.accept));
-        TutorialActivity tutorial = next(terms);
-        ((android.support.v4.view.ViewPager) tutorial.findViewById(R.id.tutorialPager)).setCurrentItem(7);
-        return next(tutorial);
+        return enterAs(signUp(firstName));
+    }
+
+    /** Logs in and goes through terms and tutorial when they come, to the main pager. */
+    public static PagerFragmentActivity enterAs(String email) {
+        Activity next = logIn(email);
+        if (next instanceof TermsActivity) {
+            click(next.findViewById(R.id.accept));
+            next = next(next);
+        }
+        if (next instanceof TutorialActivity) {
+            ((android.support.v4.view.ViewPager) next.findViewById(R.id.tutorialPager)).setCurrentItem(7);
+            next = next(next);
+        }
+        return (PagerFragmentActivity) next;
     }
 }

@@ -45,40 +45,14 @@ public class EventsTest {
 
     // ---- helpers ----
 
-    /** Logs in through the app (terms and tutorial when asked) up to the main pager. */
-    static PagerFragmentActivity enter(String email) {
-        Activity next = Device.logIn(email);
-        if (next instanceof TermsActivity) {
-            Device.click(next.findViewById(R.id.accept));
-            next = Device.next(next);
-        }
-        if (next instanceof TutorialActivity) {
-            ((android.support.v4.view.ViewPager) next.findViewById(R.id.tutorialPager)).setCurrentItem(7);
-            next = Device.next(next);
-        }
-        return (PagerFragmentActivity) next;
-    }
 
     /** The promoter of the seeded organization Student Union (named by its user name "studentunion"). */
     static PagerFragmentActivity promoter() {
         if (!promoterSignedUp) {
-            SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
-            Device.type(signUp, R.id.user_name, "studentunion");
-            Device.type(signUp, R.id.email, "studentunion@example.com");
-            Device.type(signUp, R.id.first_name, "Stu");
-            Device.type(signUp, R.id.last_name, "Union");
-            Device.type(signUp, R.id.password, Device.PASSWORD);
-            Device.type(signUp, R.id.password_confirm, Device.PASSWORD);
-            Device.click(signUp.findViewById(R.id.profile_pic));
-            Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
-            shadowOf(signUp).receiveResult(shadowOf(signUp).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Device.galleryPicture(Color.GREEN)));
-            ShadowDialog.reset();
-            Device.click(signUp.findViewById(R.id.createButton));
-            Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
-            Device.idleUntil(signUp::isFinishing);
+            Device.signUp("Stu", "studentunion");
             promoterSignedUp = true;
         }
-        return enter("studentunion@example.com");
+        return Device.enterAs("studentunion@example.com");
     }
 
     /** Adds the user of email as a friend through the add-friend screen. */
@@ -224,7 +198,7 @@ public class EventsTest {
         Device.enter("Bob");
         befriend(ann);
         Device.prepare();
-        PagerFragmentActivity pager = enter(ann);
+        PagerFragmentActivity pager = Device.enterAs(ann);
         EventCreateActivity form = newEvent(pager);
         assertEquals("New Event", ((TextView) form.findViewById(R.id.title)).getText().toString());
         fill(form, "Picnic", 0, 40.76);
@@ -419,10 +393,10 @@ public class EventsTest {
     @Test
     public void inviteeViewsPrivateEventTogglesNotificationsAndLeaves() {
         String bob = Device.signUp("Bob"), ann = Device.signUp("Ann");
-        enter(bob);
+        Device.enterAs(bob);
         befriend(ann);
         Device.prepare();
-        EventCreateActivity form = newEvent(enter(bob));
+        EventCreateActivity form = newEvent(Device.enterAs(bob));
         fill(form, "Movie", 0, 40.75);
         Device.click(form.findViewById(R.id.eventSave));
         EventFriendsActivity friends = Device.next(form);
@@ -431,7 +405,7 @@ public class EventsTest {
         Device.idleUntil(friends::isFinishing);
         Device.prepare();
 
-        PagerFragmentActivity pager = enter(ann);
+        PagerFragmentActivity pager = Device.enterAs(ann);
         eventsTab(pager);
         Device.idleUntil(() -> shown(pager).contains("Movie|2 people going"));
         Device.click(((ViewGroup) ((ViewGroup) rows(pager).get(1).findViewById(R.id.myEventsScroller)).getChildAt(0)).getChildAt(0));
@@ -452,7 +426,7 @@ public class EventsTest {
     @Test
     public void myEventsOpensEditWithPictureAndInvite() {
         String bob = Device.signUp("Bob"), ann = Device.signUp("Ann");
-        PagerFragmentActivity pager = enter(bob);
+        PagerFragmentActivity pager = Device.enterAs(bob);
         befriend(ann);
         Device.click(pager.findViewById(R.id.accountOverlay));
         Device.click(pager.findViewById(R.id.myEvents));
@@ -465,7 +439,7 @@ public class EventsTest {
         Device.next(form);
         Device.prepare();
 
-        pager = enter(bob);  // now knows Ann as a friend; the far-off Gala is not among the Events tab's events
+        pager = Device.enterAs(bob);  // now knows Ann as a friend; the far-off Gala is not among the Events tab's events
         Device.click(pager.findViewById(R.id.accountOverlay));
         Device.click(pager.findViewById(R.id.myEvents));
         MyEventsActivity mine2 = Device.next(pager);

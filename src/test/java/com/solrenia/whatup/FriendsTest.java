@@ -56,11 +56,8 @@ public class FriendsTest {
 
     /** First login of a signed-up user: terms, tutorial, main pager. */
     static PagerFragmentActivity enter(String email) {
-        TermsActivity terms = logIn(email);
-        Device.click(terms.findViewById(R.id.accept));
-        TutorialActivity tutorial = Device.next(terms);
-        ((ViewPager) tutorial.findViewById(R.id.tutorialPager)).setCurrentItem(7);
-        return Device.next(tutorial);
+        Device.prepare();
+        return Device.enterAs(email);
     }
 
     static FriendsFragment friendsTab(PagerFragmentActivity pager) {

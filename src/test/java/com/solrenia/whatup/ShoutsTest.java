@@ -97,22 +97,12 @@ public class ShoutsTest {
         call("POST", "shouts", json);
     }
 
-    /** Logs in and goes through terms and tutorial when they come. */
-    static PagerFragmentActivity enter(String email) {
-        Activity next = Device.logIn(email);
-        if (next instanceof TermsActivity) {
-            Device.click(next.findViewById(R.id.accept));
-            next = Device.next(next);
-        }
-        if (next instanceof TutorialActivity) {
-            ((android.support.v4.view.ViewPager) next.findViewById(R.id.tutorialPager)).setCurrentItem(7);
-            next = Device.next(next);
-        }
-        return (PagerFragmentActivity) next;
-    }
 
     static RecyclerView list(Activity pager) {
         RecyclerView list = (RecyclerView) pager.findViewById(R.id.recyclerShoutList);
+        // rows bound afresh from their shouts, as after a scroll: an answer may have updated a row
+        // that was bound to another shout meanwhile
+        if (list.getAdapter() != null) list.getAdapter().notifyDataSetChanged();
         list.measure(0, 0);
         list.layout(0, 0, 1000, 30000);
         return list;
@@ -218,7 +208,7 @@ public class ShoutsTest {
         String me = Device.signUp("Pat");
         String expo = "Gala" + System.nanoTime();
         shout(event(expo), "mine");
-        PagerFragmentActivity pager = enter(me);
+        PagerFragmentActivity pager = Device.enterAs(me);
         Device.idleUntil(() -> row(pager, "mine") != null);
         assertEquals("Delete", text(row(pager, "mine"), R.id.flagLabel));
         assertEquals(View.INVISIBLE, row(pager, "mine").findViewById(R.id.blockUser).getVisibility());
@@ -257,7 +247,7 @@ public class ShoutsTest {
         String me = Device.signUp("Rae");
         String name = "Jam" + System.nanoTime();
         event(name);
-        PagerFragmentActivity pager = enter(me);
+        PagerFragmentActivity pager = Device.enterAs(me);
         ShoutCreateActivity create = create(pager);
         Device.click(create.findViewById(R.id.shoutPost));
         assertEquals("Message or Picture must be set for shout", ShadowToast.getTextOfLatestToast());
@@ -277,7 +267,7 @@ public class ShoutsTest {
         event("First" + System.nanoTime());
         String second = "Second" + System.nanoTime();
         event(second);
-        PagerFragmentActivity pager = enter(me);
+        PagerFragmentActivity pager = Device.enterAs(me);
         ShoutCreateActivity create = create(pager);
         Device.click(create.findViewById(R.id.shoutEvent));
         shadowOf(Device.dialog()).clickOnItem(1);
@@ -301,7 +291,7 @@ public class ShoutsTest {
     public void createVideoShoutThatPlays() throws IOException {
         String me = Device.signUp("Tom");
         event("Show" + System.nanoTime());
-        PagerFragmentActivity pager = enter(me);
+        PagerFragmentActivity pager = Device.enterAs(me);
         ShoutCreateActivity create = create(pager);
         Device.click(create.findViewById(R.id.shoutEvent));
         Device.type(create, R.id.shoutMessage, "Watch this");
@@ -334,25 +324,12 @@ public class ShoutsTest {
     @Test
     public void promoterShoutsAsOrganizationWithGalleryPicture() {
         if (!promoterSignedUp) {
-            SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
-            Device.type(signUp, R.id.user_name, "campusradio");
-            Device.type(signUp, R.id.email, "campusradio@example.com");
-            Device.type(signUp, R.id.first_name, "Cam");
-            Device.type(signUp, R.id.last_name, "Radio");
-            Device.type(signUp, R.id.password, Device.PASSWORD);
-            Device.type(signUp, R.id.password_confirm, Device.PASSWORD);
-            Device.click(signUp.findViewById(R.id.profile_pic));
-            Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
-            shadowOf(signUp).receiveResult(shadowOf(signUp).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Device.galleryPicture(Color.CYAN)));
-            ShadowDialog.reset();
-            Device.click(signUp.findViewById(R.id.createButton));
-            Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
-            Device.idleUntil(signUp::isFinishing);
+            Device.signUp("Cam", "campusradio");
             promoterSignedUp = true;
         }
         String name = "Radio night" + System.nanoTime();
         event(name);
-        PagerFragmentActivity pager = enter("campusradio@example.com");
+        PagerFragmentActivity pager = Device.enterAs("campusradio@example.com");
         ShoutCreateActivity create = create(pager);
         assertEquals(View.VISIBLE, create.findViewById(R.id.shoutPostAs).getVisibility());
         Device.click(create.findViewById(R.id.shoutAsInput));
