@@ -61,6 +61,18 @@ public class PushTest {
     }
 
     @Test
+    public void upsOnMyStatusRecolourItOnTheFriendsTab() {
+        PagerFragmentActivity pager = Device.enter("Sue");
+        Device.click(pager.findViewById(R.id.friendsOverlay));
+        TextView status = pager.findViewById(R.id.userStatus);
+        int before = status.getCurrentTextColor();
+        push("status_id", "another", "ups", "9");
+        assertEquals(before, status.getCurrentTextColor());
+        push("status_id", com.solrenia.whatup.models.Status.getInstance().id, "ups", "9");
+        assertEquals(com.solrenia.whatup.services.Util.getStatusColor(9), status.getCurrentTextColor());
+    }
+
+    @Test
     public void registrationSendsTheStoredTokenAndRefreshRuns() {
         Context context = RuntimeEnvironment.getApplication();
         new FirebaseIdService(context).setToken();
