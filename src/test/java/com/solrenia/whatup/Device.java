@@ -53,11 +53,12 @@ public class Device {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         setLocation(40.75, -73.98);
-        // a fresh app process: no user, no categories or organizations kept from another one
+        // a fresh app process: no user, categories, organizations or Facebook log-in kept from another one
         User.nullInstance(app);
         com.solrenia.whatup.models.Data.getInstance().categories.clear();
         com.solrenia.whatup.models.Data.getInstance().organizations.clear();
         ShoutCreateActivity.shoutOrg = null;
+        if (com.facebook.FacebookSdk.isInitialized()) com.facebook.AccessToken.setCurrentAccessToken(null);
         try {
             // the file provider's paths, which point into the files of the previous test's device
             java.lang.reflect.Field paths = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
@@ -187,6 +188,28 @@ public class Device {
         }
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    /** Posts an event, under way for three more hours, with the body EventCreateActivity sends; returns its id. */
+    public static String postEvent(String name, boolean isPublic, String creatorId, double latitude, double longitude) {
+        com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+        json.addProperty("name", name);
+        json.addProperty("details", "Details");
+        json.addProperty("topic_id", 1);
+        json.addProperty("category_id", 1);
+        json.addProperty("created_by_id", creatorId);
+        json.addProperty("created_by_type", isPublic ? "Organization" : "User");
+        json.addProperty("start_time", com.solrenia.whatup.services.Util.calendarDateToUtc(new java.util.Date(System.currentTimeMillis() - 3600000)));
+        json.addProperty("end_at", com.solrenia.whatup.services.Util.calendarDateToUtc(new java.util.Date(System.currentTimeMillis() + 3 * 3600000)));
+        json.addProperty("location", "Midtown");
+        json.addProperty("latitude", latitude + "");
+        json.addProperty("longitude", longitude + "");
+        json.addProperty("source", "");
+        json.addProperty("public", isPublic ? "true" : "false");
+        String[] id = new String[1];
+        NetworkService.request("POST", RuntimeEnvironment.getApplication(), "events", json, (e, result) -> id[0] = result.getAsJsonObject("event").get("id").getAsString());
+        idleUntil(() -> id[0] != null);
+        return id[0];
     }
 
     /** Signs a new user up on the sign-up screen, with a gallery picture; returns the email. */

@@ -16,7 +16,6 @@ import com.google.gson.JsonObject;
 import com.solrenia.whatup.models.Event;
 import com.solrenia.whatup.models.User;
 import com.solrenia.whatup.services.NetworkService;
-import com.solrenia.whatup.services.Util;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventChatTest {
@@ -33,32 +31,16 @@ public class EventChatTest {
         Device.prepare();
     }
 
-    /** Creates an event with the body EventCreateActivity sends, then refreshes the Events tab. */
-    static Event createEvent(Activity activity, String name, boolean isPublic, String orgId) {
-        JsonObject json = new JsonObject();
-        json.addProperty("name", name);
-        json.addProperty("details", "Details");
-        json.addProperty("topic_id", 1);
-        json.addProperty("category_id", 1);
-        json.addProperty("created_by_id", isPublic ? orgId : User.getInstance().id);
-        json.addProperty("created_by_type", isPublic ? "Organization" : "User");
-        json.addProperty("start_time", Util.calendarDateToUtc(new Date(System.currentTimeMillis() - 3600000)));
-        json.addProperty("end_at", Util.calendarDateToUtc(new Date(System.currentTimeMillis() + 3 * 3600000)));
-        json.addProperty("location", "Midtown");
-        json.addProperty("latitude", "40.75");
-        json.addProperty("longitude", "-73.98");
-        json.addProperty("source", "");
-        json.addProperty("public", isPublic ? "true" : "false");
-        boolean[] done = new boolean[1];
-        NetworkService.request("POST", activity, "events", json, (e, result) -> done[0] = true);
-        Device.idleUntil(() -> done[0]);
+    /** Creates a private event of mine, then refreshes the Events tab. */
+    static Event createEvent(String name) {
+        Device.postEvent(name, false, User.getInstance().id, 40.75, -73.98);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("update_events"));
         Device.idleUntil(() -> Event.findByName(User.getInstance().events, name) != null);
         return Event.findByName(User.getInstance().events, name);
     }
 
     static EventChatActivity openChat(PagerFragmentActivity pager, String name) {
-        createEvent(pager, name, false, null);
+        createEvent(name);
         Device.click(pager.findViewById(R.id.eventsOverlay));
         Device.idleUntil(() -> pager.findViewById(R.id.myEventsScroller) != null);
         ViewGroup scroller = (ViewGroup) ((ViewGroup) pager.findViewById(R.id.myEventsScroller)).getChildAt(0);
@@ -112,7 +94,7 @@ public class EventChatTest {
     @Test
     public void pagesOlderMessagesAtTheTop() {
         PagerFragmentActivity pager = Device.enter("Dan");
-        Event event = createEvent(pager, "Long talk" + System.nanoTime(), false, null);
+        Event event = createEvent("Long talk" + System.nanoTime());
         for (int i = 1; i <= 53; i++)
             post(pager, event.id, "line " + i);
         Device.click(pager.findViewById(R.id.eventsOverlay));

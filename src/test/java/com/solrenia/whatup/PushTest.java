@@ -18,7 +18,6 @@ import com.google.gson.JsonObject;
 import com.solrenia.whatup.adapters.GooglePlacesAdapter;
 import com.solrenia.whatup.services.FcmService;
 import com.solrenia.whatup.services.FirebaseIdService;
-import com.solrenia.whatup.services.NetworkService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,24 +85,8 @@ public class PushTest {
 
     @Test
     public void notificationOpensItsPrivateEventInTheChat() {
-        PagerFragmentActivity pager = Device.enter("Nia");
-        final String[] eventId = new String[1];
-        JsonObject event = new JsonObject();
-        event.addProperty("name", "Board games");
-        event.addProperty("details", "Bring one");
-        event.addProperty("topic_id", 1);
-        event.addProperty("category_id", 1);
-        event.addProperty("created_by_id", com.solrenia.whatup.models.User.getInstance().id);
-        event.addProperty("created_by_type", "User");
-        event.addProperty("start_time", com.solrenia.whatup.services.Util.calendarDateToUtc(new java.util.Date(System.currentTimeMillis() + 3600000)));
-        event.addProperty("end_at", com.solrenia.whatup.services.Util.calendarDateToUtc(new java.util.Date(System.currentTimeMillis() + 7200000)));
-        event.addProperty("location", "Home");
-        event.addProperty("latitude", "40.75");
-        event.addProperty("longitude", "-73.98");
-        event.addProperty("source", "");
-        event.addProperty("public", "false");
-        NetworkService.request("POST", pager, "events", event, (e, result) -> eventId[0] = result.getAsJsonObject("event").get("id").getAsString());
-        Device.idleUntil(() -> eventId[0] != null);
+        Device.enter("Nia");
+        final String[] eventId = {Device.postEvent("Board games", false, com.solrenia.whatup.models.User.getInstance().id, 40.75, -73.98)};
 
         // the tap on the push notification starts the launcher with the event's id
         Intent tap = new Intent(RuntimeEnvironment.getApplication(), StartUpActivity.class).putExtra("event_id", eventId[0]);

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.solrenia.whatup.services.NetworkService;
-import com.solrenia.whatup.services.Util;
 
 import com.solrenia.whatup.controls.RemovableItemList;
 import org.junit.Before;
@@ -27,14 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShoutsTest {
@@ -68,21 +65,7 @@ public class ShoutsTest {
 
     /** A public event here, with the body EventCreateActivity sends; returns its id. */
     String event(String name) {
-        JsonObject json = new JsonObject();
-        json.addProperty("name", name);
-        json.addProperty("details", "");
-        json.addProperty("topic_id", 1);
-        json.addProperty("category_id", 1);
-        json.addProperty("created_by_id", "5");
-        json.addProperty("created_by_type", "Organization");
-        json.addProperty("start_time", Util.calendarDateToUtc(new Date(System.currentTimeMillis() - 3600000)));
-        json.addProperty("end_at", Util.calendarDateToUtc(new Date(System.currentTimeMillis() + 3 * 3600000)));
-        json.addProperty("location", "Here");
-        json.addProperty("latitude", lat + "");
-        json.addProperty("longitude", lon + "");
-        json.addProperty("source", "");
-        json.addProperty("public", "true");
-        return call("POST", "events", json).getAsJsonObject("event").get("id").getAsString();
+        return Device.postEvent(name, true, "5", lat, lon);
     }
 
     /** A shout as ShoutCreateActivity posts it without a picture. */
