@@ -114,6 +114,9 @@ public class BackendServer {
         }
         // No freshness headers: Ion caches GET answers by URL only.
         ex.getResponseHeaders().set("Cache-Control", "no-store");
+        // One request a connection: Ion may reuse a kept-alive socket the server has closed for
+        // being idle, and that request then fails ("connection closed before response completed").
+        ex.getResponseHeaders().set("Connection", "close");
         if (file != null) {
             byte[] data = Files.readAllBytes(file);
             ex.getResponseHeaders().set("Content-Type", contentType(file.getFileName().toString()));
