@@ -80,12 +80,12 @@ public class Device {
     }
 
     /**
-     * Runs the main looper until the condition holds (the server answers on other threads). Ion
-     * now and then delivers an answer only after some ten seconds, so it waits up to thirty.
+     * Runs the main looper until the condition holds (the server answers on other threads). The
+     * device's clock goes on meanwhile, so what the app or Ion posts for later runs too.
      */
     public static void idleUntil(BooleanSupplier condition) {
         for (int i = 0; i < 1200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(25);
