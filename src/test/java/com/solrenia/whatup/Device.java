@@ -81,10 +81,12 @@ public class Device {
 
     /**
      * Runs the main looper until the condition holds (the server answers on other threads). The
-     * device's clock goes on meanwhile, so what the app or Ion posts for later runs too.
+     * device's clock goes on meanwhile, so what the app or Ion posts for later runs too, and Ion's
+     * I/O thread is woken each round, as a request now and then waits for a wake-up it missed.
      */
     public static void idleUntil(BooleanSupplier condition) {
         for (int i = 0; i < 1200; i++) {
+            com.koushikdutta.ion.Ion.getDefault(RuntimeEnvironment.getApplication()).getServer().post(() -> { });
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
             if (condition.getAsBoolean()) return;
             try {
