@@ -8,8 +8,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
 
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
@@ -40,8 +43,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BaseActivity extends Activity {
-	//Base application available to all activities
-	public BaseApplication application = (BaseApplication) getApplication();
+	//Base application available to all activities, once created
+	public BaseApplication application;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		application = (BaseApplication) getApplication();
+	}
     
     //Get the app version code
     public static int getAppVersion(Context context) {
@@ -130,6 +139,8 @@ public class BaseActivity extends Activity {
                         }
                     }
                     if (--pending[0] == 0) getUserFriends(context, accessToken, intent);
+                } else {
+                    loadFailed(context);
                 }
             }
         };
@@ -149,6 +160,8 @@ public class BaseActivity extends Activity {
                         }
                     }
                     if (--pending[0] == 0) getUserFriends(context, accessToken, intent);
+                } else {
+                    loadFailed(context);
                 }
             }
         };
@@ -255,6 +268,8 @@ public class BaseActivity extends Activity {
                             }
                         }
                     }
+                } else {
+                    loadFailed(context);
                 }
             }
         });
@@ -270,19 +285,21 @@ public class BaseActivity extends Activity {
                 if (e == null) {
                     final ArrayList<Event> events = Event.eventsFromJson(result);
                     currentUser().events = events;
+                    //The next screen starts once every picture download has ended
+                    final int[] pending = {0};
 
                     for (int i = 0; i < events.size(); i++) {
                         final Event event = events.get(i);
 
                         if (event.image == null || !event.source.equals("")) {
-                            final int index = i;
+                            pending[0]++;
                             FutureCallback<Bitmap> callback = new FutureCallback<Bitmap>() {
                                 @Override
                                 public void onCompleted(Exception e, Bitmap result) {
                                     if (e == null && result != null) {
                                         event.image = result;
                                     }
-                                    if (index == events.size() - 1) {
+                                    if (--pending[0] == 0) {
                                         context.startActivity(intent);
                                         ((Activity) context).finish();
                                     }
@@ -291,7 +308,7 @@ public class BaseActivity extends Activity {
                             NetworkService.downloadRequest(context, event.url, callback);
                         }
                     }
-                    if (events.size() == 0) {
+                    if (pending[0] == 0) {
                         context.startActivity(intent);
                     }
                     //Make sure that we set the user events according to group if it is not 'All'
@@ -300,10 +317,19 @@ public class BaseActivity extends Activity {
                     if (group != null && group.name.compareTo("All") != 0) {
                         User.getInstance().setEventsByGroup(Event.byGroup(events));
                     }
+                } else {
+                    loadFailed(context);
                 }
 
             }
         });
+    }
+
+    //Tells the user that their data could not be loaded; the Login screen gives its form back
+    static void loadFailed(Context context) {
+        Toast.makeText(context, "Your data could not be loaded, please try again", Toast.LENGTH_LONG).show();
+        if (context instanceof LoginActivity)
+            ((LoginActivity) context).loginVisibility(View.VISIBLE);
     }
 
     public static void saveUser(String password, Context context) {
@@ -325,7 +351,7 @@ public class BaseActivity extends Activity {
 	}
 
 	public void logoutUser() {
-        //The field is set before the activity is attached, so fetch the application here
+        //Fetch the application here too, so logging out never depends on onCreate having run
         BaseApplication application = (BaseApplication) getApplication();
         if (application != null) {
             application.logout();

@@ -39,6 +39,9 @@ public class BaseApplication extends Application {
 		if (uuid == null) {
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				uuid = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getMeid();
+				//GSM phones have an IMEI instead of a MEID
+				if (uuid == null)
+					uuid = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getImei();
 			}
 			else {
 				uuid = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();

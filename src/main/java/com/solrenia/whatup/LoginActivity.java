@@ -186,11 +186,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     @Override
                     public void onCancel() {
                         Log.e("mydebug", "cancel");
+                        loginVisibility(View.VISIBLE);
                     }
 
                     @Override
                     public void onError(FacebookException exception) {
                         Log.e("mydebug", "error");
+                        loginVisibility(View.VISIBLE);
                     }
                 });
 
@@ -376,8 +378,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                                 saveUser(passVal, mContext);
                                 startPagerTutorialTerms(eventId);
-                            } else if (e.toString().contains("connection closed before response completed")) {
-
+                            } else {
+                                imageFailed();
                             }
                         }
                     };
@@ -386,6 +388,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 
                     ((BaseActivity) mContext).application.isLoggedIn = true;
+                } else {
+                    Toast.makeText(mContext, "Authentication failed. (server)",
+                            Toast.LENGTH_LONG).show();
+                    loginVisibility(View.VISIBLE);
                 }
             }
         };
@@ -479,6 +485,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             }
 
                             loginFbSuccess(user, accessToken.getUserId());
+                        } else {
+                            loginVisibility(View.VISIBLE);
                         }
                     }
                 });
@@ -520,6 +528,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                     NetworkService.multipartRequest("PUT", mContext, "users/" + currentUser.id, Util.downloadedBitmapToFile("fb.jpg", result, mContext), "image", safeProps, callback);
 
                                     startPagerTutorialTerms(eventId);
+                                } else {
+                                    imageFailed();
                                 }
                             }
                         };
@@ -532,8 +542,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 if (e == null && result != null) {
                                     currentUser.image = result;
                                     startPagerTutorialTerms(eventId);
-                                } else if (e.toString().contains("connection closed before response completed")) {
-
+                                } else {
+                                    imageFailed();
                                 }
                             }
                         };
@@ -543,11 +553,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 
                     ((BaseActivity) mContext).application.isLoggedIn = true;
+                } else {
+                    Toast.makeText(mContext, "Authentication failed. (server)",
+                            Toast.LENGTH_LONG).show();
+                    loginVisibility(View.VISIBLE);
                 }
             }
         };
 
         NetworkService.request("POST", this, "users", registrationJson, callback);
+    }
+
+    //The profile picture did not come: the form comes back for another try
+    void imageFailed() {
+        Toast.makeText(mContext, "Your picture could not be loaded, please try again", Toast.LENGTH_LONG).show();
+        loginVisibility(View.VISIBLE);
     }
 
     ////////////// Listeners

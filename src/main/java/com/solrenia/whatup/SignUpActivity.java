@@ -181,15 +181,19 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                                                             myAlertDialog.setTitle("Account Created!");
                                                             myAlertDialog.setMessage("Verification message has been sent, click on the link in the email to verify your account and get full access to Whatup!");
                                                             myAlertDialog.show();
-                                                        } else
+                                                        } else {
                                                             Toast.makeText(mContext, "There was an error sending the verification email!", Toast.LENGTH_LONG).show();
+                                                            myAlertDialog.setTitle("Account Created!");
+                                                            myAlertDialog.show();
+                                                        }
                                                     }
                                                 });
                                     } else
                                         Toast.makeText(mContext, "There was an error creating the account!", Toast.LENGTH_LONG).show();
                                 }
                             });
-                }
+                } else
+                    Toast.makeText(mContext, "There was an error creating the account!", Toast.LENGTH_LONG).show();
             }
         };
         NetworkService.request("POST", mContext, "users", body, callback);

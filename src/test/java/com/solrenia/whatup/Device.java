@@ -69,7 +69,25 @@ public class Device {
         }
         BaseApplication.isLoggedIn = false;
         NetworkService.setToken(null);
+        failing = null;
+        com.koushikdutta.async.http.AsyncHttpClient client = com.koushikdutta.ion.Ion.getDefault(app).getHttpClient();
+        if (!client.getMiddleware().contains(CONNECTION))
+            client.insertMiddleware(CONNECTION);
     }
+
+    /** While set, the device's connection fails for the backend paths (after /api/v1/) that match it. */
+    public static volatile String failing;
+
+    private static final com.koushikdutta.async.http.SimpleMiddleware CONNECTION = new com.koushikdutta.async.http.SimpleMiddleware() {
+        @Override
+        public com.koushikdutta.async.future.Cancellable getSocket(GetSocketData data) {
+            String path = data.request.getUri().getPath();
+            if (failing == null || !path.startsWith("/api/v1/") || !path.substring(8).matches(failing))
+                return null;
+            data.connectCallback.onConnectCompleted(new IOException("connection lost"), null);
+            return com.koushikdutta.async.future.SimpleCancellable.COMPLETED;
+        }
+    };
 
     public static void setLocation(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,30 @@ public class LogInTest {
         assertEquals("Lea", User.getInstance().firstName);
         assertEquals(email, prefs().getString("email", null));
         assertEquals(Device.PASSWORD, prefs().getString("password", null));
+        assertSame(RuntimeEnvironment.getApplication(), terms.application);
+    }
+
+    /** Types the email and password and taps Log in; a failure on the way gives the form back. */
+    private static void failedLogIn(LoginActivity login, String email, String failing, String toast) {
+        Device.failing = failing;
+        Device.type(login, R.id.email, email);
+        Device.type(login, R.id.password, Device.PASSWORD);
+        Device.click(login.findViewById(R.id.loginButton));
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.loginButton).getVisibility());
+        Device.idleUntil(() -> login.findViewById(R.id.loginButton).getVisibility() == View.VISIBLE);
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void connectionLostOnTheWayGivesFormBack() {
+        String email = Device.signUp("Con");
+        LoginActivity login = start();
+        failedLogIn(login, email, "users", "Authentication failed. (server)");
+        failedLogIn(login, email, "download/.*", "Your picture could not be loaded, please try again");
+        failedLogIn(login, email, "organizations", "Your data could not be loaded, please try again");
+        Device.failing = null;
+        Device.click(login.findViewById(R.id.loginButton));
+        TermsActivity terms = Device.next(login);
     }
 
     @Test
@@ -86,6 +111,7 @@ public class LogInTest {
         assertEquals(View.INVISIBLE, login.findViewById(R.id.loginButton).getVisibility());
         PagerFragmentActivity pager = Device.next(login);
         assertEquals("Ned", User.getInstance().firstName);
+        assertSame(RuntimeEnvironment.getApplication(), pager.application);
     }
 
     /** The user answers the system's permission request. */
@@ -152,8 +178,14 @@ public class LogInTest {
         Device.click(login.findViewById(R.id.fbLoginButton));
         assertEquals(View.INVISIBLE, login.findViewById(R.id.loginButton).getVisibility());
         // The app's listener and the button itself both start Facebook's log-in screen.
-        for (int i = 0; i < 2; i++)
-            assertEquals("com.facebook.FacebookActivity", shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        Intent facebook = null;
+        for (int i = 0; i < 2; i++) {
+            facebook = shadowOf(login).getNextStartedActivity();
+            assertEquals("com.facebook.FacebookActivity", facebook.getComponent().getClassName());
+        }
+        // Cancelled there, the form comes back.
+        shadowOf(login).receiveResult(facebook, Activity.RESULT_CANCELED, null);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.loginButton).getVisibility());
 
         // Facebook hands back a token; on the next start loginFlow asks Graph for the profile.
         String email = Device.signUp("Fio");
@@ -163,9 +195,8 @@ public class LogInTest {
         FacebookSdk.setExecutor(Runnable::run);
         LoginActivity again = start();
         FacebookSdk.setExecutor(executor);
-        Device.idleUntil(() -> true);
-        // Without Facebook's servers no profile comes: it stops here, the form hidden.
-        assertEquals(View.INVISIBLE, again.findViewById(R.id.loginButton).getVisibility());
+        // Without Facebook's servers no profile comes: the form comes back.
+        Device.idleUntil(() -> again.findViewById(R.id.loginButton).getVisibility() == View.VISIBLE);
         assertNull(shadowOf(again).getNextStartedActivity());
 
         // From the profile Graph would give on: POST users links the account of that email, whose
@@ -175,6 +206,15 @@ public class LogInTest {
         profile.addProperty("first_name", "Fio");
         profile.addProperty("last_name", "Tester");
         profile.addProperty("email", email);
+        // The connection lost for POST users or for the picture gives the form back.
+        for (String[] failing : new String[][]{{"users", "Authentication failed. (server)"}, {"download/.*", "Your picture could not be loaded, please try again"}}) {
+            again.loginVisibility(View.INVISIBLE);
+            Device.failing = failing[0];
+            again.loginFbSuccess(profile, "10001");
+            Device.idleUntil(() -> again.findViewById(R.id.loginButton).getVisibility() == View.VISIBLE);
+            assertEquals(failing[1], ShadowToast.getTextOfLatestToast());
+        }
+        Device.failing = null;
         again.loginFbSuccess(profile, "10001");
         TermsActivity terms = Device.next(again);
         assertEquals("10001", User.getInstance().fbId);
