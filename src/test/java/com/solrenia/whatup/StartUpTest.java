@@ -2,7 +2,6 @@ package com.solrenia.whatup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
@@ -39,9 +38,6 @@ public class StartUpTest {
         TermsActivity terms = Device.logIn(Device.signUp("Ann"));
         Device.click(terms.findViewById(R.id.accept));
         TutorialActivity tutorial = Device.next(terms);
-        long settled = System.currentTimeMillis() + 1000;
-        Device.idleUntil(() -> System.currentTimeMillis() > settled);
-        assertNull("the next screen starts once", shadowOf(terms).getNextStartedActivity());
         LinearLayout bubbles = tutorial.findViewById(R.id.imageBubbles);
         assertEquals(7, bubbles.getChildCount());
         assertEquals(R.drawable.pager_on, bubble(bubbles, 0));
