@@ -766,10 +766,12 @@ public class EventActivity extends BaseFragmentActivity implements View.OnClickL
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			// if it is afternoon now and a morning time is picked, assume it is the next day and change date accordingly
 			timeStrings.put(stringKey, Util.twentyFourToTwelve(hourOfDay, minute));
-			// Applies only from 13:00 onward. It expects the matching date string to be set
-			// already. The key is derived by name, so start_time_str maps to start_date_str. Only
-			// the stored date string moves forward; the date TextView is not changed.
-			if(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) > 12 && hourOfDay < 12) {
+			// Applies only from 13:00 onward, and only to a date string set to today. The key is
+			// derived by name, so start_time_str maps to start_date_str. Only the stored date
+			// string moves forward; the date TextView is not changed.
+			Calendar now = Calendar.getInstance();
+			String today = String.format("%02d %s %d", now.get(Calendar.DAY_OF_MONTH), Util.getMonthString(now.get(Calendar.MONTH)), now.get(Calendar.YEAR));
+			if(now.get(Calendar.HOUR_OF_DAY) > 12 && hourOfDay < 12 && today.equals(timeStrings.get(stringKey.replace("time", "date")))) {
 				String dateKey = stringKey.replace("time", "date");
 				String date =  timeStrings.get(dateKey);
 				int dateInt = Integer.parseInt(date.split(" ")[0]);

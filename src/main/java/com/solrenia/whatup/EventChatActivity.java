@@ -285,8 +285,10 @@ public class EventChatActivity extends BaseFragmentActivity implements View.OnCl
                             hasChanged = true;
                         }
                         else {
-                            // New messages are de-duplicated by id. An id higher than the current
-                            // first element goes to index 0; any other goes to the end.
+                            // New messages are de-duplicated by id. Ids higher than the current
+                            // first element go to the front, in the order received (newest
+                            // first); any other goes to the end.
+                            int newest = messages.get(0).id, front = 0;
                             for (Message newM : new ArrayList<Message>(newMessages)) {
                                 boolean found = false;
                                 for (Message oldM : messages) {
@@ -296,8 +298,8 @@ public class EventChatActivity extends BaseFragmentActivity implements View.OnCl
                                     }
                                 }
                                 if (!found) {
-                                    if(newM.id > messages.get(0).id)
-                                        messages.add(0, newM);
+                                    if(newM.id > newest)
+                                        messages.add(front++, newM);
                                     else
                                         messages.add(messages.size(), newM);
                                     hasChanged = true;

@@ -3,6 +3,7 @@ package com.solrenia.whatup;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -52,7 +53,7 @@ public class EventCreateActivity extends EventActivity implements View.OnClickLi
             case R.id.eventSave:
                 // The event is submitted only when checkInputs() returns false.
                 if(!checkInputs()){
-                    // Save stays unclickable after a request has been sent.
+                    // Save stays unclickable while the request is out; it comes back if the request fails.
                     v.setClickable(false);
                     JsonObject json = new JsonObject();
                     json.addProperty("name", name.getText().toString());
@@ -112,8 +113,11 @@ public class EventCreateActivity extends EventActivity implements View.OnClickLi
                                         file.delete();
                                 }
                                 // Any successful response closes the screen. On an error the
-                                // screen stays open.
+                                // screen stays open, and save can be tapped again.
                                 finish();
+                            } else {
+                                Toast.makeText(mContext, "The event could not be saved, please try again", Toast.LENGTH_SHORT).show();
+                                save.setClickable(true);
                             }
                         }
                     };

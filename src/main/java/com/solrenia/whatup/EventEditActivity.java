@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -32,6 +33,7 @@ import java.util.List;
 public class EventEditActivity extends EventActivity implements View.OnClickListener{
 
 	Button eventFriends;
+	boolean filled = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -60,8 +62,13 @@ public class EventEditActivity extends EventActivity implements View.OnClickList
 		else {
 			title.setText("Edit Event");
 		}
-		// Fields are refilled from the cached event on every resume, replacing whatever text they
-		// held.
+		// The friends button, blocked while the friends screen opens, works again on return.
+		eventFriends.setClickable(true);
+		// Fields are filled from the cached event on the first resume only; later resumes (back
+		// from the place picker or the friends screen) keep what the user has changed.
+		if(filled)
+			return;
+		filled = true;
 		name.setText(event.name);
 		location.setText(event.location);
 		// Index 0 is the date text and index 1 is the time text.
@@ -115,7 +122,8 @@ public class EventEditActivity extends EventActivity implements View.OnClickList
 			// A true result from checkInputs aborts the save, and the button stays clickable.
 			if(checkInputs())
 				return;
-			// Blocks a second tap from sending another PUT while this one is in flight.
+			// Blocks a second tap from sending another PUT while this one is in flight; a failed
+			// PUT makes it clickable again.
 			v.setClickable(false);
 			json = new JsonObject();
 			json.addProperty("name", name.getText().toString());
@@ -208,6 +216,10 @@ public class EventEditActivity extends EventActivity implements View.OnClickList
 							event.image = bitmap;
 						if(file!=null)
 							file.delete();
+					}
+					else {
+						Toast.makeText(mContext, "The event could not be saved, please try again", Toast.LENGTH_SHORT).show();
+						save.setClickable(true);
 					}
 				}
 			};

@@ -101,10 +101,10 @@ public class EventFriendsActivity extends BaseActivity implements View.OnClickLi
 				// Apply the group's selection to its members up to the next group header
 				for (int i = position+1; i < eventFriendAdapter.getList().size(); i++) {
 					MyEventFriendAdapter.FriendItem friend = eventFriendAdapter.getList().get(i);
-					selectFriendInGroup(friend, fi);
 					if(friend.type=="group") {
 						break;
 					}
+					selectFriendInGroup(friend, fi);
 				}
 			}
 			else {

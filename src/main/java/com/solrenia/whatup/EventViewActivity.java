@@ -101,9 +101,8 @@ public class EventViewActivity extends BaseFragmentActivity implements View.OnCl
             this.eventImage.setImageBitmap(this.event.image);
         } else {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.eventImage.getLayoutParams();
-            // density is cast to int before scaling, so at density 2.75 the height becomes 2 * 300
-            // = 600 px.
-            params.height = ((int) getResources().getDisplayMetrics().density) * 300;
+            // 300 dp, for example 825 px at density 2.75.
+            params.height = (int) (getResources().getDisplayMetrics().density * 300);
             this.eventImage.setLayoutParams(params);
         }
         this.name = (TextView) findViewById(R.id.event_name);
@@ -151,6 +150,10 @@ public class EventViewActivity extends BaseFragmentActivity implements View.OnCl
                 FutureCallback<JsonObject> onCheckAction = new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        if (e != null) {
+                            Toast.makeText(EventViewActivity.this.mContext, "The event's actions could not be loaded, please try again", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         String followPrefix;
                         String notifyState;
                         boolean rsvp = result.get("rsvp").getAsBoolean();
@@ -202,7 +205,7 @@ public class EventViewActivity extends BaseFragmentActivity implements View.OnCl
                         button.setCancelableOnTouchOutside(true).setCancelButtonTitle("Cancel").show();
                     }
                 };
-                // A PUT with an empty body; the callback reads result without checking e.
+                // A PUT with an empty body; the menu opens only once the server has answered.
                 NetworkService.request("PUT", EventViewActivity.this.mContext, "events/" + EventViewActivity.this.event.id + "/check_action", new JsonObject(), onCheckAction);
             }
         });
@@ -280,7 +283,7 @@ public class EventViewActivity extends BaseFragmentActivity implements View.OnCl
 
     /**
      * Asks for confirmation first; on a successful DELETE the event is dropped from the cached
-     * list and the screen closes.
+     * lists and the screen closes.
      */
     void eventDelete() {
         new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle("Event Deletion").setMessage("Are you sure you want to proceed?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -291,6 +294,7 @@ public class EventViewActivity extends BaseFragmentActivity implements View.OnCl
                     public void onCompleted(Exception e, JsonObject result) {
                         if (e == null) {
                             User.getInstance().events.remove(EventViewActivity.this.event);
+                            User.getInstance().my_events.remove(EventViewActivity.this.event);
                             ((Activity) EventViewActivity.this.mContext).finish();
                         }
                     }

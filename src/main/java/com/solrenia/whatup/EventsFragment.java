@@ -92,9 +92,9 @@ public class EventsFragment extends BaseFragment {
         this.eventList.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                // Only an ACTION_UP (1) on empty space below the rows is handled; every path
-                // returns false so the list still gets the event.
-                if (EventsFragment.this.eventList.findChildViewUnder(event.getX(), event.getY()) != null || event.getAction() != 1)
+                // Only an ACTION_UP (1) on empty space below the rows, once the list has its adapter,
+                // is handled; every path returns false so the list still gets the event.
+                if (EventsFragment.this.myEventAdapter == null || EventsFragment.this.eventList.findChildViewUnder(event.getX(), event.getY()) != null || event.getAction() != 1)
                     return false;
                 // Tapping the right half calls handlePending; tapping the left half calls
                 // hasPendingRemoval and then redraws.
@@ -175,12 +175,11 @@ public class EventsFragment extends BaseFragment {
                     for (Event oldEvent : User.getInstance().events) {
                         if (newEvent.id.equals(oldEvent.id)) {
                             // Same updatedAt: the cached object stays and nothing is inserted;
-                            // otherwise the cached copy is removed and the fetched one goes in its
-                            // place.
+                            // otherwise the cached copy is removed and the fetched one is placed
+                            // by its start time.
                             if (oldEvent.updatedAt.equals(newEvent.updatedAt)) {
                                 fetched = true;
                             } else {
-                                newIdx = newEvents.indexOf(oldEvent);
                                 newEvents.remove(oldEvent);
                             }
                             // A changed imageUpdatedAt clears the cached bitmap so the download
@@ -192,8 +191,8 @@ public class EventsFragment extends BaseFragment {
                                 eventIdsRemaining.add(oldEvent.id);
                             }
                         }
-                        // Insert after every event that starts earlier
-                        if (newEvent.startTime.compareTo(oldEvent.startTime) > 0) {
+                        // Insert after every other event that starts earlier
+                        if (!newEvent.id.equals(oldEvent.id) && newEvent.startTime.compareTo(oldEvent.startTime) > 0) {
                             newIdx++;
                         }
                     }
@@ -226,11 +225,12 @@ public class EventsFragment extends BaseFragment {
                             public void onCompleted(Exception e, Bitmap result) {
                                 if (e == null && result != null) {
                                     event.image = Util.getCroppedBitmap(result, EventsFragment.this.mContext);
-                                    eventIdsRemaining.remove(event.id);
                                 }
+                                // A failed download is no longer pending either.
+                                eventIdsRemaining.remove(event.id);
                                 // "-1" is added after the rebuild so the set never empties again,
                                 // and later downloads do not rebuild. With two pending ids, the
-                                // first success leaves one, the second triggers setAdapter.
+                                // first download to end leaves one, the second triggers setAdapter.
                                 if (eventIdsRemaining.size() == 0) {
                                     EventsFragment.this.setAdapter();
                                     eventIdsRemaining.add("-1");

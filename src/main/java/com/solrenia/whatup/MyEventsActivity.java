@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
@@ -53,6 +54,11 @@ public class MyEventsActivity extends BaseActivity implements AdapterView.OnItem
         FutureCallback<JsonObject> callback = new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject jsonResponse) {
+                // On a failure the cached events stay listed.
+                if (e != null) {
+                    Toast.makeText(mContext, "Your events could not be loaded, please try again", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 User currentUser = User.getInstance();
                 currentUser.my_events = Event.eventsFromJson(jsonResponse);
 

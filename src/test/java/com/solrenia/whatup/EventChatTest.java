@@ -175,6 +175,11 @@ public class EventChatTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("update_messages").putExtra("event_name", "Gig"));
         Device.idleUntil(() -> count(chat) == 1);
         assertEquals("from elsewhere|", texts(chat));
+        post(chat, chat.eventId, "second");
+        post(chat, chat.eventId, "third");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("update_messages").putExtra("event_name", "Gig"));
+        Device.idleUntil(() -> count(chat) == 3);
+        assertEquals("from elsewhere|second|third|", texts(chat));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("event_deleted"));
         Device.idleUntil(chat::isFinishing);
     }

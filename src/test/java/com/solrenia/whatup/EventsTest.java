@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -218,6 +219,12 @@ public class EventsTest {
         android.graphics.drawable.Drawable before = shown.getDrawable();
         shadowOf(form).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(square)));
         assertTrue(shown.getDrawable() != null && shown.getDrawable() != before);
+        // the connection lost, save can be tapped again
+        Device.failing = "events";
+        Device.click(form.findViewById(R.id.eventSave));
+        Device.idleUntil(() -> form.findViewById(R.id.eventSave).isClickable());
+        assertEquals("The event could not be saved, please try again", ShadowToast.getTextOfLatestToast());
+        Device.failing = null;
         Device.click(form.findViewById(R.id.eventSave));
         EventFriendsActivity friends = Device.next(form);
         ListView list = friends.findViewById(R.id.friend_list);
@@ -295,6 +302,12 @@ public class EventsTest {
     public void emptyEventsTabAndRefreshOnUpdateEvents() {
         Device.setLocation(10.0, 10.0);
         PagerFragmentActivity pager = Device.enter("Dee");
+        // a tap below the rows before any events have come
+        Device.failing = "events";
+        PagerFragmentActivity offline = Robolectric.buildActivity(PagerFragmentActivity.class).setup().get();
+        eventsTab(offline);
+        offline.findViewById(R.id.recyclerEventList).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        Device.failing = null;
         eventsTab(pager);
         Device.idleUntil(() -> rows(pager).size() == 1);
         assertEquals("Upcoming near you|10.0mi|", texts(rows(pager).get(0)));
@@ -304,6 +317,16 @@ public class EventsTest {
         Device.next(form);
         User.getInstance().events.clear();
         org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(new Intent("update_events"));
+        Device.idleUntil(() -> shown(pager).contains("Tea|1 people going"));
+        // moved an hour later from another device, it keeps its row
+        String before = User.getInstance().events.get(0).startTime;
+        com.google.gson.JsonObject later = new com.google.gson.JsonObject();
+        later.addProperty("start_time", com.solrenia.whatup.services.Util.calendarDateToUtc(new java.util.Date(System.currentTimeMillis() + 3600000)));
+        boolean[] moved = new boolean[1];
+        com.solrenia.whatup.services.NetworkService.request("PUT", pager, "events/" + User.getInstance().events.get(0).id, later, (e, result) -> moved[0] = true);
+        Device.idleUntil(() -> moved[0]);
+        org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(new Intent("update_events"));
+        Device.idleUntil(() -> !User.getInstance().events.get(0).startTime.equals(before));
         Device.idleUntil(() -> shown(pager).contains("Tea|1 people going"));
     }
 
@@ -325,6 +348,22 @@ public class EventsTest {
         Device.type(form, R.id.name, "Brunch");
         Device.click(form.findViewById(R.id.eventSave));
         assertEquals("Start Date must be set", ShadowToast.getTextOfLatestToast());
+
+        // at 3 PM a morning time moves only today's date to the next day
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        int hour = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(String.format("GMT%+d", (15 - hour + 36) % 24 - 12)));
+        try {
+            pickTime(form, R.id.start_time, 9);  // no date yet
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DAY_OF_MONTH, 6);
+            pickDate(form, R.id.start_date, day);
+            Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));  // "Event is far off"
+            pickTime(form, R.id.start_time, 9);
+            assertEquals(text(form, R.id.start_date), EventActivity.timeStrings.get("start_date_str"));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
     }
 
     /** Opens the event of that name from the Events tab. */
@@ -347,6 +386,10 @@ public class EventsTest {
         publish(name, 40.76);
         EventViewActivity view = open(Device.enter("Gus"), name);
         assertEquals("Sports - Basketball", text(view, R.id.category));
+        Device.failing = "events/\\d+/check_action";
+        Device.click(view.findViewById(R.id.eventActions));
+        Device.idleUntil(() -> "The event's actions could not be loaded, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        Device.failing = null;
         assertEquals("Hall " + name + " 1 Main St", text(view, R.id.location));
         assertTrue(text(view, R.id.eventTime).endsWith("11:00 PM"));
         AlertDialog sheet = actions(view);
@@ -380,6 +423,11 @@ public class EventsTest {
         Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals("Basketball", text(edit, R.id.topic));
         Device.type(edit, R.id.name, name + "!");
+        Device.failing = "events/\\d+";
+        Device.click(edit.findViewById(R.id.eventSave));
+        Device.idleUntil(() -> edit.findViewById(R.id.eventSave).isClickable());
+        assertEquals("The event could not be saved, please try again", ShadowToast.getTextOfLatestToast());
+        Device.failing = null;
         Device.click(edit.findViewById(R.id.eventSave));
         Device.idleUntil(edit::isFinishing);
         view = open(pager, name + "!");
@@ -429,6 +477,11 @@ public class EventsTest {
         PagerFragmentActivity pager = Device.enterAs(bob);
         befriend(ann);
         Device.click(pager.findViewById(R.id.accountOverlay));
+        Device.failing = "my_events";
+        Device.click(pager.findViewById(R.id.myEvents));
+        Device.next(pager);
+        Device.idleUntil(() -> "Your events could not be loaded, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        Device.failing = null;
         Device.click(pager.findViewById(R.id.myEvents));
         MyEventsActivity mine = Device.next(pager);
         ListView list = mine.findViewById(R.id.eventsList);
@@ -450,15 +503,19 @@ public class EventsTest {
         EventViewActivity view = Device.next(mine2);
         assertEquals("Gala", text(view, R.id.event_name));
         choose(actions(view), "Edit");
-        EventEditActivity edit = Device.next(view);
+        ActivityController<EventEditActivity> editing = Robolectric.buildActivity(EventEditActivity.class, shadowOf(view).getNextStartedActivity()).setup();
+        EventEditActivity edit = editing.get();
         assertEquals("Gala", text(edit, R.id.name));
+        Device.type(edit, R.id.name, "Gala night");
         Device.click(edit.findViewById(R.id.eventFriends));
         EventFriendsActivity friends = Device.next(edit);
         ((ListView) friends.findViewById(R.id.friend_list)).performItemClick(null, 0, 0);
         Device.click(friends.findViewById(R.id.update));
         Device.idleUntil(friends::isFinishing);
+        editing.pause().resume();  // back on the form, the typed name stays and friends open again
+        assertEquals("Gala night", text(edit, R.id.name));
+        assertTrue(edit.findViewById(R.id.eventFriends).isClickable());
         camera(edit);
-        Device.type(edit, R.id.name, "Gala night");
         Device.click(edit.findViewById(R.id.eventSave));
         Device.idleUntil(edit::isFinishing);
 
