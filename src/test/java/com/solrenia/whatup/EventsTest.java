@@ -318,10 +318,13 @@ public class EventsTest {
         User.getInstance().events.clear();
         org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(new Intent("update_events"));
         Device.idleUntil(() -> shown(pager).contains("Tea|1 people going"));
-        // moved an hour later from another device, it keeps its row
+        // moved to 10 PM tomorrow from another device, it keeps its row
         String before = User.getInstance().events.get(0).startTime;
         com.google.gson.JsonObject later = new com.google.gson.JsonObject();
-        later.addProperty("start_time", com.solrenia.whatup.services.Util.calendarDateToUtc(new java.util.Date(System.currentTimeMillis() + 3600000)));
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        tomorrow.set(Calendar.HOUR_OF_DAY, 22);
+        later.addProperty("start_time", com.solrenia.whatup.services.Util.calendarDateToUtc(tomorrow.getTime()));
         boolean[] moved = new boolean[1];
         com.solrenia.whatup.services.NetworkService.request("PUT", pager, "events/" + User.getInstance().events.get(0).id, later, (e, result) -> moved[0] = true);
         Device.idleUntil(() -> moved[0]);
