@@ -89,7 +89,8 @@ public class EventFriendAdapter extends BaseAdapter {
             else
                 groups.add(group);
         }
-        groups.add(allGroup);
+        if (allGroup != null)
+            groups.add(allGroup);
 
         for (FriendGroup group : groups) {
             // Skips empty groups and the group named "All", so only members of the other groups
