@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.GridView;
 
@@ -98,6 +99,45 @@ public class FriendGroupsTest {
         assertEquals(4, names().size());
         assertEquals("All", screen.etGroupName.getText().toString());
         assertEquals("All", FriendGroup.getSelected().name);
+    }
+
+    /** A row's background colour, 0 for none. */
+    static int background(View row) {
+        return row.getBackground() == null ? 0 : ((ColorDrawable) row.getBackground()).getColor();
+    }
+
+    @Test
+    public void recycledRowsShowTheirOwnSelection() {
+        String bob = Device.signUp("Bob"), cid = Device.signUp("Cid"), ann = Device.signUp("Ann");
+        FriendsTest.enter(ann);
+        EventsTest.befriend(bob);
+        EventsTest.befriend(cid);
+        PagerFragmentActivity pager = FriendsTest.logIn(ann);
+        Device.click(FriendsTest.friendsTab(pager).ivFriendGroups);
+        FriendGroupsActivity screen = Device.next(pager);
+        int white = screen.getResources().getColor(R.color.white);
+        Device.click(screen.ivNewGroup);
+        Device.type(screen, R.id.group_name, "Climbers");
+
+        // the symbol picker: a row of an unpicked symbol recycled for the picked one
+        Device.click(screen.ivGroupSymbol);
+        AlertDialog picker = Device.dialog();
+        GridView grid = (GridView) shadowOf(picker).getView();
+        grid.performItemClick(null, 1, 1);
+        View symbol = grid.getAdapter().getView(0, null, grid);
+        assertEquals(white, background(grid.getAdapter().getView(1, symbol, grid)));
+        Device.click(picker.getButton(AlertDialog.BUTTON_POSITIVE));
+
+        // a group of the first friend only: a member's row recycled for the other friend, and the
+        // group's row recycled for "All"
+        screen.lvFriends.performItemClick(FriendGroupsActivity.membersAdapter.getView(0, null, screen.lvFriends), 0, 0);
+        answered(screen.save);
+        View friend = FriendGroupsActivity.membersAdapter.getView(0, null, screen.lvFriends);
+        assertEquals(white, background(friend));
+        assertEquals(0, background(FriendGroupsActivity.membersAdapter.getView(1, friend, screen.lvFriends)));
+        View group = FriendGroupsActivity.groupsAdapter.getView(4, null, FriendGroupsActivity.lvGroups);
+        assertEquals(white, background(group));
+        assertEquals(0, background(FriendGroupsActivity.groupsAdapter.getView(0, group, FriendGroupsActivity.lvGroups)));
     }
 
     @Test

@@ -59,7 +59,8 @@ public class GroupListAdapter extends BaseAdapter
 
         GroupViewHolder vh = null;
 
-        // A recycled row already carries its holder in the tag, so only the text is refreshed.
+        // A recycled row already carries its holder in the tag, so only the text and background are
+        // refreshed.
         if(convertView != null)
         {
             row = convertView;
@@ -71,13 +72,15 @@ public class GroupListAdapter extends BaseAdapter
         {
             row = mLayoutInflator.inflate(R.layout.group_list_item, null);
 
-            if(list.get(position).selected)
-                row.setBackgroundResource(R.color.white);
-
             vh = new GroupViewHolder(row.findViewById(R.id.name), row.findViewById(R.id.symbol));
         }
 
         row.setTag(vh);
+
+        if(list.get(position).selected)
+            row.setBackgroundResource(R.color.white);
+        else
+            row.setBackgroundResource(0);
 
         vh.updateViewHolder(list.get(position));
 

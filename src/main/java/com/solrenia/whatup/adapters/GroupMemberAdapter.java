@@ -57,15 +57,17 @@ public class GroupMemberAdapter extends BaseAdapter {
 
         if (convertView == null) {
             convertView = this.mLayoutInflator.inflate(R.layout.select_friends_item, null);
-            // The white background is applied only when a row is first inflated, for friends whose
-            // id is in the selected group's friendIds.
-            Friend f = (Friend) this.list.get(position);
-            if (FriendGroup.getSelected().friendIds.contains(f.id)) {
-                convertView.setBackgroundResource(R.color.white);
-            }
             holder = new FriendSelectViewHolder(convertView.findViewById(R.id.friend_name), convertView.findViewById(R.id.friend_icon));
         } else {
             holder = (FriendSelectViewHolder) convertView.getTag();
+        }
+        // On every bind, friends whose id is in the selected group's friendIds get the white
+        // background and the others none, so a recycled row shows its current friend.
+        Friend f = (Friend) this.list.get(position);
+        if (FriendGroup.getSelected().friendIds.contains(f.id)) {
+            convertView.setBackgroundResource(R.color.white);
+        } else {
+            convertView.setBackgroundResource(0);
         }
         // Set on both paths so every row handed back through convertView still carries its holder
         // for getTag.

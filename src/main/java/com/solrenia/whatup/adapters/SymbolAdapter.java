@@ -59,13 +59,6 @@ public class SymbolAdapter extends ArrayAdapter {
         if(rowView == null)
         {
             rowView = mLayoutInflator.inflate(R.layout.symbol_item, null);
-            // The background is chosen only when a row is first inflated. Recycled rows keep the
-            // background they were created with, whatever the category's current selection.
-            if (list.get(position).selected) {
-                rowView.setBackgroundResource(R.color.white);
-            } else {
-                rowView.setBackgroundResource(R.color.dark_gray);
-            }
 
             View ivSymbolIcon = rowView.findViewById(R.id.symbol_icon);
             holder = new SymbolViewHolder(ivSymbolIcon);
@@ -73,6 +66,13 @@ public class SymbolAdapter extends ArrayAdapter {
         else
         {
             holder = (SymbolViewHolder) rowView.getTag();
+        }
+        // The background is chosen on every bind, so a recycled row shows the selection of the
+        // category it now holds.
+        if (list.get(position).selected) {
+            rowView.setBackgroundResource(R.color.white);
+        } else {
+            rowView.setBackgroundResource(R.color.dark_gray);
         }
 
         rowView.setTag(holder);
