@@ -2,6 +2,7 @@ package com.solrenia.whatup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -421,6 +423,28 @@ public class EventsTest {
         Device.idleUntil(view::isFinishing);
         eventsTab(pager);
         Device.idleUntil(() -> !shown(pager).contains("Movie|"));
+    }
+
+    @Test
+    public void friendRowRecycledForAFriendWithoutPictureDropsTheOldPicture() {
+        String ann = Device.signUp("Ann"), cid = Device.signUp("Cid"), bob = Device.signUp("Bob");
+        Device.enterAs(bob);
+        befriend(ann);
+        befriend(cid);
+        Device.prepare();
+        PagerFragmentActivity pager = Device.enterAs(bob);
+        List<com.solrenia.whatup.models.Friend> friends = User.getInstance().friends;
+        Device.idleUntil(() -> friends.size() == 2 && friends.get(0).image != null && friends.get(1).image != null);
+        friends.get(1).image = null;  // as while its picture is still on the way
+        EventCreateActivity form = newEvent(pager);
+        fill(form, "Party", 0, 40.75);
+        Device.click(form.findViewById(R.id.eventSave));
+        ListView list = ((EventFriendsActivity) Device.next(form)).findViewById(R.id.friend_list);
+        View row = list.getAdapter().getView(0, null, list);
+        ImageView icon = row.findViewById(R.id.icon);
+        assertTrue(icon.getDrawable() != null);
+        list.getAdapter().getView(1, row, list);
+        assertNull(icon.getDrawable());
     }
 
     @Test

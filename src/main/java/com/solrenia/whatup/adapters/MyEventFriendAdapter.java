@@ -122,7 +122,9 @@ public class MyEventFriendAdapter extends BaseAdapter {
 
         public void updateViewHolder(MyEventFriendAdapter.FriendItem item) {
             this.tvName.setText(item.name);
-            // Icon priority: bitmap, then resId, then the small_brand default.
+            // Icon priority: bitmap, then resId, then the small_brand default. A recycled row's
+            // bitmap is cleared first, so it never covers the fallback.
+            this.ivIcon.setImageDrawable(null);
             if (item.image != null) {
                 this.ivIcon.setImageBitmap(item.image);
             } else if (item.resId != 0) {
