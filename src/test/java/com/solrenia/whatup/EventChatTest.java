@@ -1,6 +1,8 @@
 package com.solrenia.whatup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,10 +67,14 @@ public class EventChatTest {
     }
 
     static void post(Activity activity, String eventId, String text) {
+        post(activity, eventId, text, "none");
+    }
+
+    static void post(Activity activity, String eventId, String text, String media) {
         JsonObject json = new JsonObject();
         json.addProperty("event_id", eventId);
         json.addProperty("text", text);
-        json.addProperty("media", "none");
+        json.addProperty("media", media);
         json.addProperty("source", "");
         boolean[] done = new boolean[1];
         NetworkService.request("POST", activity, "fcm_message", json, (e, result) -> done[0] = true);
@@ -155,6 +161,28 @@ public class EventChatTest {
         Device.click(list(chat).getChildAt(0).findViewById(R.id.messageImage));
         ViewImageActivity viewer = Device.next(chat);
         assertTrue(((android.widget.ImageView) viewer.findViewById(R.id.viewingImage)).getDrawable() != null);
+    }
+
+    @Test
+    public void pictureRowRecycledForAPictureNotDownloadedShowsNone() {
+        EventChatActivity chat = openChat(Device.enter("Ida"), "Fair" + System.nanoTime());
+        Device.click(chat.findViewById(R.id.btnImages));
+        Device.click(chat.findViewById(R.id.btnGallery));
+        Intent pick = shadowOf(chat).getNextStartedActivity();
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Device.galleryPicture(Color.RED)));
+        Device.click(chat.findViewById(R.id.btnSend));
+        Device.idleUntil(() -> { texts(chat); return count(chat) == 1 && list(chat).getChildAt(0).findViewById(R.id.messageImage).hasOnClickListeners(); });
+        // a second picture message, whose picture is not there to download
+        post(chat, chat.eventId, "", "image");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("update_messages").putExtra("event_name", "Fair"));
+        Device.idleUntil(() -> count(chat) == 2);
+        texts(chat);
+        RecyclerView.ViewHolder row = list(chat).findViewHolderForAdapterPosition(0);
+        android.widget.ImageView image = row.itemView.findViewById(R.id.messageImage);
+        assertTrue(image.getDrawable() != null && image.hasOnClickListeners());
+        list(chat).getAdapter().bindViewHolder(row, 1);
+        assertNull(image.getDrawable());
+        assertFalse(image.hasOnClickListeners());
     }
 
     @Test

@@ -119,14 +119,14 @@ public class MessagesAdapter extends RecyclerAdapter {
 
     /**
      * At most one item is held here: a call while one is pending drops the first pending entry and
-     * this item's runnable instead of queuing another.
+     * its runnable instead of queuing another.
      */
     public void pendingRemoval(int position) {
         final Message item = (Message) mList.get(position - offset);
         if (itemsPendingRemoval.size() > 0) {
             notifyDataSetChanged();
-            itemsPendingRemoval.remove(0);
-            pendingRunnables.remove(item);
+            Object pending = itemsPendingRemoval.remove(0);
+            pendingRunnables.remove(pending);
         } else if (!itemsPendingRemoval.contains(item)) {
             itemsPendingRemoval.add(item);
             Runnable pendingRemovalRunnable = new Runnable() {
@@ -249,6 +249,9 @@ public class MessagesAdapter extends RecyclerAdapter {
                 tvMessage.getLayoutParams().height = 0;
                 tvMessage.setLayoutParams(tvMessage.getLayoutParams());
             } else {
+                // The height is given back, as a holder recycled from an empty message has 0.
+                tvMessage.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                tvMessage.setLayoutParams(tvMessage.getLayoutParams());
                 tvMessage.setText(message.text);
             }
             if (message.image != null) {
@@ -261,6 +264,11 @@ public class MessagesAdapter extends RecyclerAdapter {
                         MessagesAdapter.this.mActivityContext.startActivity(new Intent(MessagesAdapter.this.mActivityContext, ViewImageActivity.class));
                     }
                 });
+            } else if (ivImage != null) {
+                // Not downloaded yet: a recycled holder drops the previous message's picture and
+                // its tap.
+                ivImage.setImageDrawable(null);
+                ivImage.setOnClickListener(null);
             }
         }
     }
