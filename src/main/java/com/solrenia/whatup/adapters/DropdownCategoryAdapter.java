@@ -78,12 +78,6 @@ public class DropdownCategoryAdapter extends ArrayAdapter {
         if (convertView == null)
         {
             convertView = mLayoutInflator.inflate(R.layout.category_item, null);
-            // The selection colour is applied only when a row is first inflated. A recycled row
-            // keeps the colour it got then.
-            if(list.get(position).selected)
-                convertView.setBackgroundResource(R.color.silver);
-            else
-                convertView.setBackgroundResource(R.color.white);
 
             viewHolder = new CategoryViewHolder(convertView.findViewById(R.id.category_name));
         }
@@ -91,6 +85,12 @@ public class DropdownCategoryAdapter extends ArrayAdapter {
         {
             viewHolder = (CategoryViewHolder) convertView.getTag();
         }
+        // The selection colour is applied on every bind, so a recycled row shows its current
+        // category's selection.
+        if(list.get(position).selected)
+            convertView.setBackgroundResource(R.color.silver);
+        else
+            convertView.setBackgroundResource(R.color.white);
 
         // Each recycled row keeps its holder in the tag, so the name view is found only once.
         convertView.setTag(viewHolder);

@@ -170,15 +170,15 @@ public class EventsAdapter extends RecyclerAdapter
     public void pendingRemoval(int position)
     {
         // This call never queues a second item. If a removal is already pending, it drops the
-        // oldest pending entry and this item's runnable, and redraws instead of queuing.
+        // oldest pending entry and its runnable, and redraws instead of queuing.
         final Event item = (Event) mList.get(position - offset);
 
         if(itemsPendingRemoval.size() > 0)
         {
             notifyDataSetChanged();
 
-            itemsPendingRemoval.remove(0);
-            pendingRunnables.remove(item);
+            Object pending = itemsPendingRemoval.remove(0);
+            pendingRunnables.remove(pending);
         }
 
         else
@@ -277,6 +277,8 @@ public class EventsAdapter extends RecyclerAdapter
             }
 
             tvName.setText(event.name);
+
+            tvLocation.setText(event.location);
 
             tvTime.setText(Util.utcToDisplayTime(mActivityContext, event.startTime, event.endAt));
         }

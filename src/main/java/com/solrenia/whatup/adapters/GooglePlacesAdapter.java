@@ -68,17 +68,17 @@ public class GooglePlacesAdapter extends ArrayAdapter<PlaceAutocomplete> impleme
 
                 // performFiltering runs on the filter's worker thread, so the blocking call inside
                 // autocomplete is allowed here. A null constraint returns empty results and leaves
-                // resultList unchanged.
+                // resultList unchanged; publishResults replaces resultList on the UI thread.
                 if (constraint != null)
                 {
                     // Query the autocomplete API for the entered constraint
-                    resultList = autocomplete(constraint.toString());
+                    ArrayList<PlaceAutocomplete> places = autocomplete(constraint.toString());
 
                     // Assign the data to the FilterResults
-                    if (resultList != null)
+                    if (places != null)
                     {
-                        filterResults.values = resultList;
-                        filterResults.count = resultList.size();
+                        filterResults.values = places;
+                        filterResults.count = places.size();
                     }
                 }
 
@@ -88,6 +88,8 @@ public class GooglePlacesAdapter extends ArrayAdapter<PlaceAutocomplete> impleme
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results)
             {
+                if (constraint != null)
+                    resultList = (ArrayList<PlaceAutocomplete>) results.values;
                 // An empty or failed result invalidates the list instead of just refreshing it.
                 if (results != null && results.count > 0)
                     notifyDataSetChanged();

@@ -81,8 +81,8 @@ public class NotificationsAdapter
         // earlier entry and redraws instead of marking the new item.
         if (itemsPendingRemoval.size() > 0) {
             notifyDataSetChanged();
-            itemsPendingRemoval.remove(0);
-            pendingRunnables.remove(item);
+            Object pending = itemsPendingRemoval.remove(0);
+            pendingRunnables.remove(pending);
         } else {
             if (!itemsPendingRemoval.contains(item)) {
 

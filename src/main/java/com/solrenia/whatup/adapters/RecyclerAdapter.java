@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
@@ -17,7 +18,7 @@ import java.util.List;
 
 /**
  * Base adapter. Subclasses supply the views. It sends the first pending item to the server and
- * removes that item once the request completes.
+ * removes that item once the request succeeds.
  */
 public class RecyclerAdapter
         extends RecyclerView.Adapter {
@@ -115,12 +116,14 @@ public class RecyclerAdapter
             FutureCallback<JsonObject> mFutureCallback = new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(Exception e, JsonObject jsonObject) {
-                    // The removal runs only if the item's runnable is still registered. It runs
-                    // even when the request failed (e is non-null).
-                    if (pendingRunnables.containsKey(pending)) {
+                    // The removal runs only if the request succeeded and the item's runnable is still
+                    // registered. A failed request leaves the item pending, so a tap sends it again.
+                    if (e == null && pendingRunnables.containsKey(pending)) {
                         pendingRunnables.get(pending).run();
                         pendingRunnables.remove(pending);
 
+                    } else if (e != null) {
+                        Toast.makeText(mActivityContext, "The request failed, try again", Toast.LENGTH_SHORT).show();
                     }
                 }
             };

@@ -99,8 +99,8 @@ public class ShoutsAdapter extends RecyclerAdapter {
         final Shout item = (Shout) mList.get(position - offset);
         if (itemsPendingRemoval.size() > 0) {
             notifyDataSetChanged();
-            itemsPendingRemoval.remove(0);
-            pendingRunnables.remove(item);
+            Object pending = itemsPendingRemoval.remove(0);
+            pendingRunnables.remove(pending);
         }
         else if (!itemsPendingRemoval.contains(item)) {
             itemsPendingRemoval.add(item);
@@ -350,8 +350,9 @@ public class ShoutsAdapter extends RecyclerAdapter {
             else
             {
                 // shout.image is null here, so this clears any picture left from the holder's
-                // previous shout.
+                // previous shout, and its tap.
                 ivShout.setImageDrawable(shout.image);
+                ivShout.setOnClickListener(null);
             }
             // vidUrl must be non-null. A non-empty vidUrl puts the overlay icon over the media.
             playImage.setImageDrawable(
@@ -524,6 +525,8 @@ public class ShoutsAdapter extends RecyclerAdapter {
                     break;
                 case R.id.upShout:
                     // LIKE SHOUT...
+                    // The liked shout is kept, as the holder may show another one by the answer.
+                    final Shout liked = mShout;
                     FutureCallback<JsonObject> callback = new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject jsonObject) {
@@ -538,17 +541,21 @@ public class ShoutsAdapter extends RecyclerAdapter {
 
                                 // For example "3" becomes "4". The label wording matches the one
                                 // used when binding.
-                                mShout.ups = ""+(Integer.parseInt(mShout.ups)+1);
+                                liked.ups = ""+(Integer.parseInt(liked.ups)+1);
                                 TextView likes = (TextView) ((View) view.getParent().getParent()).findViewById(R.id.likes);
                                 likes.setVisibility(View.VISIBLE);
 
-                                if (Integer.parseInt(mShout.ups) == 1)
-                                    likes.setText(mShout.ups + " Like");
+                                if (Integer.parseInt(liked.ups) == 1)
+                                    likes.setText(liked.ups + " Like");
                                 else
-                                    likes.setText(mShout.ups + " Likes");
+                                    likes.setText(liked.ups + " Likes");
 
                                 // Marked so later rebinds show "Liked" without the button.
-                                mShout.upped_by = true;
+                                liked.upped_by = true;
+                                // A holder bound to another shout meanwhile is rebound, with every
+                                // row, to its own shout's counts.
+                                if (mShout != liked)
+                                    ShoutsAdapter.this.notifyDataSetChanged();
                             }
                         }
                     };
