@@ -66,18 +66,18 @@ public class AlphaIndex extends ListView implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
                 // The highlight moves only when the finger crosses into a different cell.
-                if(cellIndex != lastCellIndex&&cellIndex>=0&&cellIndex<=27) {
+                if(cellIndex != lastCellIndex&&cellIndex>=0&&cellIndex<alphabet.size()) {
                     lastCellIndex = cellIndex;
                     currentCell.setSelected(true);
-                    lastCell.setSelected(false);
+                    if(lastCell != null) lastCell.setSelected(false);
                 }
                 return true;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                if(cellIndex >= 0 && cellIndex <= 27) {
+                if(cellIndex >= 0 && cellIndex < alphabet.size()) {
                     currentCell.setSelected(false);
                     setFriendListToLetter(alphabet.get(cellIndex));
-                }else{
+                }else if(lastCell != null){
                     lastCell.setSelected(false);
                 }
                 return true;
@@ -87,11 +87,12 @@ public class AlphaIndex extends ListView implements View.OnTouchListener {
     }
 
     private void setFriendListToLetter(String letter) {
-        int closestIndex = 26;
+        int closestIndex = 0;
+        int closestDiff = 26;
 
         for(int i=0; i<targetAdapter.list.size(); i++) {
-            int diff = (int)targetAdapter.list.get(i).name().substring(0,1).toCharArray()[0]-letter.toCharArray()[0];
-            if(diff<closestIndex){closestIndex=i;}
+            int diff = Math.abs((int)targetAdapter.list.get(i).name().substring(0,1).toCharArray()[0]-letter.toCharArray()[0]);
+            if(diff<closestDiff){closestDiff=diff;closestIndex=i;}
         }
         // Positions are offset from the adapter's midpoint rather than from the start of the list.
         targetListView.setSelection(targetAdapter.getMidPoint() + closestIndex);
