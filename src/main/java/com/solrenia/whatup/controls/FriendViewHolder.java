@@ -63,11 +63,12 @@ public class FriendViewHolder {
 
             tvFriendStatus.setText(friend.status.text);
             // An empty status with a topic reads as interest in that category, so the separate
-            // category labels are hidden. tvNameToCategory and tvStatusCategory must exist
-            // whenever tvFriendStatus does.
+            // category labels are hidden where the layout has them.
             if(friend.status.text.length()==0&&friend.status.topicId>0){
-                tvNameToCategory.setVisibility(View.INVISIBLE);
-                tvStatusCategory.setVisibility(View.INVISIBLE);
+                if(tvStatusCategory != null){
+                    tvNameToCategory.setVisibility(View.INVISIBLE);
+                    tvStatusCategory.setVisibility(View.INVISIBLE);
+                }
                 tvFriendStatus.setText(friend.firstName +" is interested in "+Category.findById(friend.status.topicId).name);
             }
 
@@ -86,14 +87,19 @@ public class FriendViewHolder {
         // The expiry time shows only when the layout has the field and the status has a time.
         if (tvValidMin != null && friend.status.valid_until != null){
             tvValidMin.setText(Util.utcToHourMinutes(friend.status.valid_until));
+        }else if (tvValidMin != null){
+            tvValidMin.setText("");
         }
 
         if (tvStatusCategory != null){
-            // Text with no topic hides the category labels, yet the label is still filled below,
-            // so findById must also return a category for topic 0.
+            // Text with no topic hides the category labels and text with a topic shows them, yet
+            // the label is still filled below, so findById must also return a category for topic 0.
             if(friend.status.text.length()>0&&friend.status.topicId==0){
                 tvNameToCategory.setVisibility(View.INVISIBLE);
                 tvStatusCategory.setVisibility(View.INVISIBLE);
+            }else if(friend.status.text.length()>0){
+                tvNameToCategory.setVisibility(View.VISIBLE);
+                tvStatusCategory.setVisibility(View.VISIBLE);
             }
 
             tvStatusCategory.setText(Category.findById(friend.status.topicId).name);
@@ -162,9 +168,13 @@ public class FriendViewHolder {
                         @Override
                         public void onCompleted(Exception e, JsonObject result)
                         {
-                            // Runs whether or not the request failed, and switches back to the
-                            // interested icon.
-                            Toast.makeText(ctx, "status interest sent", Toast.LENGTH_SHORT).show();
+                            // Switches back to the interested icon whether or not the request
+                            // failed.
+                            if (e == null) {
+                                Toast.makeText(ctx, "status interest sent", Toast.LENGTH_SHORT).show();
+                            } else {
+                                Toast.makeText(ctx, "status interest could not be sent", Toast.LENGTH_SHORT).show();
+                            }
                             btnInterestStatus.setBackgroundResource(R.drawable.interested_icon);
                         }
                     };
