@@ -33,6 +33,8 @@ public class DynamicVideoView extends VideoView {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        // The player only reads the size; the view plays through its own player.
+        mp.release();
 
         // The VideoView measure runs last and sets its own dimensions over the video size set
         // above.
