@@ -46,8 +46,8 @@ public class EventCardCutBackground extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         // onDraw needs bm and cv, which exist only after the first size change. They are rebuilt
-        // only when the size really differs.
-        if (w != oldw || h != oldh) {
+        // only when the size really differs and neither side is zero.
+        if ((w != oldw || h != oldh) && w > 0 && h > 0) {
             bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             cv = new Canvas(bm);
         }
