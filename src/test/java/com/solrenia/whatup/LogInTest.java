@@ -122,6 +122,20 @@ public class LogInTest {
         PagerFragmentActivity pager = Device.next(login);
     }
 
+    /** Location refused, the form still logs in; the app then just has no fix. */
+    @Test
+    public void logInWithLocationRefused() {
+        String email = Device.signUp("Ria");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LoginActivity login = start();
+        answer(login, PackageManager.PERMISSION_DENIED);
+        Device.type(login, R.id.email, email);
+        Device.type(login, R.id.password, Device.PASSWORD);
+        Device.click(login.findViewById(R.id.loginButton));
+        TermsActivity terms = Device.next(login);
+    }
+
     @Test
     public void forgotPasswordToastsOutcome() {
         String email = Device.signUp("Fay");

@@ -261,12 +261,12 @@ public class Event{
         if (activity != null) {
             LocationManager locmngr = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 
-            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
-            }
-            // Tries GPS first, then network; both are last known fixes and may be old.
-            Location netloc = locmngr.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            if (netloc == null)
+            boolean located = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    || ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            // Tries GPS first, then network; both are last known fixes and may be old. Without either
+            // location permission neither is read, and the dialog below shows.
+            Location netloc = located ? locmngr.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
+            if (netloc == null && located)
                 netloc = locmngr.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             if (netloc != null) {
 

@@ -35,14 +35,11 @@ public class NetworkService {
         // A null context sends nothing, and the callback never runs.
         if (context != null) {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            // Without either location permission nothing is sent for any slug, and the callback
-            // never runs.
-            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return;
-            }
+            // Without either location permission no fix is read; the request is still sent.
+            boolean located = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             // Prefers the last GPS fix, then the network fix. With neither, 0:0 is sent.
-            Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            if (location == null) location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            Location location = located ? locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
+            if (location == null && located) location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             double longitude = 0;
             double latitude = 0;
             if (location != null) {
