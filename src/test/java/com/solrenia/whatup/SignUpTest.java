@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.TransitionDrawable;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.solrenia.whatup.models.User;
@@ -19,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +74,44 @@ public class SignUpTest {
         int middle = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
         assertTrue(Color.red(middle) > 200 && Color.blue(middle) < 50);
         assertEquals("Sue", User.getInstance().firstName);
+    }
+
+    /** The downloads give a document id without a colon, and no file path, only the content. */
+    public static class Downloads extends Device.Gallery {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+        }
+    }
+
+    @Test
+    public void signUpWithPictureFromDownloadsThenLogIn() {
+        Device.galleryPicture(Color.RED);
+        Robolectric.setupContentProvider(Downloads.class, "com.android.providers.downloads.documents");
+        SignUpActivity signUp = openSignUp();
+        String name = "dee" + System.nanoTime() % 100000;
+        fill(signUp, name, Device.PASSWORD);
+        Device.click(signUp.findViewById(R.id.profile_pic));
+        Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        shadowOf(signUp).receiveResult(shadowOf(signUp).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "1")));
+        Device.click(signUp.findViewById(R.id.createButton));
+        Device.idleUntil(() -> "Account Created!".equals(shadowOf(Device.dialog()).getTitle().toString()));
+        Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        Device.idleUntil(signUp::isFinishing);
+        // The picture is cropped to its centred square, as one with a file path is.
+        TermsActivity terms = Device.logIn(name + "@example.com");
+        assertEquals(User.getInstance().image.getWidth(), User.getInstance().image.getHeight());
+    }
+
+    @Test
+    public void pictureAsksForStorageThoughCameraAllowed() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SignUpActivity signUp = openSignUp();
+        Device.click(signUp.findViewById(R.id.profile_pic));
+        Intent request = shadowOf(signUp).getNextStartedActivity();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")[0]);
     }
 
     @Test

@@ -22,12 +22,12 @@ public class Permissions {
         int permCamera = ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.CAMERA);
 
-        // Any one granted permission of the three is enough to run the callback now. Only when all
-        // three are missing are all three requested. The callback is then not run; the outcome
-        // arrives in onRequestPermissionsResult with REQUEST_ACTION_PHOTOS.
+        // All three granted run the callback now. When any is missing all three are requested.
+        // The callback is then not run; the outcome arrives in onRequestPermissionsResult with
+        // REQUEST_ACTION_PHOTOS.
         if (permCheck == PackageManager.PERMISSION_GRANTED
-                || permWriteCheck == PackageManager.PERMISSION_GRANTED
-                || permCamera == PackageManager.PERMISSION_GRANTED)
+                && permWriteCheck == PackageManager.PERMISSION_GRANTED
+                && permCamera == PackageManager.PERMISSION_GRANTED)
             callback.run();
         else {
             String[] items = { Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -28,7 +28,8 @@ public class Results {
         try {
             // Throws IllegalArgumentException for a non-document URI, and the catch below then
             // queries the URI directly. Document ids look like "image:42"; the part after the
-            // colon is the MediaStore _ID.
+            // colon is the MediaStore _ID. An id without a colon, as the downloads give, falls
+            // back the same way.
             String docID = DocumentsContract.getDocumentId(imageUri);
             /* The ID is not the whole file path, nor is it all numeric, get only when needed. */
             String id = docID.split(":")[1];
@@ -40,7 +41,7 @@ public class Results {
                     selection,
                     new String[]{id},
                     null);
-        } catch (IllegalArgumentException tampError) {
+        } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException tampError) {
             cursor = activity.getContentResolver().query(imageUri, filePathColumn, null, null, null);
         }
         cursor.moveToFirst();
@@ -98,14 +99,18 @@ public class Results {
         }
 
         /* Rotate according to the orientation */
+        Matrix matrix = new Matrix();
         try {
-            // EXIF is read from the path. An IOException there skips both the rotation and the
-            // crop.
+            // EXIF is read from the path. An IOException there, as for a picture that came
+            // through the URI, skips the rotation only.
             ExifInterface exif = new ExifInterface(img_path);
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
-            Matrix matrix = new Matrix();
             matrix.postRotate(Util.findRotation(orientation));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (bitmap != null) {
             // The square is centred on the longer side. For 400x300, x = 200 - 150 = 50, giving a
             // 300x300 crop.
             if (bitmap.getWidth() >= bitmap.getHeight()){
@@ -113,8 +118,6 @@ public class Results {
             } else{
                 bitmap = Bitmap.createBitmap(bitmap, 0, bitmap.getHeight()/2 - bitmap.getWidth()/2, bitmap.getWidth(), bitmap.getWidth(), matrix, true);
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         }
         return bitmap;
     }
