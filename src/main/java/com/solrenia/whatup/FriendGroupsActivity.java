@@ -71,8 +71,8 @@ public class FriendGroupsActivity extends BaseActivity
         // setViews reads group.name right away, so a group must already be selected before this
         // screen opens.
         group = FriendGroup.getSelected();
-        // This starts empty on every launch. It collects only the friends tapped in this session
-        // and is sent as the group's whole membership on save.
+        // enableInputs fills this with the group's members. Taps toggle friends in it, and it is
+        // sent as the group's whole membership on save.
         friendIds = new ArrayList<String>();
         // Views are bound before adapters and listeners are attached to them.
         setViews();
@@ -133,7 +133,7 @@ public class FriendGroupsActivity extends BaseActivity
                     } else {
                         editGroup.setVisibility(View.VISIBLE);
                     }
-                    if(notDefault(group)){
+                    if(!notDefault(group)){
                         etGroupName.setEnabled(false);
                         ivGroupSymbol.setEnabled(false);
                     } else {
@@ -213,6 +213,7 @@ public class FriendGroupsActivity extends BaseActivity
                     // once so it shows in the group list before it is saved.
                     group = new FriendGroup("0", "", new ArrayList<String>(), true);
                     group.setSymbol(0);
+                    friendIds = new ArrayList<String>();
                     save.setVisibility(View.VISIBLE);
                     editGroup.setVisibility(View.VISIBLE);
                     ivDelete.setVisibility(View.VISIBLE);
@@ -246,8 +247,8 @@ public class FriendGroupsActivity extends BaseActivity
                             }
                         }
 
-                        // This replaces the membership entirely with the ids tapped on this
-                        // screen.
+                        // This replaces the membership entirely with the group's members as
+                        // toggled on this screen.
                         group.friendIds = friendIds;
 
                         JsonObject json = new JsonObject();
@@ -273,6 +274,7 @@ public class FriendGroupsActivity extends BaseActivity
     }
 
     void enableInputs(){
+        friendIds = new ArrayList<String>(group.friendIds);
         etGroupName.setEnabled(true);
         ivGroupSymbol.setEnabled(true);
         // The delete icon appears only for custom groups.

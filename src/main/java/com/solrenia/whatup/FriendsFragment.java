@@ -126,7 +126,7 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
             ivUserImage.setImageBitmap(currentUser.image);
         }
 
-        ((BaseApplication) ((Activity) mContext).getApplication()).lookingAtEvents = true;
+        ((BaseApplication) ((Activity) mContext).getApplication()).lookingAtFriends = true;
         finishViewLoad();
     }
 

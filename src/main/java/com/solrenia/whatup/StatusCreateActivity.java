@@ -41,7 +41,7 @@ public class StatusCreateActivity extends BaseFragmentActivity implements View.O
     TextView userName, hoursLabel;
     EditText statusText;
     Button statusPost, delete;
-    static Category selected;
+    Category selected;
     static Event event;
     Context mContext;
     ArrayList<CharSequence> hours = new ArrayList<CharSequence>() {{
@@ -105,17 +105,19 @@ public class StatusCreateActivity extends BaseFragmentActivity implements View.O
                 gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
                 final CategoryAdapter adapter = new CategoryAdapter(mContext, R.layout.category_item, Category.removeCategory("all"));
                 gridView.setAdapter(adapter);
+                // The pick becomes the status's category only on Ok.
+                final Category[] picked = {selected};
                 if (event != null) {
-                    selected = Category.findById(event.categoryId);
-                    adapter.update(selected);
+                    picked[0] = Category.findById(event.categoryId);
+                    adapter.update(picked[0]);
                 }
                 gridView.setNumColumns(1);
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         final CategoryAdapter adapter = new CategoryAdapter(mContext, R.layout.category_item, Category.removeCategory("all"));
-                        selected = (Category) adapter.getList().get(position);
-                        adapter.update(selected);
+                        picked[0] = (Category) adapter.getList().get(position);
+                        adapter.update(picked[0]);
                         gridView.setAdapter(adapter);
                         adapter.notifyDataSetChanged();
                     }
@@ -125,7 +127,8 @@ public class StatusCreateActivity extends BaseFragmentActivity implements View.O
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                if (selected != null) {
+                                if (picked[0] != null) {
+                                    selected = picked[0];
                                     statusCategory.setText(selected.name);
                                     if (event != null) {
                                         event.categoryId = selected.id;
@@ -166,6 +169,8 @@ public class StatusCreateActivity extends BaseFragmentActivity implements View.O
                     selected = null;
                     Status.setInstance(new Status().statusFromJson(result.get("status").getAsJsonObject()));
                     finish();
+                } else {
+                    Toast.makeText(mContext, "The status could not be posted, please try again", Toast.LENGTH_SHORT).show();
                 }
             }
         };

@@ -60,13 +60,22 @@ public class FriendGroupsTest {
         return Category.removeCategory("all").get(positions[positions.length - 1]).id;
     }
 
-    @Test
-    public void groupsOpenFromFriendsTabAndAreCreatedEditedAndDeleted() {
+    /** Ann, whose friend is Bob, logged in on the main pager. */
+    static PagerFragmentActivity annWithFriendBob() {
         String bob = Device.signUp("Bob"), ann = Device.signUp("Ann");
         Device.idleUntil(FriendsTest.addFriend(FriendsTest.enter(ann), FriendsTest.username(bob))::isFinishing);
-        PagerFragmentActivity pager = FriendsTest.logIn(ann);
+        return FriendsTest.logIn(ann);
+    }
+
+    /** The groups screen, opened from the Friends tab. */
+    static FriendGroupsActivity groupsScreen(PagerFragmentActivity pager) {
         Device.click(FriendsTest.friendsTab(pager).ivFriendGroups);
-        FriendGroupsActivity screen = Device.next(pager);
+        return Device.next(pager);
+    }
+
+    @Test
+    public void groupsOpenFromFriendsTabAndAreCreatedEditedAndDeleted() {
+        FriendGroupsActivity screen = groupsScreen(annWithFriendBob());
         assertEquals(Arrays.asList("All", "Favorites", "School", "Work"), names());
         assertEquals(4, FriendGroupsActivity.lvGroups.getAdapter().getCount());
         assertEquals("All", screen.etGroupName.getText().toString());
@@ -98,6 +107,31 @@ public class FriendGroupsTest {
         assertEquals(4, names().size());
         assertEquals("All", screen.etGroupName.getText().toString());
         assertEquals("All", FriendGroup.getSelected().name);
+    }
+
+    /** Each group is saved with its own members: a new group starts with none, a renamed one keeps its own. */
+    @Test
+    public void groupsKeepTheirOwnMembers() {
+        PagerFragmentActivity pager = annWithFriendBob();
+        FriendGroupsActivity screen = groupsScreen(pager);
+        String bobId = User.getInstance().friends.get(0).id;
+        Device.click(screen.ivNewGroup);
+        Device.type(screen, R.id.group_name, "Climbers");
+        screen.lvFriends.performItemClick(FriendGroupsActivity.membersAdapter.getView(0, null, screen.lvFriends), 0, 0);
+        answered(screen.save);
+        Device.click(screen.ivNewGroup);
+        Device.type(screen, R.id.group_name, "Hikers");
+        answered(screen.save);
+        assertEquals(Collections.emptyList(), named("Hikers").friendIds);
+
+        screen.onBackPressed();
+        FriendGroupsActivity again = groupsScreen(pager);
+        int climbers = names().indexOf("Climbers");
+        FriendGroupsActivity.lvGroups.performItemClick(FriendGroupsActivity.groupsAdapter.getView(climbers, null, FriendGroupsActivity.lvGroups), climbers, climbers);
+        Device.click(again.save);
+        Device.type(again, R.id.group_name, "Crag crew");
+        answered(again.save);
+        assertEquals(Collections.singletonList(bobId), named("Crag crew").friendIds);
     }
 
     @Test

@@ -91,6 +91,14 @@ public class FriendsTest {
         return create;
     }
 
+    /** Taps the category at this position in the screen's category dialog, then the dialog's button. */
+    static void pickCategory(StatusCreateActivity create, int position, int button) {
+        Device.click(create.findViewById(R.id.statusEvent));
+        AlertDialog picker = Device.dialog();
+        ((GridView) shadowOf(picker).getView()).performItemClick(null, position, position);
+        Device.click(picker.getButton(button));
+    }
+
     static void post(StatusCreateActivity create) {
         Device.click(create.findViewById(R.id.statusPost));
         Device.idleUntil(create::isFinishing);
@@ -142,10 +150,7 @@ public class FriendsTest {
     public void myStatusWithCategoryIsPostedAndShownOnTheTab() {
         PagerFragmentActivity pager = Device.enter("Bob");
         StatusCreateActivity create = openStatus(pager, "Pickup football");
-        Device.click(create.findViewById(R.id.statusEvent));
-        AlertDialog picker = Device.dialog();
-        ((GridView) shadowOf(picker).getView()).performItemClick(null, 0, 0);
-        Device.click(picker.getButton(AlertDialog.BUTTON_POSITIVE));
+        pickCategory(create, 0, AlertDialog.BUTTON_POSITIVE);
         Category category = Category.removeCategory("all").get(0);
         assertEquals(category.name, text(create.getWindow().getDecorView(), R.id.statusEvent));
         post(create);
@@ -153,6 +158,32 @@ public class FriendsTest {
         FriendsFragment f = friendsTab(pager);
         assertEquals("Pickup football", f.tvUserStatus.getText().toString());
         assertEquals("Bob is interested in " + category.name, f.tvUserName.getText().toString());
+    }
+
+    /** A category picked on an earlier visit of the screen, or picked and then cancelled, is not posted. */
+    @Test
+    public void onlyTheCategoryConfirmedOnThisScreenIsPosted() {
+        PagerFragmentActivity pager = Device.enter("Bob");
+        StatusCreateActivity create = openStatus(pager, "Maybe tennis");
+        pickCategory(create, 0, AlertDialog.BUTTON_POSITIVE);
+        create.onBackPressed();
+        post(openStatus(pager, "Just a walk"));
+        assertEquals("", friendsTab(pager).tvUserName.getText().toString());
+
+        create = openStatus(pager, "Reading");
+        String label = text(create.getWindow().getDecorView(), R.id.statusEvent);
+        pickCategory(create, 1, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(label, text(create.getWindow().getDecorView(), R.id.statusEvent));
+        post(create);
+        assertEquals("Reading", friendsTab(pager).tvUserStatus.getText().toString());
+        assertEquals("", friendsTab(pager).tvUserName.getText().toString());
+    }
+
+    @Test
+    public void friendsPageIsMarkedLookedAtWhileResumed() {
+        PagerFragmentActivity pager = Device.enter("Ann");
+        friendsTab(pager);
+        assertTrue(((BaseApplication) pager.getApplication()).lookingAtFriends);
     }
 
     @Test
