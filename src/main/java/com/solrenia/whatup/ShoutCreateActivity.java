@@ -220,9 +220,9 @@ public class ShoutCreateActivity extends BaseFragmentActivity implements View.On
                     add(id);
                 }});
                 put("source", new ArrayList<String>() {{
-                    // Sends the text after the first dot of the path. For example,
-                    // "/cache/img.jpg" gives "jpg".
-                    add(imageFile.getPath().split("\\.")[1]);
+                    // Sends the text after the last dot of the file name. For example,
+                    // "/data/com.app/cache/img.jpg" gives "jpg".
+                    add(imageFile.getName().substring(imageFile.getName().lastIndexOf('.') + 1));
                 }});
                 put("flag", new ArrayList<String>() {{
                     add("0");
@@ -275,6 +275,9 @@ public class ShoutCreateActivity extends BaseFragmentActivity implements View.On
                 } else {
                     finish();
                 }
+            } else {
+                Toast.makeText(mContext, "The shout could not be posted, please try again", Toast.LENGTH_SHORT).show();
+                shoutPost.setEnabled(true);
             }
         }
     };

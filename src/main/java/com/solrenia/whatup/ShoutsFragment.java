@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
@@ -223,13 +224,13 @@ public class ShoutsFragment extends BaseFragment implements AdapterView.OnItemCl
                         }
                     }
 
-                    // Higher ids come first. For example, ids 5 and 7 give 2, so 5 sorts after 7.
-                    // A "tutorial" second argument returns 1, which moves the tutorial toward the
-                    // front.
+                    // Tutorial shouts come first, then higher ids. For example, ids 5 and 7 give 2,
+                    // so 5 sorts after 7.
                     Collections.sort(User.getInstance().current_shouts, new Comparator<Shout>() {
                         @Override
                         public int compare(Shout shout, Shout t1) {
-                            if (t1.eventName.equals("tutorial")) return 1;
+                            if (shout.eventName.equals("tutorial") != t1.eventName.equals("tutorial"))
+                                return t1.eventName.equals("tutorial") ? 1 : -1;
                             return t1.id - shout.id;
                         }
                     });
@@ -250,6 +251,8 @@ public class ShoutsFragment extends BaseFragment implements AdapterView.OnItemCl
                     }
                     // Runs immediately, without waiting for images.
                     setAdapter(last_id);
+                } else {
+                    Toast.makeText(mContext, "Shouts could not be loaded, please try again", Toast.LENGTH_SHORT).show();
                 }
             }
         };

@@ -205,6 +205,17 @@ public class ShoutsTest {
     }
 
     @Test
+    public void tutorialShoutComesFirst() {
+        Device.signUp("Uma");
+        shout(Device.postEvent("tutorial", true, "5", lat, lon), "Welcome");
+        shout(event("Party" + System.nanoTime()), "Newer");
+        PagerFragmentActivity pager = Device.enter("Val");
+        Device.idleUntil(() -> row(pager, "Welcome") != null && row(pager, "Newer") != null);
+        assertEquals("Welcome", text(list(pager).getChildAt(0), R.id.shoutText));
+        assertEquals("Newer", text(list(pager).getChildAt(1), R.id.shoutText));
+    }
+
+    @Test
     public void emptyTextsAndNotInRange() {
         PagerFragmentActivity pager = Device.enter("Quin");
         Device.idleUntil(() -> list(pager).getAdapter() != null);
@@ -242,6 +253,24 @@ public class ShoutsTest {
         Device.click(create.findViewById(R.id.shoutPost));
         Device.idleUntil(create::isFinishing);
         assertEquals("Rae @ " + name, text(shown(pager, "Hello jam"), R.id.shoutInfo));
+    }
+
+    @Test
+    public void failedShoutPostIsToldAndCanBeSentAgain() {
+        String me = Device.signUp("Ray");
+        event("Gig" + System.nanoTime());
+        PagerFragmentActivity pager = Device.enterAs(me);
+        ShoutCreateActivity create = create(pager);
+        Device.click(create.findViewById(R.id.shoutEvent));
+        Device.type(create, R.id.shoutMessage, "Second try");
+        Device.failing = "shouts";
+        Device.click(create.findViewById(R.id.shoutPost));
+        Device.idleUntil(() -> "The shout could not be posted, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        Device.failing = null;
+        assertTrue(create.findViewById(R.id.shoutPost).isEnabled());
+        Device.click(create.findViewById(R.id.shoutPost));
+        Device.idleUntil(create::isFinishing);
+        shown(pager, "Second try");
     }
 
     @Test
