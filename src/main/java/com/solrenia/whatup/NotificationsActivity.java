@@ -6,6 +6,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
@@ -63,6 +64,10 @@ public class NotificationsActivity extends BaseActivity {
             new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(Exception e, JsonObject jres) {
+                    if (e != null) {
+                        Toast.makeText(mContext, "Notifications could not be loaded, please try again", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     User.getInstance().notifications = Notification.notificationsFromJson(jres);
                     if(User.getInstance().notifications.size() > 0){
                         notificationsAdapter = new NotificationsAdapter(mContext, User.getInstance().notifications);
@@ -88,7 +93,8 @@ public class NotificationsActivity extends BaseActivity {
         lvNotifications.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if(lvNotifications.findChildViewUnder(event.getX(), event.getY()) == null){
+                // Until the list has come there is nothing to remove or redraw.
+                if(notificationsAdapter != null && lvNotifications.findChildViewUnder(event.getX(), event.getY()) == null){
                     if(event.getAction() == MotionEvent.ACTION_UP){
                         if(event.getX() > v.getWidth()/2){
                             notificationsAdapter.handlePending();

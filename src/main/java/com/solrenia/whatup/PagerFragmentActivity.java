@@ -234,7 +234,7 @@ public class PagerFragmentActivity extends BaseFragmentActivity implements ViewP
                 if(!interested.contains(name) && Status.getInstance().text.equals(status)) {
                     banner.setVisibility(View.VISIBLE);
                     if(interested.size() > 0) {
-                        banner.setText(interested.size() + " people are interested in: " + status);
+                        banner.setText((interested.size() + 1) + " people are interested in: " + status);
                     } else {
                         banner.setText(name + " is interested in: " + status);
                     }

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -133,6 +134,18 @@ public class AccountTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         Device.idleUntil(() -> true);
+    }
+
+    /** The list does not come: the user is told, and taps on the empty list do nothing. */
+    @Test
+    public void notificationsThatDoNotComeAreTold() {
+        PagerFragmentActivity pager = Device.enter("Ann");
+        Device.failing = "notifications";
+        Device.click(accountTab(pager).notifications);
+        NotificationsActivity screen = Device.next(pager);
+        Device.idleUntil(() -> "Notifications could not be loaded, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        tapEmpty(screen.lvNotifications, true);
+        tapEmpty(screen.lvNotifications, false);
     }
 
     @Test
