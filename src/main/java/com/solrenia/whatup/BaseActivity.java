@@ -325,11 +325,16 @@ public class BaseActivity extends Activity {
         });
     }
 
-    //Tells the user that their data could not be loaded; the Login screen gives its form back
+    //Tells the user that their data could not be loaded; the Login screen gives its form back, and
+    //the start screen, which has none, hands on to the Login screen
     static void loadFailed(Context context) {
         Toast.makeText(context, "Your data could not be loaded, please try again", Toast.LENGTH_LONG).show();
         if (context instanceof LoginActivity)
             ((LoginActivity) context).loginVisibility(View.VISIBLE);
+        else if (context instanceof StartUpActivity) {
+            context.startActivity(new Intent(context, LoginActivity.class).putExtra("eventId", ((Activity) context).getIntent().getStringExtra("event_id")));
+            ((Activity) context).finish();
+        }
     }
 
     public static void saveUser(String password, Context context) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -42,6 +43,9 @@ public class BaseApplication extends Application {
 				//GSM phones have an IMEI instead of a MEID
 				if (uuid == null)
 					uuid = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getImei();
+				//From Android 10 an app gets neither, so the Android ID stands for the device
+				if (uuid == null)
+					uuid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			}
 			else {
 				uuid = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();

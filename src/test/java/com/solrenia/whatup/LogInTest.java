@@ -89,6 +89,16 @@ public class LogInTest {
         Device.failing = null;
         Device.click(login.findViewById(R.id.loginButton));
         TermsActivity terms = Device.next(login);
+
+        // Still logged in by Facebook, the app starts while the events can't be had: the start
+        // screen, which has no form, hands on to the Login screen, which gives its form back.
+        BaseApplication.isLoggedIn = true;
+        AccessToken.setCurrentAccessToken(new AccessToken("made-up-token", "100000000000000", "10001",
+                Arrays.asList("public_profile", "email"), null, null, null, null, null));
+        Device.failing = "events";
+        LoginActivity again = start();
+        Device.idleUntil(() -> again.findViewById(R.id.loginButton).getVisibility() == View.VISIBLE);
+        assertEquals("Your data could not be loaded, please try again", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -76,11 +76,11 @@ public class PushTest {
         Context context = RuntimeEnvironment.getApplication();
         new FirebaseIdService(context).setToken();
         assertEquals(FirebaseInstanceId.getInstance().getToken(), new FirebaseIdService(context).getToken());
-        // a GSM phone: an IMEI and no MEID
-        shadowOf((android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setImei("490154203237518");
+        // Android 10 and newer give an app neither an IMEI nor a MEID: the Android ID stands for the device
+        android.provider.Settings.Secure.putString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         JsonObject registration = ((BaseApplication) context).registrationJson();
         assertEquals(FirebaseInstanceId.getInstance().getToken(), registration.getAsJsonObject("device").get("registration_id").getAsString());
-        assertEquals("490154203237518", registration.getAsJsonObject("device").get("uuid").getAsString());
+        assertEquals("9774d56d682e549c", registration.getAsJsonObject("device").get("uuid").getAsString());
 
         Robolectric.buildService(FirebaseIdService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
         assertTrue(ShadowLog.getLogsForTag("mydebug").stream().anyMatch(log -> log.msg.equals("FCM Refreshed Token: received")));

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.TransitionDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
@@ -27,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
@@ -85,8 +90,20 @@ public class SignUpTest {
     }
 
     @Test
-    public void signUpWithPictureFromDownloadsThenLogIn() {
-        Device.galleryPicture(Color.RED);
+    public void signUpWithPictureFromDownloadsThenLogIn() throws IOException {
+        // A photo taken on its side, red on the left and blue on the right; its EXIF turns it a quarter right.
+        Device.galleryPicture(Color.BLUE);
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        Canvas left = new Canvas(photo);
+        left.clipRect(0, 0, 200, 300);
+        left.drawColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(Device.Gallery.path)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        ExifInterface exif = new ExifInterface(Device.Gallery.path);
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
         Robolectric.setupContentProvider(Downloads.class, "com.android.providers.downloads.documents");
         SignUpActivity signUp = openSignUp();
         String name = "dee" + System.nanoTime() % 100000;
@@ -99,9 +116,12 @@ public class SignUpTest {
         Device.idleUntil(() -> "Account Created!".equals(shadowOf(Device.dialog()).getTitle().toString()));
         Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
         Device.idleUntil(signUp::isFinishing);
-        // The picture is cropped to its centred square, as one with a file path is.
+        // The picture is turned by the EXIF of its content and cropped to its centred square, as one with a file path is.
         TermsActivity terms = Device.logIn(name + "@example.com");
-        assertEquals(User.getInstance().image.getWidth(), User.getInstance().image.getHeight());
+        Bitmap picture = User.getInstance().image;
+        assertEquals(picture.getWidth(), picture.getHeight());
+        int top = picture.getPixel(picture.getWidth() * 3 / 4, picture.getHeight() / 8);
+        assertTrue(Color.red(top) > 200 && Color.blue(top) < 50);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
@@ -86,7 +87,8 @@ public class Results {
 
         // Falls back to the URI when the path is empty or unreadable, reusing the same options and
         // so the same sample size.
-        if (bitmap == null) {
+        boolean fromUri = bitmap == null;
+        if (fromUri) {
             try {
                 InputStream input = activity.getContentResolver().openInputStream(imageUri);
                 bitmap = BitmapFactory.decodeStream(input , null, options);
@@ -101,10 +103,17 @@ public class Results {
         /* Rotate according to the orientation */
         Matrix matrix = new Matrix();
         try {
-            // EXIF is read from the path. An IOException there, as for a picture that came
-            // through the URI, skips the rotation only.
-            ExifInterface exif = new ExifInterface(img_path);
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            // EXIF is read from where the picture was decoded: the path, or the URI, which Android
+            // reads EXIF from since N. An IOException there skips the rotation only.
+            ExifInterface exif = null;
+            if (!fromUri) {
+                exif = new ExifInterface(img_path);
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                InputStream input = activity.getContentResolver().openInputStream(imageUri);
+                exif = new ExifInterface(input);
+                input.close();
+            }
+            int orientation = exif == null ? ExifInterface.ORIENTATION_NORMAL : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
             matrix.postRotate(Util.findRotation(orientation));
         } catch (IOException e) {
