@@ -58,23 +58,28 @@ public class SignUpTest {
         return ((EditText) activity.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void signUpWithGalleryPictureThenLogIn() {
+    /** Signs up under the name with the picture picked from the gallery's app; returns the new account's email. */
+    private String signUpWithPicture(String name, Uri picture) {
         SignUpActivity signUp = openSignUp();
-        String name = "sue" + System.nanoTime() % 100000;
         fill(signUp, name, Device.PASSWORD);
         Device.click(signUp.findViewById(R.id.profile_pic));
         Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
         Intent pick = shadowOf(signUp).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(signUp).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Device.galleryPicture(Color.RED)));
+        shadowOf(signUp).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
         Device.click(signUp.findViewById(R.id.createButton));
         Device.idleUntil(() -> "Account Created!".equals(shadowOf(Device.dialog()).getTitle().toString()));
         Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
         Device.idleUntil(signUp::isFinishing);
+        return name + "@example.com";
+    }
+
+    @Test
+    public void signUpWithGalleryPictureThenLogIn() {
+        String email = signUpWithPicture("sue" + System.nanoTime() % 100000, Device.galleryPicture(Color.RED));
 
         // The new account logs in; its picture comes back from the server.
-        TermsActivity terms = Device.logIn(name + "@example.com");
+        TermsActivity terms = Device.logIn(email);
         Bitmap picture = User.getInstance().image;
         int middle = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
         assertTrue(Color.red(middle) > 200 && Color.blue(middle) < 50);
@@ -105,19 +110,10 @@ public class SignUpTest {
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
         Robolectric.setupContentProvider(Downloads.class, "com.android.providers.downloads.documents");
-        SignUpActivity signUp = openSignUp();
-        String name = "dee" + System.nanoTime() % 100000;
-        fill(signUp, name, Device.PASSWORD);
-        Device.click(signUp.findViewById(R.id.profile_pic));
-        Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
-        shadowOf(signUp).receiveResult(shadowOf(signUp).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "1")));
-        Device.click(signUp.findViewById(R.id.createButton));
-        Device.idleUntil(() -> "Account Created!".equals(shadowOf(Device.dialog()).getTitle().toString()));
-        Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
-        Device.idleUntil(signUp::isFinishing);
+        String email = signUpWithPicture("dee" + System.nanoTime() % 100000,
+                DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "1"));
         // The picture is turned by the EXIF of its content and cropped to its centred square, as one with a file path is.
-        TermsActivity terms = Device.logIn(name + "@example.com");
+        TermsActivity terms = Device.logIn(email);
         Bitmap picture = User.getInstance().image;
         assertEquals(picture.getWidth(), picture.getHeight());
         int top = picture.getPixel(picture.getWidth() * 3 / 4, picture.getHeight() / 8);
