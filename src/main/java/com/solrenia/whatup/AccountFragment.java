@@ -147,7 +147,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * Runs once photo permission is granted, from onRequestPermissionsResult with code 2345. It
+     * Runs once photo permission is granted, from onRequestPermissionsResult with code
+     * REQUEST_ACTION_PHOTOS. It
      * reveals the upload button and then asks for the picture source.
      */
     Runnable photosPermissionFuture = new Runnable() {
@@ -263,7 +264,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 // photos permission request
-                case 2345:
+                case Permissions.REQUEST_ACTION_PHOTOS:
                     photosPermissionFuture.run();
                     break;
             }
@@ -274,7 +275,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // gallery or camera result
-        if ((requestCode == 4321 || requestCode == 1234)
+        if ((requestCode == Intents.CAMERA_CODE || requestCode == Intents.GALLERY_CODE)
                 && resultCode == Activity.RESULT_OK ) {
             Uri selectedImage = null;
             // A gallery pick returns a Uri in the intent. Otherwise the picture is the camera file

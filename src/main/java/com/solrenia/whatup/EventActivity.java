@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -372,9 +373,9 @@ public class EventActivity extends BaseFragmentActivity implements View.OnClickL
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                && requestCode == 2345) {
+                && requestCode == Permissions.REQUEST_ACTION_PHOTOS) {
 
-            // Only request 2345 opens the picture dialog once permission is granted.
+            // Only the photos request opens the picture dialog once permission is granted.
             photosPermissionFuture.run();
         }
     }
@@ -384,8 +385,7 @@ public class EventActivity extends BaseFragmentActivity implements View.OnClickL
 	    super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK) {
-            // 1234: gallery, 4321: camera
-            if (requestCode == 1234 || requestCode == 4321) {
+            if (requestCode == Intents.GALLERY_CODE || requestCode == Intents.CAMERA_CODE) {
                 // The gallery returns a content URI in data. The camera writes to the file chosen
                 // in startDialog, which is then inserted into MediaStore to obtain a URI.
                 selectedImageUri = null;
@@ -438,9 +438,9 @@ public class EventActivity extends BaseFragmentActivity implements View.OnClickL
                 Place place = PlacePicker.getPlace(this, data);
                 String locString = place.getAddress().toString();
 
-                // When the first place type is not 0, the place name is prepended, giving "name
+                // When the first place type is not TYPE_OTHER, the place name is prepended, giving "name
                 // address".
-                if((int)place.getPlaceTypes().get(0) != 0)
+                if(place.getPlaceTypes().get(0) != Place.TYPE_OTHER)
                     locString = place.getName() + " " + locString;
 
                 // Only an event being edited also gets the location; a new event takes it from the
@@ -484,7 +484,7 @@ public class EventActivity extends BaseFragmentActivity implements View.OnClickL
 			final GridView gridView = new GridView(activity);
             // A transparent selector leaves the adapter's highlight as the only sign of the
             // selection.
-            gridView.setSelector(new ColorDrawable(0));
+            gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 			final CategoryAdapter categoryAdapter = new CategoryAdapter(activity, R.layout.category_item,
                     Category.removeCategory("all"));
@@ -547,7 +547,7 @@ public class EventActivity extends BaseFragmentActivity implements View.OnClickL
 			final Activity activity = getActivity();
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			final GridView gridView = new GridView(activity);
-            gridView.setSelector(new ColorDrawable(0));
+            gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 			// Topics come from selectedCat, so a category must be chosen before this dialog opens.
 			final TopicAdapter topicAdapter = new TopicAdapter(activity, R.layout.category_item, selectedCat.topics);
 			gridView.setAdapter(topicAdapter);
@@ -597,7 +597,7 @@ public class EventActivity extends BaseFragmentActivity implements View.OnClickL
             final Activity activity = getActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             final GridView gridView = new GridView(activity);
-            gridView.setSelector(new ColorDrawable(0));
+            gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
             final OrganizationAdapter orgAdapter = new OrganizationAdapter(activity,
                     R.layout.category_item, Data.getInstance().organizations);
             gridView.setAdapter(orgAdapter);

@@ -434,8 +434,7 @@ public class EventChatActivity extends BaseFragmentActivity implements View.OnCl
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // 2345: photos permission request
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 2345) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == Permissions.REQUEST_ACTION_PHOTOS) {
             photosPermissionFuture.run();
         }
     }
@@ -470,7 +469,7 @@ public class EventChatActivity extends BaseFragmentActivity implements View.OnCl
             imageView.setBackgroundDrawable(dr);
             file = Util.phoneBitmapToFile(filePath, b);
             adjustMessageList(145);
-        } else if(requestCode != 1234 && requestCode == 4321){
+        } else if(requestCode == Intents.CAMERA_CODE){
             Toast.makeText(this, "Picture was not taken", Toast.LENGTH_SHORT).show();
         }
     }

@@ -131,9 +131,9 @@ public class EventCreateActivity extends EventActivity implements View.OnClickLi
             case R.id.location:
                 PlacePicker.IntentBuilder builder = new PlacePicker.IntentBuilder();
                 try {
-                    // Request code 2 marks the place picker. If Play services are missing or need
+                    // PLACES_REQUEST marks the place picker. If Play services are missing or need
                     // repair, the error is only logged and the picker doesn't open.
-                    startActivityForResult(builder.build(this), 2);
+                    startActivityForResult(builder.build(this), PLACES_REQUEST);
                 } catch (GooglePlayServicesRepairableException e) {
                     e.printStackTrace();
                 } catch (GooglePlayServicesNotAvailableException e) {

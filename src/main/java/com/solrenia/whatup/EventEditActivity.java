@@ -252,8 +252,8 @@ public class EventEditActivity extends EventActivity implements View.OnClickList
 				try {
 					PlacePicker.IntentBuilder builder = new PlacePicker.IntentBuilder();
 					Intent intent = builder.build(this);
-			        // The picker's result comes back with request code 2.
-			        startActivityForResult(intent, 2);
+			        // The picker's result comes back with PLACES_REQUEST.
+			        startActivityForResult(intent, PLACES_REQUEST);
 				} catch (GooglePlayServicesRepairableException e) {
 					// Failures are only logged, and no picker opens.
 					e.printStackTrace();

@@ -332,7 +332,7 @@ public class EventViewActivity extends BaseFragmentActivity implements View.OnCl
         if (this.event.latitude.equals("200.0") && this.event.longitude.equals("200.0")) {
             gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(this.event.location));
         }
-        Intent mapIntent = new Intent("android.intent.action.VIEW", gmmIntentUri);
+        Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
         // Targets the Google Maps app directly rather than letting the system choose a handler.
         mapIntent.setPackage("com.google.android.apps.maps");
         startActivity(mapIntent);

@@ -92,9 +92,9 @@ public class EventsFragment extends BaseFragment {
         this.eventList.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                // Only an ACTION_UP (1) on empty space below the rows, once the list has its adapter,
+                // Only an ACTION_UP on empty space below the rows, once the list has its adapter,
                 // is handled; every path returns false so the list still gets the event.
-                if (EventsFragment.this.myEventAdapter == null || EventsFragment.this.eventList.findChildViewUnder(event.getX(), event.getY()) != null || event.getAction() != 1)
+                if (EventsFragment.this.myEventAdapter == null || EventsFragment.this.eventList.findChildViewUnder(event.getX(), event.getY()) != null || event.getAction() != MotionEvent.ACTION_UP)
                     return false;
                 // Tapping the right half calls handlePending; tapping the left half calls
                 // hasPendingRemoval and then redraws.

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -358,7 +359,7 @@ public class FriendGroupsActivity extends BaseActivity
 
             final GridView gridView = new GridView(activity);
             final SymbolAdapter adapter = new SymbolAdapter(activity, R.layout.symbol_item, categories);
-            gridView.setSelector(new ColorDrawable(0)); // make the hover color "transparent"
+            gridView.setSelector(new ColorDrawable(Color.TRANSPARENT)); // make the hover color "transparent"
             gridView.setAdapter(adapter);
             gridView.setNumColumns(1);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -336,7 +336,7 @@ public class ShoutCreateActivity extends BaseFragmentActivity implements View.On
         // request, does nothing.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
-                case 2345:
+                case Permissions.REQUEST_ACTION_PHOTOS:
                     photosPermissionFuture.run();
                     break;
             }
@@ -351,8 +351,8 @@ public class ShoutCreateActivity extends BaseFragmentActivity implements View.On
             switch (requestCode) {
                 // Both codes share image handling. A result URI is used when present. Otherwise
                 // the file written to imageFile is inserted into MediaStore to get one.
-                case 4321:
-                case 1234:
+                case Intents.CAMERA_CODE:
+                case Intents.GALLERY_CODE:
                     Uri resultUri = null;
                     if (data != null && data.getData() != null) {
                         resultUri = data.getData();
@@ -380,7 +380,7 @@ public class ShoutCreateActivity extends BaseFragmentActivity implements View.On
                     // Rebuilds the preview bitmap from the path and URI with a 600x600 target.
                     bitmap = Results.processBitmap(this, imageFilePath, resultUri, 600,600);
                     break;
-                case 1342: // video for the shout
+                case Intents.VIDEO_CODE: // video for the shout
                     if(data != null && data.getData() != null) {
                         videoFilePath = Results.processUriIntoFilepath(this, data.getData());
                         videoFile = new File(videoFilePath);

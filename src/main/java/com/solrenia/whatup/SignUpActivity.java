@@ -223,7 +223,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            if (requestCode == 2345) {
+            if (requestCode == Permissions.REQUEST_ACTION_PHOTOS) {
                 photosPermissionFuture.run();
             }
         }
@@ -232,7 +232,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if ((requestCode == 4321 || requestCode == 1234) && resultCode == RESULT_OK) {
+        if ((requestCode == Intents.CAMERA_CODE || requestCode == Intents.GALLERY_CODE) && resultCode == RESULT_OK) {
             Uri targetUri = null;
             if (data != null && data.getData() != null) {
                 targetUri = data.getData();

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.solrenia.whatup.adapters.NotificationsAdapter;
 import com.solrenia.whatup.controls.RemovableItemList;
 import com.solrenia.whatup.models.User;
+import com.solrenia.whatup.services.Permissions;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,10 +75,10 @@ public class AccountTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PHOTOS);
         Device.click(account.ivAccountPicture);
         assertEquals(View.INVISIBLE, account.btnSetImage.getVisibility());
-        assertEquals(2345, shadowOf(pager).getLastRequestedPermission().requestCode);
+        assertEquals(Permissions.REQUEST_ACTION_PHOTOS, shadowOf(pager).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PHOTOS);
         int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
-        pager.onRequestPermissionsResult(2345, PHOTOS, granted);
+        pager.onRequestPermissionsResult(Permissions.REQUEST_ACTION_PHOTOS, PHOTOS, granted);
         assertEquals(View.VISIBLE, account.btnSetImage.getVisibility());
         Device.click(Device.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
         Intent pick = started(pager);

@@ -52,7 +52,7 @@ public class GroupMemberAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        this.mLayoutInflator = (LayoutInflater) this.mActivityContext.getSystemService("layout_inflater");
+        this.mLayoutInflator = (LayoutInflater) this.mActivityContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         FriendSelectViewHolder holder;
 
         if (convertView == null) {

@@ -47,7 +47,7 @@ public class LetterIndexAdapter extends BaseAdapter {
         ViewHolder holder;
 
         if (convertView == null) {
-            this.mLayoutInflator = (LayoutInflater) this.mActivityContext.getSystemService("layout_inflater");
+            this.mLayoutInflator = (LayoutInflater) this.mActivityContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = this.mLayoutInflator.inflate(R.layout.letter, null);
 
             // Sizes are set only when a row is inflated; first and last rows get half the

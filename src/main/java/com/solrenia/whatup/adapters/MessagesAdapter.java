@@ -70,10 +70,10 @@ public class MessagesAdapter extends RecyclerAdapter {
                 return FRIEND_TEXT_IMG;
             }
         } else {
-            // Flag 32 is Pattern.DOTALL, so '.' spans line breaks; text containing any ASCII
+            // With Pattern.DOTALL, '.' spans line breaks; text containing any ASCII
             // letter or digit gets the normal layout, anything else, including empty text, the
             // large one.
-            Pattern pattern = Pattern.compile(".*[a-zA-Z0-9].*", 32);
+            Pattern pattern = Pattern.compile(".*[a-zA-Z0-9].*", Pattern.DOTALL);
             if (item.senderId.equals(User.getInstance().id)) {
                 if (pattern.matcher(item.text).matches()) {
                     return ME_MESSAGE_TEXT;

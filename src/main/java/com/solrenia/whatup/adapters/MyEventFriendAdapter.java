@@ -89,7 +89,7 @@ public class MyEventFriendAdapter extends BaseAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         AddFriendViewHolder holder;
-        this.mLayoutInflator = (LayoutInflater) this.mActivityContext.getSystemService("layout_inflater");
+        this.mLayoutInflator = (LayoutInflater) this.mActivityContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (convertView == null) {
             convertView = this.mLayoutInflator.inflate(R.layout.event_friend_item, null);
             // Holder is created once per inflated row and kept as its tag; both branches rebind to

@@ -54,7 +54,7 @@ public class MyEventsAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         EventViewHolder holder;
 
-        this.mLayoutInflator = (LayoutInflater) this.mActivityContext.getSystemService("layout_inflater");
+        this.mLayoutInflator = (LayoutInflater) this.mActivityContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Event e = (Event) this.list.get(position);
         // An event with id "0" stands for "no events" and gets the placeholder layout, with no
         // holder attached.

@@ -46,7 +46,7 @@ public class NotGoingAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        this.mLayoutInflator = (LayoutInflater) this.mActivityContext.getSystemService("layout_inflater");
+        this.mLayoutInflator = (LayoutInflater) this.mActivityContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         FriendSelectViewHolder holder;
         // Holder is created once per inflated row and read back from the tag when the row is
         // recycled.

@@ -76,9 +76,9 @@ public class RemovableItemList extends RecyclerView {
             @Override
             public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 View itemView = viewHolder.itemView;
-                // -1 means the holder has no adapter position, e.g. while it is being removed, so
+                // NO_POSITION means the holder has no adapter position, e.g. while it is being removed, so
                 // nothing is drawn for it.
-                if (viewHolder.getAdapterPosition() == -1) {
+                if (viewHolder.getAdapterPosition() == NO_POSITION) {
                     return;
                 }
                 // The red drawable is made once per callback and reused for each frame.

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -37,7 +38,7 @@ public class CategoryDialogFragment extends DialogFragment {
         CategoryAdapter categoryAdapter = new CategoryAdapter(activity, R.layout.category_item, Category.removeCategory("all"));
         final GridView gridView = new GridView(activity);
         // A transparent selector, so only the adapter's own highlight marks the chosen row.
-        gridView.setSelector(new ColorDrawable(0));
+        gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         gridView.setAdapter(categoryAdapter);
         gridView.setNumColumns(1);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -44,7 +44,7 @@ public class Intents {
             // Above API 19 the photo goes to a temp file in the app's external Pictures folder,
             // exposed through FileProvider. The authority must match the provider declared in the
             // manifest.
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 theFile = File.createTempFile("tmp", ".jpg", activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES));
                 theUri = FileProvider.getUriForFile(activity,
                         "com.solrenia.whatup.provider", theFile);
