@@ -504,7 +504,7 @@ public class EventActivity extends BaseFragmentActivity implements View.OnClickL
 					CategoryAdapter c = new CategoryAdapter(activity, R.layout.category_item,
                             Category.removeCategory("all"));
 					// Update selected based on which CategoryTile was clicked
-					selectedCat = (Category) c.getList().get(position);
+					selectedCat = c.getList().get(position);
 					// Change color of selected and redraw
 					c.update(selectedCat);
 					// Topics belong to a category, so changing the category clears the chosen
@@ -563,7 +563,7 @@ public class EventActivity extends BaseFragmentActivity implements View.OnClickL
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					TopicAdapter c = new TopicAdapter(activity, R.layout.category_item, selectedCat.topics);
 					// Update selected based on which CategoryTile was clicked
-					selectedTopic = (Topic) c.getList().get(position);
+					selectedTopic = c.getList().get(position);
 					// Change color of selected and redraw
 					c.update(selectedTopic);
                     gridView.setAdapter(c);
@@ -616,7 +616,7 @@ public class EventActivity extends BaseFragmentActivity implements View.OnClickL
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     OrganizationAdapter c = new OrganizationAdapter(activity, R.layout.category_item, Data.getInstance().organizations);
                     // Update selected based on which CategoryTile was clicked
-                    selectedOrg = (Organization) c.getList().get(position);
+                    selectedOrg = c.getList().get(position);
                     // Change color of selected and redraw
                     c.update(selectedOrg);
                     gridView.setAdapter(c);

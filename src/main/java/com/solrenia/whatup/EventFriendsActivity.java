@@ -95,7 +95,7 @@ public class EventFriendsActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		MyEventFriendAdapter.FriendItem fi = (MyEventFriendAdapter.FriendItem) eventFriendAdapter.getList().get(position);
+		MyEventFriendAdapter.FriendItem fi = eventFriendAdapter.getList().get(position);
 		if(fi.type=="group") {
 			if(fi.name!="All") {
 				// Apply the group's selection to its members up to the next group header

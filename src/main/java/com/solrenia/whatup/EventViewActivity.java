@@ -159,8 +159,8 @@ public class EventViewActivity extends BaseFragmentActivity implements View.OnCl
                         boolean rsvp = result.get("rsvp").getAsBoolean();
                         // Already RSVPed gives "Un-RSVP"; otherwise "RSVP".
                         String rsvpLabel = (rsvp ? "Un-" : "") + "RSVP";
-                        Boolean following = Boolean.valueOf(result.get("follow").getAsBoolean());
-                        if (following.booleanValue()) {
+                        boolean following = result.get("follow").getAsBoolean();
+                        if (following) {
                             followPrefix = "Un-";
                         } else {
                             followPrefix = "";

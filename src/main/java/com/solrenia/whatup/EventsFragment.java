@@ -98,7 +98,7 @@ public class EventsFragment extends BaseFragment {
                     return false;
                 // Tapping the right half calls handlePending; tapping the left half calls
                 // hasPendingRemoval and then redraws.
-                if (event.getX() > (float) (view.getWidth() / 2)) {
+                if (event.getX() > view.getWidth() / 2) {
                     EventsFragment.this.myEventAdapter.handlePending();
                     return false;
                 }
@@ -160,7 +160,7 @@ public class EventsFragment extends BaseFragment {
         // when this empties.
         final ArrayList<String> eventIdsRemaining = new ArrayList<>();
         JsonObject data = new JsonObject();
-        data.addProperty("distance", Float.valueOf(new EventsService(BaseApplication.context).getDistance()));
+        data.addProperty("distance", new EventsService(BaseApplication.context).getDistance());
         NetworkService.request("GET", this.mContext, "events", data, new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {

@@ -127,7 +127,7 @@ public class FriendGroupsActivity extends BaseActivity
                 if(save.getText().toString().compareTo("Edit") == 0){
                     // The group is looked up by name in the user's own list, so the selected
                     // object is the one saved and later replaced.
-                    group = FriendGroup.findByName(currentUser().friendGroups, ((FriendGroup)groupsAdapter.getList().get(position)).name);
+                    group = FriendGroup.findByName(currentUser().friendGroups, groupsAdapter.getList().get(position).name);
                     group.select();
                     if(group.name.compareTo("All") == 0){
                         editGroup.setVisibility(View.INVISIBLE);
@@ -149,7 +149,7 @@ public class FriendGroupsActivity extends BaseActivity
                 // Membership toggles only in Save mode and never for "All". White marks a friend
                 // as included and dark gray as left out.
                 if(save.getText().toString().compareTo("Save") == 0 && group.name.compareTo("All") != 0){
-                    final Friend f = (Friend) membersAdapter.getList().get(position);
+                    final Friend f = membersAdapter.getList().get(position);
                     // A second tap removes the id, so friendIds never holds duplicates.
                     if(!friendIds.contains(f.id)){
                         friendIds.add(f.id);

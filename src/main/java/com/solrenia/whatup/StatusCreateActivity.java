@@ -116,7 +116,7 @@ public class StatusCreateActivity extends BaseFragmentActivity implements View.O
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         final CategoryAdapter adapter = new CategoryAdapter(mContext, R.layout.category_item, Category.removeCategory("all"));
-                        picked[0] = (Category) adapter.getList().get(position);
+                        picked[0] = adapter.getList().get(position);
                         adapter.update(picked[0]);
                         gridView.setAdapter(adapter);
                         adapter.notifyDataSetChanged();

@@ -63,7 +63,7 @@ public class GroupMemberAdapter extends BaseAdapter {
         }
         // On every bind, friends whose id is in the selected group's friendIds get the white
         // background and the others none, so a recycled row shows its current friend.
-        Friend f = (Friend) this.list.get(position);
+        Friend f = this.list.get(position);
         if (FriendGroup.getSelected().friendIds.contains(f.id)) {
             convertView.setBackgroundResource(R.color.white);
         } else {
@@ -74,7 +74,7 @@ public class GroupMemberAdapter extends BaseAdapter {
         convertView.setTag(holder);
         // Rebinding runs on every call, so a recycled row always shows the friend at the current
         // position.
-        holder.updateViewHolder((Friend) this.list.get(position), this.mActivityContext);
+        holder.updateViewHolder(this.list.get(position), this.mActivityContext);
         return convertView;
     }
 }

@@ -69,7 +69,7 @@ public class LetterIndexAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        holder.updateViewHolder((String) this.list.get(position));
+        holder.updateViewHolder(this.list.get(position));
         convertView.setTag(holder);
         return convertView;
     }

@@ -141,7 +141,7 @@ public class MessagesAdapter extends RecyclerAdapter {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     private class FriendImageMessageViewHolder extends MessageViewHolder {

@@ -98,10 +98,10 @@ public class MyEventFriendAdapter extends BaseAdapter {
                     convertView.findViewById(R.id.name),
                     convertView.findViewById(R.id.icon),this.mActivityContext);
             convertView.setTag(holder);
-            holder.updateViewHolder((FriendItem) this.list.get(position));
+            holder.updateViewHolder(this.list.get(position));
         } else {
             holder = (AddFriendViewHolder) convertView.getTag();
-            holder.updateViewHolder((FriendItem) this.list.get(position));
+            holder.updateViewHolder(this.list.get(position));
         }
 
         return convertView;

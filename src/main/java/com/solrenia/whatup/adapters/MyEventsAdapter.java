@@ -55,7 +55,7 @@ public class MyEventsAdapter extends BaseAdapter {
         EventViewHolder holder;
 
         this.mLayoutInflator = (LayoutInflater) this.mActivityContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        Event e = (Event) this.list.get(position);
+        Event e = this.list.get(position);
         // An event with id "0" stands for "no events" and gets the placeholder layout, with no
         // holder attached.
         if (e.id.equals("0")) {
@@ -75,7 +75,7 @@ public class MyEventsAdapter extends BaseAdapter {
                 convertView.findViewById(R.id.location),
                 convertView.findViewById(R.id.time));
         convertView.setTag(holder);
-        holder.updateViewHolder((Event) this.list.get(position));
+        holder.updateViewHolder(this.list.get(position));
         return convertView;
     }
 

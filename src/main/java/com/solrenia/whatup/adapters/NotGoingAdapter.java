@@ -60,7 +60,7 @@ public class NotGoingAdapter extends BaseAdapter {
         }
         convertView.setTag(holder);
         // Rebinds on every call so recycled rows show the friend at this position.
-        holder.updateViewHolder((Friend) this.list.get(position), this.mActivityContext);
+        holder.updateViewHolder(this.list.get(position), this.mActivityContext);
         return convertView;
     }
 }

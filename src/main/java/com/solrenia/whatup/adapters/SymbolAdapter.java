@@ -76,7 +76,7 @@ public class SymbolAdapter extends ArrayAdapter {
         }
 
         rowView.setTag(holder);
-        holder.updateViewHolder((Category) list.get(position));
+        holder.updateViewHolder(list.get(position));
 
         return rowView;
 

@@ -80,7 +80,7 @@ public class TopicAdapter extends ArrayAdapter {
         }
 
         rowView.setTag(holder);
-        holder.updateViewHolder((Topic) list.get(position));
+        holder.updateViewHolder(list.get(position));
 
         return rowView;
 

@@ -91,7 +91,7 @@ public class AlphaIndex extends ListView implements View.OnTouchListener {
         int closestDiff = 26;
 
         for(int i=0; i<targetAdapter.list.size(); i++) {
-            int diff = Math.abs((int)targetAdapter.list.get(i).name().substring(0,1).toCharArray()[0]-letter.toCharArray()[0]);
+            int diff = Math.abs(targetAdapter.list.get(i).name().substring(0,1).toCharArray()[0]-letter.toCharArray()[0]);
             if(diff<closestDiff){closestDiff=diff;closestIndex=i;}
         }
         // Positions are offset from the adapter's midpoint rather than from the start of the list.

@@ -47,7 +47,7 @@ public class CategoryDialogFragment extends DialogFragment {
                 // Each tap builds a fresh list without "all", marks the tapped entry in it and
                 // rebinds the grid, so the highlight is redrawn.
                 CategoryAdapter catAdapter = new CategoryAdapter(activity, R.layout.category_item, Category.removeCategory("all"));
-                fragment.selected = (Category) catAdapter.getList().get(i);
+                fragment.selected = catAdapter.getList().get(i);
                 ArrayList list = (ArrayList) catAdapter.getList();
                 Category.select(list , fragment.selected);
                 catAdapter.notifyDataSetChanged();
