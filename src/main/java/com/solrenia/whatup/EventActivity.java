@@ -671,9 +671,7 @@ public class EventActivity extends BaseFragmentActivity implements View.OnClickL
 			}
 
 			// Create a new instance of DatePickerDialog and return it
-			DatePickerDialog dialog = new DatePickerDialog(getActivity(), R.style.MyDatePickerDialogTheme, this, year, month, day);
-
-			return dialog;
+			return new DatePickerDialog(getActivity(), R.style.MyDatePickerDialogTheme, this, year, month, day);
 		}
 
 		public void onDateSet(DatePicker view, int year, int month, int day) {			
@@ -755,9 +753,7 @@ public class EventActivity extends BaseFragmentActivity implements View.OnClickL
 
 
 	        // Create a new instance of TimePickerDialog and return it
-			TimePickerDialog dialog = new TimePickerDialog(getActivity(), R.style.MyTimePickerDialogTheme, this, hour, minute, DateFormat.is24HourFormat(getActivity()));
-
-			return dialog;
+			return new TimePickerDialog(getActivity(), R.style.MyTimePickerDialogTheme, this, hour, minute, DateFormat.is24HourFormat(getActivity()));
 		}
 
 		/**

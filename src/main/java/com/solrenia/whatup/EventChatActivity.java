@@ -349,9 +349,7 @@ public class EventChatActivity extends BaseFragmentActivity implements View.OnCl
                 // carries filePath as its source, and `file` is the part uploaded under "image".
                 if(msgImgWrapper.getVisibility() == View.VISIBLE){
                     msgImgWrapper.setVisibility(View.INVISIBLE);
-                    Message tm = null;
-                    tm = new Message(0, User.getInstance().id, User.getInstance().id, "", messageEditText.getText().toString(), "", "image", filePath);
-                    imgMessages.add(tm);
+                    imgMessages.add(new Message(0, User.getInstance().id, User.getInstance().id, "", messageEditText.getText().toString(), "", "image", filePath));
                     for(final Message m : imgMessages){
                         // The initializer runs right away, so the text is read here, before the
                         // field is cleared below.

@@ -167,8 +167,6 @@ public class EventViewActivity extends BaseFragmentActivity implements View.OnCl
                         }
                         String followLabel = followPrefix + "Follow";
                         boolean notify = result.get("notify").getAsBoolean();
-                        StringBuilder sb = new StringBuilder();
-                        sb.append("Notifications: ");
                         // The label names the toggle: notifications currently on show
                         // "Notifications: Off".
                         if (notify) {
@@ -176,8 +174,7 @@ public class EventViewActivity extends BaseFragmentActivity implements View.OnCl
                         } else {
                             notifyState = "On";
                         }
-                        sb.append(notifyState);
-                        String notification = sb.toString();
+                        String notification = "Notifications: " + notifyState;
                         User user = User.getInstance();
                         // The order of titles in each branch must match the index mapping in
                         // onOtherButtonClick; changing one requires changing the other.

@@ -260,8 +260,7 @@ public class FriendGroupsActivity extends BaseActivity
                         Gson gson = new Gson();
                         // friend_ids is sent as a JSON-encoded string, not an array. For example,
                         // ids 3 and 7 become the string "[\"3\",\"7\"]".
-                        String s = gson.toJson(group.friendIds);
-                        json.addProperty("friend_ids", s);
+                        json.addProperty("friend_ids", gson.toJson(group.friendIds));
                         // id "0" marks a group not yet stored on the server
                         if (group.id.compareTo("0") == 0) {
                             NetworkService.request("POST", mContext, "friend_groups", json, groupCallback);
@@ -375,7 +374,7 @@ public class FriendGroupsActivity extends BaseActivity
                 }
             });
 
-            AlertDialog dialog = new AlertDialog.Builder(activity)
+            return new AlertDialog.Builder(activity)
                     .setView(gridView)
                     .setTitle("Pick Symbol")
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -398,7 +397,6 @@ public class FriendGroupsActivity extends BaseActivity
                         }
                     })
                     .create();
-            return dialog;
         }
     }
 

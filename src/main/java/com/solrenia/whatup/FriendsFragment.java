@@ -215,8 +215,7 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
                     Gson gson = new Gson();
                     // Ids are sent as a JSON-encoded string, for example the string
                     // "[\"1\",\"2\"]".
-                    String s = gson.toJson(fbIds);
-                    jsonBody.addProperty("friends_fb_ids", s);
+                    jsonBody.addProperty("friends_fb_ids", gson.toJson(fbIds));
 
                     postGetFriends(jsonBody);
                 }
@@ -236,8 +235,7 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
                 if (e == null && !result.has("status")) {
                     for (JsonElement je : result.get("users").getAsJsonArray()) {
                         Friend parsedUser = new Friend();
-                        JsonObject j = je.getAsJsonObject();
-                        parsedUser.friendFromJson(j);
+                        parsedUser.friendFromJson(je.getAsJsonObject());
 
                         // only the status of already listed friends is refreshed
                         for (Friend existingFriend : friendListAdapter.list) {

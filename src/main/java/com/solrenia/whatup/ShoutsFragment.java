@@ -186,19 +186,18 @@ public class ShoutsFragment extends BaseFragment implements AdapterView.OnItemCl
                             tempShouts.remove(shout);
                             continue;
                         }
-                        final ArrayList<Shout> finalTempShouts = tempShouts;
                         NetworkService.imageRequest(mContext, shout.url,
                                 new FutureCallback<Bitmap>() {
                                     @Override
                                     public void onCompleted(Exception e, final Bitmap result) {
-                                        finalTempShouts.remove(shout);
+                                        tempShouts.remove(shout);
                                         if (e == null
                                                 && result != null) {
                                             shout.image = new BitmapDrawable(result);
                                         }
                                         // When the last image arrives, the adapter is rebuilt so
                                         // the images appear.
-                                        if (finalTempShouts.size() == 0) {
+                                        if (tempShouts.size() == 0) {
                                             setAdapter(last_id);
                                         }
                                     }

@@ -71,8 +71,7 @@ public class TopicAdapter extends ArrayAdapter {
         if(rowView == null)
         {
             rowView = mLayoutInflator.inflate(R.layout.category_item, null);
-            View holderView = rowView.findViewById(R.id.category_name);
-            holder = new TopicViewHolder(rowView, holderView);
+            holder = new TopicViewHolder(rowView, rowView.findViewById(R.id.category_name));
         }
         else
         {

@@ -46,8 +46,7 @@ public class FirebaseIdService extends FirebaseInstanceIdService {
         public String getToken() {
             SharedPreferences prefs = getFCMPreferences();
             // Empty string until setToken has stored a value.
-            String token = prefs.getString(PROPERTY_REG_ID, "");
-            return token;
+            return prefs.getString(PROPERTY_REG_ID, "");
         }
 
         private static SharedPreferences getFCMPreferences() {
