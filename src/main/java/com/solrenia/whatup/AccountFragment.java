@@ -57,7 +57,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
     File file;
     String filePath = "";
-    Bitmap b = null;
+    Bitmap bitmap = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -223,8 +223,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 startActivity(goToTerms);
                 break;
             case R.id.helpCenter:
-                Intent intentB = new Intent(Intent.ACTION_VIEW, Uri.parse("https://whatup.example/contact"));
-                startActivity(intentB);
+                Intent goToHelpCenter = new Intent(Intent.ACTION_VIEW, Uri.parse("https://whatup.example/contact"));
+                startActivity(goToHelpCenter);
                 break;
         }
     }
@@ -296,16 +296,16 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                     options.inSampleSize = 8;
                     BitmapFactory.decodeFile(filePath, options);
                     options.inJustDecodeBounds = false;
-                    b = BitmapFactory.decodeFile(filePath, options);
-                    String url = MediaStore.Images.Media.insertImage(mContext.getContentResolver(), b, null, null);
+                    bitmap = BitmapFactory.decodeFile(filePath, options);
+                    String url = MediaStore.Images.Media.insertImage(mContext.getContentResolver(), bitmap, null, null);
                     selectedImage = Uri.parse(url);
                 }
             }
             // The processed bitmap replaces both the upload file and User.image, so the next
             // onResume shows the new picture.
-            b = Results.processBitmap((Activity)mContext, filePath, selectedImage, 300, 300);
-            file = Util.phoneBitmapToFile(filePath, b);
-            User.getInstance().image = b;
+            bitmap = Results.processBitmap((Activity)mContext, filePath, selectedImage, 300, 300);
+            file = Util.phoneBitmapToFile(filePath, bitmap);
+            User.getInstance().image = bitmap;
         }
     }
 }

@@ -710,9 +710,9 @@ public class EventActivity extends BaseFragmentActivity implements View.OnClickL
 
 			// The day is zero-padded, so day 5 is written as "05". The day, month and year are
 			// separated by single spaces, which the parsing in onCreateDialog depends on.
-			String str = String.format("%02d %s %d", day, monthName, year);
-			timeStrings.put(stringKey, str);
-			tv.setText(str);
+			String dateText = String.format("%02d %s %d", day, monthName, year);
+			timeStrings.put(stringKey, dateText);
+			tv.setText(dateText);
 		}
 	}
 

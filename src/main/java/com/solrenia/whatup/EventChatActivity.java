@@ -61,7 +61,7 @@ import java.util.List;
 public class EventChatActivity extends BaseFragmentActivity implements View.OnClickListener, EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBackspaceClickedListener {
     Context mContext;
     File file;
-    Bitmap b = null;
+    Bitmap bitmap = null;
     String filePath = "";
     ArrayList<Message> imgMessages = new ArrayList<>();
     LinearLayout textWrapper;
@@ -461,11 +461,11 @@ public class EventChatActivity extends BaseFragmentActivity implements View.OnCl
             }
             // Decoded at 300x300. The bitmap is then written out to replace `file`, which is the
             // part uploaded on send.
-            b = Results.processBitmap(this, filePath, selectedImage, 300, 300);
-            BitmapDrawable dr = new BitmapDrawable(getResources(), b);
+            bitmap = Results.processBitmap(this, filePath, selectedImage, 300, 300);
+            BitmapDrawable dr = new BitmapDrawable(getResources(), bitmap);
             View imageView = msgImgWrapper.findViewById(R.id.imageToSend);
             imageView.setBackgroundDrawable(dr);
-            file = Util.phoneBitmapToFile(filePath, b);
+            file = Util.phoneBitmapToFile(filePath, bitmap);
             adjustMessageList(145);
         } else if(requestCode == Intents.CAMERA_CODE){
             Toast.makeText(this, "Picture was not taken", Toast.LENGTH_SHORT).show();

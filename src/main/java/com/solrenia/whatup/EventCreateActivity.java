@@ -97,16 +97,16 @@ public class EventCreateActivity extends EventActivity implements View.OnClickLi
                         public void onCompleted(Exception e, JsonObject result) {
                             if (e == null) {
                                 // The response must contain an "event" object.
-                                Event temp = Event.eventFromJson(result.get("event").getAsJsonObject());
-                                if (temp != null) {
+                                Event created = Event.eventFromJson(result.get("event").getAsJsonObject());
+                                if (created != null) {
                                     // Only private events are added locally and followed by the
                                     // friends screen.
                                     if(!public_event) {
-                                        User.getInstance().events.add(temp);
-                                        startActivity(new Intent(mContext, EventFriendsActivity.class).putExtra("eventId", temp.id));
+                                        User.getInstance().events.add(created);
+                                        startActivity(new Intent(mContext, EventFriendsActivity.class).putExtra("eventId", created.id));
                                     }
-                                    if(temp != null)
-                                        temp.image = bitmap;
+                                    if(created != null)
+                                        created.image = bitmap;
                                     // The temporary image file is removed once the server has
                                     // accepted it.
                                     if(file != null)

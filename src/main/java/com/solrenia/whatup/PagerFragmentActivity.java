@@ -174,19 +174,19 @@ public class PagerFragmentActivity extends BaseFragmentActivity implements ViewP
     }
 
     @Override
-    public void onPageScrolled(int arg0, float positionOffset, int positionOffsetPixels) {}
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {}
+    public void onPageScrollStateChanged(int state) {}
 
     @Override
-    public void onPageSelected(int arg0) {
-        currentFragment = (BaseFragment) ((PagerAdapter) pager.getAdapter()).getFragments().get(arg0);
+    public void onPageSelected(int position) {
+        currentFragment = (BaseFragment) ((PagerAdapter) pager.getAdapter()).getFragments().get(position);
         if(currentFragment != null)currentFragment.resuming();
         // skip the action tab, which has no page
-        if(arg0>1){arg0++;}
-        selectTab(overlays[arg0]);
-        title.setText(titles[arg0]);
+        if(position>1){position++;}
+        selectTab(overlays[position]);
+        title.setText(titles[position]);
     }
 
     void selectTab(RelativeLayout view){

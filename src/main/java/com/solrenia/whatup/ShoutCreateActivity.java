@@ -139,15 +139,15 @@ public class ShoutCreateActivity extends BaseFragmentActivity implements View.On
                 } else {
                     builder.setIcon(R.drawable.ic_launcher);
                     builder.setTitle("Event to check into");
-                    final ArrayAdapter<String> classArray = new ArrayAdapter<>(
+                    final ArrayAdapter<String> eventArrayAdapter = new ArrayAdapter<>(
                             mContext,
                             android.R.layout.select_dialog_singlechoice,
                             inRange
                     );
-                    builder.setAdapter(classArray, new DialogInterface.OnClickListener() {
+                    builder.setAdapter(eventArrayAdapter, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String name = classArray.getItem(which);
+                            String name = eventArrayAdapter.getItem(which);
                             event = Event.findByName(Event.ifPublic(User.getInstance().events), name);
                             shoutEvent.setText(name);
                             dialog.dismiss();

@@ -56,7 +56,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         }
     };
     String filePath = "";
-    Bitmap b = null;
+    Bitmap bitmap = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,25 +122,25 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
     }
 
     void createUser() {
-        FirebaseIdService f = new FirebaseIdService(mContext);
-        f.setToken();
+        FirebaseIdService firebaseIdService = new FirebaseIdService(mContext);
+        firebaseIdService.setToken();
         final String emailVal = email.getText().toString();
         final String passVal = password.getText().toString();
 
         JsonObject body = ((BaseApplication) getApplication()).registrationJson();
-        final JsonObject body2 = new JsonObject();
-        body2.addProperty("email", emailVal);
-        body2.addProperty("user_id", username.getText().toString());
-        body2.addProperty("first_name", firstname.getText().toString());
-        body2.addProperty("last_name", lastname.getText().toString());
+        final JsonObject userJson = new JsonObject();
+        userJson.addProperty("email", emailVal);
+        userJson.addProperty("user_id", username.getText().toString());
+        userJson.addProperty("first_name", firstname.getText().toString());
+        userJson.addProperty("last_name", lastname.getText().toString());
         try {
-            body2.addProperty("encrypted_password", SHA1(passVal));
+            userJson.addProperty("encrypted_password", SHA1(passVal));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        body.add("user", body2);
+        body.add("user", userJson);
 
         FutureCallback<JsonObject> callback = new FutureCallback<JsonObject>() {
             @Override
@@ -248,13 +248,13 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                     options.inSampleSize = 8;
                     BitmapFactory.decodeFile(filePath, options);
                     options.inJustDecodeBounds = false;
-                    b = BitmapFactory.decodeFile(filePath, options);
-                    targetUri = Uri.parse(MediaStore.Images.Media.insertImage(this.getContentResolver(), b, null, null));
+                    bitmap = BitmapFactory.decodeFile(filePath, options);
+                    targetUri = Uri.parse(MediaStore.Images.Media.insertImage(this.getContentResolver(), bitmap, null, null));
                 }
             }
-            b = Results.processBitmap(this, filePath, targetUri, 300, 300);
-            file = Util.bitmapToFile(filePath, b);
-            profile.setImageBitmap(Util.circle(b, mContext, profile.getWidth() / 2));
+            bitmap = Results.processBitmap(this, filePath, targetUri, 300, 300);
+            file = Util.bitmapToFile(filePath, bitmap);
+            profile.setImageBitmap(Util.circle(bitmap, mContext, profile.getWidth() / 2));
             profile.setBackground(null);
         }
     }
@@ -262,10 +262,10 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onFocusChange(final View view, final boolean hasFocus) {
         if (!hasFocus) {
-            EditText e = (EditText) view;
+            EditText field = (EditText) view;
             FutureCallback<JsonObject> callback = null;
-            boolean flag = true;
-            if (e.getText().toString().length() > 0) {
+            boolean valid = true;
+            if (field.getText().toString().length() > 0) {
                 JsonObject body = new JsonObject();
                 switch (view.getId()) {
                     case R.id.user_name:
@@ -294,18 +294,18 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                             }
                         };
                         Pattern p = Pattern.compile(".+@.+\\..+", Pattern.DOTALL);
-                        Matcher m = p.matcher(e.getText().toString());
-                        flag = m.matches();
+                        Matcher m = p.matcher(field.getText().toString());
+                        valid = m.matches();
                         break;
                     default:
                         break;
                 }
-                if (flag) {
-                    body.addProperty("unique_value", e.getText().toString());
+                if (valid) {
+                    body.addProperty("unique_value", field.getText().toString());
                     NetworkService.request("POST", mContext, "check_uniqueness", body, callback);
                 } else {
                     Toast.makeText(mContext, "That was not a proper email address", Toast.LENGTH_SHORT).show();
-                    e.setText("");
+                    field.setText("");
                     errorTransition(view, R.drawable.validation_error_transition);
                 }
             }

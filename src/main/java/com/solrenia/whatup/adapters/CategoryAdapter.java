@@ -45,8 +45,8 @@ public class CategoryAdapter extends ArrayAdapter {
                 mHolder.setBackgroundResource(R.color.white);
         }
     }
-    public CategoryAdapter(Context context, int type, List<Category> categories) {
-        super(context, type, categories);
+    public CategoryAdapter(Context context, int resource, List<Category> categories) {
+        super(context, resource, categories);
         this.mActivityContext = context;
         this.list = categories;
     }

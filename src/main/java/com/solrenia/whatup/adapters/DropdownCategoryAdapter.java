@@ -36,10 +36,11 @@ public class DropdownCategoryAdapter extends ArrayAdapter {
         }
     }
     /**
-     * type1 and type2 go to ArrayAdapter as the row layout and the id of its text view.
+     * resource and textViewResourceId go to ArrayAdapter as the row layout and the id of its text
+     * view.
      */
-    public DropdownCategoryAdapter(Context context, int type1, int type2, List<Category> categories) {
-        super(context, type1, type2, categories);
+    public DropdownCategoryAdapter(Context context, int resource, int textViewResourceId, List<Category> categories) {
+        super(context, resource, textViewResourceId, categories);
         this.mActivityContext = context;
         this.list = categories;
     }

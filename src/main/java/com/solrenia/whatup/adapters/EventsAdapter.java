@@ -416,12 +416,12 @@ public class EventsAdapter extends RecyclerAdapter
                             public void onClick(DialogInterface dialog, int which) {
                                 String strName = arrayAdapter.getItem(which);
 
-                                EventsService ps = new EventsService(mActivityContext);
+                                EventsService eventsService = new EventsService(mActivityContext);
 
                                 // Cutting three characters turns "10.0mi" into "10.", which parses
                                 // as 10.0. The stored distance is saved first, then the fragment
                                 // reloads its events with it.
-                                ps.setDistance(Float.parseFloat(strName.substring(0, strName.length() - 3)));
+                                eventsService.setDistance(Float.parseFloat(strName.substring(0, strName.length() - 3)));
 
                                 range.setText(strName);
 
@@ -474,9 +474,9 @@ public class EventsAdapter extends RecyclerAdapter
                             public void onClick(DialogInterface dialog, int which) {
                                 String strName = arrayAdapter.getItem(which);
 
-                                EventsService ps = new EventsService(mActivityContext);
+                                EventsService eventsService = new EventsService(mActivityContext);
 
-                                ps.setDistance(Float.parseFloat(strName.substring(0, strName.length() - 3)));
+                                eventsService.setDistance(Float.parseFloat(strName.substring(0, strName.length() - 3)));
 
                                 range.setText(strName);
 

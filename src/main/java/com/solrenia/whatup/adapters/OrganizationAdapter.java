@@ -92,9 +92,9 @@ public class OrganizationAdapter
         ImageView ivSymbolIcon;
         LinearLayout mHolder;
 
-        public CategoryViewHolder(View view, View view2) {
-            mHolder = (LinearLayout) view;
-            tvSymbolName = (TextView) view2;
+        public CategoryViewHolder(View holder, View name) {
+            mHolder = (LinearLayout) holder;
+            tvSymbolName = (TextView) name;
         }
 
         public void updateViewHolder(Organization mOrganization) {

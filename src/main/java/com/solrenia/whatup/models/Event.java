@@ -158,8 +158,8 @@ public class Event{
 
         ArrayList<Event> result = new ArrayList<>();
         if (json.get("events") != null) {
-            JsonArray f = json.get("events").getAsJsonArray();
-            for (JsonElement ev : f) {
+            JsonArray eventsArray = json.get("events").getAsJsonArray();
+            for (JsonElement ev : eventsArray) {
                 JsonObject eventj = ev.getAsJsonObject();
                 Event event = eventFromJson(eventj);
                 // Events that failed validation are skipped, so the list may be shorter than the

@@ -101,7 +101,7 @@ public class Friend{
 
     // Builds a group of friends with random names
     public static ArrayList<Friend> randomGroup(int length){
-        Friend z;
+        Friend friend;
         ArrayList<Friend> result = new ArrayList<>();
         for (int i = 0; i < length; i++) {
 
@@ -112,19 +112,19 @@ public class Friend{
             // to y.
             int R = r.nextInt(High);
             int R2 = r.nextInt(High);
-            String r1 = "";
-            String r2 = "";
+            String firstName = "";
+            String lastName = "";
 
             for (int x = Low; x < R; x++)
-                r1 = r1 + String.valueOf(Character.toChars(r.nextInt(25) + 97));
+                firstName = firstName + String.valueOf(Character.toChars(r.nextInt(25) + 97));
 
             for (int x = Low; x < R2; x++)
-                r2 = r2 + String.valueOf(Character.toChars(r.nextInt(25) + 97));
+                lastName = lastName + String.valueOf(Character.toChars(r.nextInt(25) + 97));
 
             // Ids start at 1000 and rise by one per friend.
-            z = new Friend(i + 1000, r1, r2);
+            friend = new Friend(i + 1000, firstName, lastName);
 
-            result.add(z);
+            result.add(friend);
         }
         return result;
     }

@@ -42,15 +42,15 @@ public class Results {
                     selection,
                     new String[]{id},
                     null);
-        } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException tampError) {
+        } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
             cursor = activity.getContentResolver().query(imageUri, filePathColumn, null, null, null);
         }
         cursor.moveToFirst();
         /* Get the index */
-        int columnIndex2 = cursor.getColumnIndex(filePathColumn[0]);
+        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
         // Guards against an empty result, where moveToFirst found no row.
-        if (columnIndex2 > -1 && cursor.getCount()>0) {
-            img_path = cursor.getString(columnIndex2);
+        if (columnIndex > -1 && cursor.getCount()>0) {
+            img_path = cursor.getString(columnIndex);
         }
         /* Release the cursor or die the leaks */
         cursor.close();
