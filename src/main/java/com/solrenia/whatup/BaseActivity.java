@@ -277,8 +277,8 @@ public class BaseActivity extends Activity {
 
     public static void updateEvents(final Context context, final Intent intent) {
         JsonObject params = new JsonObject();
-        EventsService events = new EventsService(context);
-        params.addProperty("distance", events.getDistance());
+        EventsService eventsService = new EventsService(context);
+        params.addProperty("distance", eventsService.getDistance());
         NetworkService.request("GET", context, "events", params, new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, final JsonObject result) {

@@ -487,8 +487,8 @@ public class EventChatActivity extends BaseFragmentActivity implements View.OnCl
             }
         }, 100);
         // With an empty list it scrolls to position 0.
-        int size = messageList.getAdapter().getItemCount() > 0 ? messageList.getAdapter().getItemCount()-1 : 0;
-        messageList.scrollToPosition(size);
+        int lastPosition = messageList.getAdapter().getItemCount() > 0 ? messageList.getAdapter().getItemCount()-1 : 0;
+        messageList.scrollToPosition(lastPosition);
     }
 
     private void dismissKeyboard(){

@@ -141,7 +141,7 @@ public class EventViewActivity extends BaseFragmentActivity implements View.OnCl
     public void setListeners() {
         // One builder per setListeners call, reused on every click; its titles are replaced each
         // time before show().
-        final ActionSheet.Builder button = ActionSheet.createBuilder(this, getSupportFragmentManager()).setListener(this);
+        final ActionSheet.Builder actionSheet = ActionSheet.createBuilder(this, getSupportFragmentManager()).setListener(this);
         this.eventAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -179,27 +179,27 @@ public class EventViewActivity extends BaseFragmentActivity implements View.OnCl
                         // The order of titles in each branch must match the index mapping in
                         // onOtherButtonClick; changing one requires changing the other.
                         if (EventViewActivity.this.creator()) {
-                            button.setOtherButtonTitles("Map", "Edit", "Delete");
+                            actionSheet.setOtherButtonTitles("Map", "Edit", "Delete");
                         } else if (EventViewActivity.this.event.public_b) {
                             if (user.role.equals("Admin")) {
                                 // Events created by id "75" get no follow entry, so everything
                                 // after "Map" shifts one slot left.
                                 if (EventViewActivity.this.event.createdById.equals("75")) {
-                                    button.setOtherButtonTitles("Map", rsvpLabel, "Edit", "Delete");
+                                    actionSheet.setOtherButtonTitles("Map", rsvpLabel, "Edit", "Delete");
                                 } else {
-                                    button.setOtherButtonTitles("Map", followLabel, rsvpLabel, "Edit", "Delete");
+                                    actionSheet.setOtherButtonTitles("Map", followLabel, rsvpLabel, "Edit", "Delete");
                                 }
                             } else if (EventViewActivity.this.event.createdById.equals("75")) {
-                                button.setOtherButtonTitles("Map", rsvpLabel);
+                                actionSheet.setOtherButtonTitles("Map", rsvpLabel);
                             } else {
-                                button.setOtherButtonTitles("Map", followLabel, rsvpLabel);
+                                actionSheet.setOtherButtonTitles("Map", followLabel, rsvpLabel);
                             }
                         } else if (user.role.equals("Admin")) {
-                            button.setOtherButtonTitles("Map", notification, "Edit", "Leave", "Delete");
+                            actionSheet.setOtherButtonTitles("Map", notification, "Edit", "Leave", "Delete");
                         } else {
-                            button.setOtherButtonTitles("Map", notification, "Leave");
+                            actionSheet.setOtherButtonTitles("Map", notification, "Leave");
                         }
-                        button.setCancelableOnTouchOutside(true).setCancelButtonTitle("Cancel").show();
+                        actionSheet.setCancelableOnTouchOutside(true).setCancelButtonTitle("Cancel").show();
                     }
                 };
                 // A PUT with an empty body; the menu opens only once the server has answered.
@@ -308,7 +308,7 @@ public class EventViewActivity extends BaseFragmentActivity implements View.OnCl
         new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle("Leave Event").setMessage("Are you sure you want to proceed?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                FutureCallback<JsonObject> onDelete = new FutureCallback<JsonObject>() {
+                FutureCallback<JsonObject> onLeave = new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         if (e == null) {
@@ -317,7 +317,7 @@ public class EventViewActivity extends BaseFragmentActivity implements View.OnCl
                         }
                     }
                 };
-                NetworkService.request("PUT", EventViewActivity.this.mContext, "events/" + EventViewActivity.this.event.id + "/leave", new JsonObject(), onDelete);
+                NetworkService.request("PUT", EventViewActivity.this.mContext, "events/" + EventViewActivity.this.event.id + "/leave", new JsonObject(), onLeave);
             }
         }).setNegativeButton("No", null).show();
     }

@@ -90,7 +90,7 @@ public class TutorialActivity extends BaseFragmentActivity implements
     }
 
     @Override
-    public void onPageScrollStateChanged(int page) { }
+    public void onPageScrollStateChanged(int state) { }
 
     @Override
     public void onPageScrolled(int page, float arg1, int arg2) { }

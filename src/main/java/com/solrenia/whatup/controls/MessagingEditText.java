@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 public class MessagingEditText extends EditText {
 
     LinearLayout wrapper;
-    RemovableItemList messages;
+    RemovableItemList messageList;
 
     public MessagingEditText(Context context) {
         super(context);
@@ -26,7 +26,7 @@ public class MessagingEditText extends EditText {
     }
 
     public void setMessageList(RemovableItemList list){
-        messages = list;
+        messageList = list;
     }
 
     @Override
@@ -35,8 +35,8 @@ public class MessagingEditText extends EditText {
 
         // Does nothing until setMessageList is called and the list has an adapter; then it scrolls
         // to index itemCount - 1, the last message.
-        if (messages != null && messages.getAdapter() != null) {
-            messages.scrollToPosition(messages.getAdapter().getItemCount() - 1);
+        if (messageList != null && messageList.getAdapter() != null) {
+            messageList.scrollToPosition(messageList.getAdapter().getItemCount() - 1);
         }
     }
 }

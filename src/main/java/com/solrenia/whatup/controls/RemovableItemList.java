@@ -54,10 +54,10 @@ public class RemovableItemList extends RecyclerView {
                 if (!viewHolder.getClass().toString().contains(holderName))
                     return 0;
                 // Expects the adapter to be a RecyclerAdapter; any other adapter fails this cast.
-                RecyclerAdapter testAdapter = (RecyclerAdapter) recyclerView.getAdapter();
+                RecyclerAdapter adapter = (RecyclerAdapter) recyclerView.getAdapter();
                 // Only one item may wait for removal at a time; others stay unswipeable until it
                 // is resolved.
-                if (testAdapter.hasPendingRemoval()) {
+                if (adapter.hasPendingRemoval()) {
                     //handle already removing event
                     return 0;
                 }
@@ -68,8 +68,8 @@ public class RemovableItemList extends RecyclerView {
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
                 int position = viewHolder.getAdapterPosition();
-                RecyclerAdapter testAdapter = (RecyclerAdapter) mThis.getAdapter();
-                testAdapter.pendingRemoval(position);
+                RecyclerAdapter adapter = (RecyclerAdapter) mThis.getAdapter();
+                adapter.pendingRemoval(position);
             }
 
             // View animation for swiping left

@@ -80,11 +80,11 @@ public class Category implements Cloneable{
                 // If unselect making sure category is not a last selected. Otherwise - make all selected
                 cat.selected = false;
                 // Stays true only when no category is left selected.
-                boolean selected = true;
+                boolean noneSelected = true;
                 for (Category category : list)
                     if(category.selected)
-                        selected = false;
-                if(selected)
+                        noneSelected = false;
+                if(noneSelected)
                     all.selected = true;
             } else {
                 // If select, then unselect all, and select cat

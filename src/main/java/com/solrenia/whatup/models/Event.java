@@ -265,13 +265,13 @@ public class Event{
                     || ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             // Tries GPS first, then network; both are last known fixes and may be old. Without either
             // location permission neither is read, and the dialog below shows.
-            Location netloc = located ? locmngr.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
-            if (netloc == null && located)
-                netloc = locmngr.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            if (netloc != null) {
+            Location location = located ? locmngr.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
+            if (location == null && located)
+                location = locmngr.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            if (location != null) {
 
-                double longitude = netloc.getLongitude();
-                double latitude = netloc.getLatitude();
+                double longitude = location.getLongitude();
+                double latitude = location.getLatitude();
 
                 Date eventDate;
                 inrangenames = new ArrayList<>();

@@ -26,8 +26,8 @@ import java.util.ArrayList;
 public class CategoryDialogFragment extends DialogFragment {
     BaseFragment fragment;
 
-    public void setFragment(BaseFragment temp) {
-        fragment = temp;
+    public void setFragment(BaseFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

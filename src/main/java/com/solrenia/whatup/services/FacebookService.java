@@ -25,8 +25,8 @@ public class FacebookService {
      */
     public static int SMS_ACTIVITY = 3456;
 
-    public static void meRequest(AccessToken accessToken, GraphRequest.GraphJSONObjectCallback graph) {
-        GraphRequest graphRequest = GraphRequest.newMeRequest(accessToken, graph);
+    public static void meRequest(AccessToken accessToken, GraphRequest.GraphJSONObjectCallback callback) {
+        GraphRequest graphRequest = GraphRequest.newMeRequest(accessToken, callback);
         Bundle parameters = new Bundle();
         // Restricts the profile response to these four fields.
         parameters.putString("fields", "id,email,first_name,last_name");
@@ -34,8 +34,8 @@ public class FacebookService {
         // Returns at once; the callback runs when the response arrives.
         graphRequest.executeAsync();
     }
-    public static void friendsRequest(AccessToken accessToken, GraphRequest.GraphJSONArrayCallback graph) {
-        GraphRequest graphRequest = GraphRequest.newMyFriendsRequest(accessToken, graph);
+    public static void friendsRequest(AccessToken accessToken, GraphRequest.GraphJSONArrayCallback callback) {
+        GraphRequest graphRequest = GraphRequest.newMyFriendsRequest(accessToken, callback);
         graphRequest.executeAsync();
     }
 

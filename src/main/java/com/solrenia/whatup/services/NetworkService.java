@@ -62,7 +62,7 @@ public class NetworkService {
         Ion.with(context).load(method, NetworkService.server(context) + "/api/v1/" + slug).setHeader("Authorization", "Bearer " + accessToken).setJsonObjectBody(param).asJsonArray().setCallback(callback);
     }
 
-    public static void multipartRequest(String method, Context context, String slug, File file, String category, HashMap<String, List<String>> param, FutureCallback<JsonObject> callback) {
+    public static void multipartRequest(String method, Context context, String slug, File file, String fieldName, HashMap<String, List<String>> param, FutureCallback<JsonObject> callback) {
         Log.e("mydebug", "ion multipart request");
         // Here the permission check applies only to events and shouts. Other slugs upload without
         // it.
@@ -79,10 +79,10 @@ public class NetworkService {
                 longitude = location.getLongitude();
                 latitude = location.getLatitude();
             }
-            // The file goes under the form field named by category.
-            Ion.with(context).load(method, server(context) + "/api/v1/" + slug).setHeader("Authorization", "Bearer " + getToken()).setHeader("GeoLocation", longitude + ":" + latitude).uploadProgressBar(new ProgressBar(context)).setMultipartParameters(param).setMultipartFile(category, file).asJsonObject().setCallback(callback);
+            // The file goes under the form field named by fieldName.
+            Ion.with(context).load(method, server(context) + "/api/v1/" + slug).setHeader("Authorization", "Bearer " + getToken()).setHeader("GeoLocation", longitude + ":" + latitude).uploadProgressBar(new ProgressBar(context)).setMultipartParameters(param).setMultipartFile(fieldName, file).asJsonObject().setCallback(callback);
         } else {
-            Ion.with(context).load(method, server(context) + "/api/v1/" + slug).setHeader("Authorization", "Bearer " + getToken()).uploadProgressBar(new ProgressBar(context)).setMultipartParameters(param).setMultipartFile(category, file).asJsonObject().setCallback(callback);
+            Ion.with(context).load(method, server(context) + "/api/v1/" + slug).setHeader("Authorization", "Bearer " + getToken()).uploadProgressBar(new ProgressBar(context)).setMultipartParameters(param).setMultipartFile(fieldName, file).asJsonObject().setCallback(callback);
         }
     }
 
