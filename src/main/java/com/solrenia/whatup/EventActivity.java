@@ -463,7 +463,7 @@ public class EventActivity extends BaseFragmentActivity implements View.OnClickL
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            EventActivity.this.finish();
+            finish();
         }
     };
 

@@ -57,7 +57,7 @@ public class EventViewActivity extends BaseFragmentActivity implements View.OnCl
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            EventViewActivity.this.finish();
+            finish();
         }
     };
 
@@ -151,7 +151,7 @@ public class EventViewActivity extends BaseFragmentActivity implements View.OnCl
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         if (e != null) {
-                            Toast.makeText(EventViewActivity.this.mContext, "The event's actions could not be loaded, please try again", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(mContext, "The event's actions could not be loaded, please try again", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         String followPrefix;
@@ -178,18 +178,18 @@ public class EventViewActivity extends BaseFragmentActivity implements View.OnCl
                         User user = User.getInstance();
                         // The order of titles in each branch must match the index mapping in
                         // onOtherButtonClick; changing one requires changing the other.
-                        if (EventViewActivity.this.creator()) {
+                        if (creator()) {
                             actionSheet.setOtherButtonTitles("Map", "Edit", "Delete");
-                        } else if (EventViewActivity.this.event.public_b) {
+                        } else if (event.public_b) {
                             if (user.role.equals("Admin")) {
                                 // Events created by id "75" get no follow entry, so everything
                                 // after "Map" shifts one slot left.
-                                if (EventViewActivity.this.event.createdById.equals("75")) {
+                                if (event.createdById.equals("75")) {
                                     actionSheet.setOtherButtonTitles("Map", rsvpLabel, "Edit", "Delete");
                                 } else {
                                     actionSheet.setOtherButtonTitles("Map", followLabel, rsvpLabel, "Edit", "Delete");
                                 }
-                            } else if (EventViewActivity.this.event.createdById.equals("75")) {
+                            } else if (event.createdById.equals("75")) {
                                 actionSheet.setOtherButtonTitles("Map", rsvpLabel);
                             } else {
                                 actionSheet.setOtherButtonTitles("Map", followLabel, rsvpLabel);
@@ -203,7 +203,7 @@ public class EventViewActivity extends BaseFragmentActivity implements View.OnCl
                     }
                 };
                 // A PUT with an empty body; the menu opens only once the server has answered.
-                NetworkService.request("PUT", EventViewActivity.this.mContext, "events/" + EventViewActivity.this.event.id + "/check_action", new JsonObject(), onCheckAction);
+                NetworkService.request("PUT", mContext, "events/" + event.id + "/check_action", new JsonObject(), onCheckAction);
             }
         });
     }
@@ -290,13 +290,13 @@ public class EventViewActivity extends BaseFragmentActivity implements View.OnCl
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         if (e == null) {
-                            User.getInstance().events.remove(EventViewActivity.this.event);
-                            User.getInstance().my_events.remove(EventViewActivity.this.event);
-                            ((Activity) EventViewActivity.this.mContext).finish();
+                            User.getInstance().events.remove(event);
+                            User.getInstance().my_events.remove(event);
+                            ((Activity) mContext).finish();
                         }
                     }
                 };
-                NetworkService.request("DELETE", EventViewActivity.this.mContext, "events/" + EventViewActivity.this.event.id, new JsonObject(), onDelete);
+                NetworkService.request("DELETE", mContext, "events/" + event.id, new JsonObject(), onDelete);
             }
         }).setNegativeButton("No", null).show();
     }
@@ -312,12 +312,12 @@ public class EventViewActivity extends BaseFragmentActivity implements View.OnCl
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         if (e == null) {
-                            User.getInstance().events.remove(EventViewActivity.this.event);
-                            ((Activity) EventViewActivity.this.mContext).finish();
+                            User.getInstance().events.remove(event);
+                            ((Activity) mContext).finish();
                         }
                     }
                 };
-                NetworkService.request("PUT", EventViewActivity.this.mContext, "events/" + EventViewActivity.this.event.id + "/leave", new JsonObject(), onLeave);
+                NetworkService.request("PUT", mContext, "events/" + event.id + "/leave", new JsonObject(), onLeave);
             }
         }).setNegativeButton("No", null).show();
     }
@@ -341,9 +341,9 @@ public class EventViewActivity extends BaseFragmentActivity implements View.OnCl
             public void onCompleted(Exception e, JsonObject result) {
                 if (e == null) {
                     if (result.get("action").getAsString().equals("rsvp")) {
-                        Toast.makeText(EventViewActivity.this.mContext, "RSVP successful", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mContext, "RSVP successful", Toast.LENGTH_SHORT).show();
                     } else if (result.get("action").getAsString().equals("un-rsvp")) {
-                        Toast.makeText(EventViewActivity.this.mContext, "Un-RSVP successful", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mContext, "Un-RSVP successful", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -367,7 +367,7 @@ public class EventViewActivity extends BaseFragmentActivity implements View.OnCl
                 } else {
                     statusMessage = "No longer following ";
                 }
-                final AlertDialog dialog = new AlertDialog.Builder(EventViewActivity.this.mContext).setTitle("Public Event Creator").setMessage(statusMessage + result.getAsJsonObject().get("creator_name").getAsString()).create();
+                final AlertDialog dialog = new AlertDialog.Builder(mContext).setTitle("Public Event Creator").setMessage(statusMessage + result.getAsJsonObject().get("creator_name").getAsString()).create();
                 dialog.show();
                 final Handler handler = new Handler();
                 final Runnable runnable = new Runnable() {
@@ -411,7 +411,7 @@ public class EventViewActivity extends BaseFragmentActivity implements View.OnCl
         NetworkService.request("PUT", this.mContext, "events/" + this.event.id + "/notify", new JsonObject(), new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
-                EventViewActivity.this.event.notify_b = !EventViewActivity.this.event.notify_b;
+                event.notify_b = !event.notify_b;
             }
         });
     }

@@ -49,7 +49,7 @@ public class EventsFragment extends BaseFragment {
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            EventsFragment.this.updateEvents();
+            updateEvents();
         }
     };
     /**
@@ -86,7 +86,7 @@ public class EventsFragment extends BaseFragment {
         this.catPicker.setBlock(new Runnable() {
             @Override
             public void run() {
-                EventsFragment.this.resuming();
+                resuming();
             }
         });
         this.eventList.setOnTouchListener(new View.OnTouchListener() {
@@ -94,16 +94,16 @@ public class EventsFragment extends BaseFragment {
             public boolean onTouch(View view, MotionEvent event) {
                 // Only an ACTION_UP on empty space below the rows, once the list has its adapter,
                 // is handled; every path returns false so the list still gets the event.
-                if (EventsFragment.this.myEventAdapter == null || EventsFragment.this.eventList.findChildViewUnder(event.getX(), event.getY()) != null || event.getAction() != MotionEvent.ACTION_UP)
+                if (myEventAdapter == null || eventList.findChildViewUnder(event.getX(), event.getY()) != null || event.getAction() != MotionEvent.ACTION_UP)
                     return false;
                 // Tapping the right half calls handlePending; tapping the left half calls
                 // hasPendingRemoval and then redraws.
                 if (event.getX() > view.getWidth() / 2) {
-                    EventsFragment.this.myEventAdapter.handlePending();
+                    myEventAdapter.handlePending();
                     return false;
                 }
-                EventsFragment.this.myEventAdapter.hasPendingRemoval();
-                EventsFragment.this.myEventAdapter.notifyDataSetChanged();
+                myEventAdapter.hasPendingRemoval();
+                myEventAdapter.notifyDataSetChanged();
                 return false;
             }
         });
@@ -220,11 +220,11 @@ public class EventsFragment extends BaseFragment {
                     // bitmap is downloaded.
                     if (event.image == null && !event.url.equals("url was null")) {
                         //Either first time download or because needs updating.
-                        NetworkService.downloadRequest(EventsFragment.this.mContext, event.url, new FutureCallback<Bitmap>() {
+                        NetworkService.downloadRequest(mContext, event.url, new FutureCallback<Bitmap>() {
                             @Override
                             public void onCompleted(Exception e, Bitmap result) {
                                 if (e == null && result != null) {
-                                    event.image = Util.getCroppedBitmap(result, EventsFragment.this.mContext);
+                                    event.image = Util.getCroppedBitmap(result, mContext);
                                 }
                                 // A failed download is no longer pending either.
                                 eventIdsRemaining.remove(event.id);
@@ -232,7 +232,7 @@ public class EventsFragment extends BaseFragment {
                                 // and later downloads do not rebuild. With two pending ids, the
                                 // first download to end leaves one, the second triggers setAdapter.
                                 if (eventIdsRemaining.size() == 0) {
-                                    EventsFragment.this.setAdapter();
+                                    setAdapter();
                                     eventIdsRemaining.add("-1");
                                 }
                             }
@@ -244,12 +244,12 @@ public class EventsFragment extends BaseFragment {
                 // With no group selected or the "All" group, the full list is shown; otherwise it
                 // is narrowed by group.
                 if (group == null || group.name.compareTo("All") == 0) {
-                    EventsFragment.this.setAdapter();
+                    setAdapter();
                     return;
                 }
                 EventsFragment.this.events = Event.byGroup(User.getInstance().events);
                 User.getInstance().setEventsByGroup(User.getInstance().events);
-                EventsFragment.this.setAdapter();
+                setAdapter();
             }
         });
     }

@@ -173,7 +173,7 @@ public class FriendGroupsActivity extends BaseActivity
                 break;
             case R.id.delete:
                 // Built-in groups cannot be deleted.
-                if (FriendGroupsActivity.this.notDefault(group)) {
+                if (notDefault(group)) {
                     etGroupName.setText("");
                     ivGroupSymbol.setBackgroundResource(R.drawable.rounded_edit_text);
 
@@ -197,7 +197,7 @@ public class FriendGroupsActivity extends BaseActivity
                                 .show();
                     } else {
                         // an unsaved group only exists locally
-                        FriendGroupsActivity.this.currentUser().friendGroups.remove(group);
+                        currentUser().friendGroups.remove(group);
                         group = FriendGroup.findByName(currentUser().friendGroups, "All");
                         group.select();
                         disableInputs();
@@ -220,7 +220,7 @@ public class FriendGroupsActivity extends BaseActivity
                     ivDelete.setVisibility(View.VISIBLE);
                     etGroupName.setText(group.name);
                     ivGroupSymbol.setBackgroundResource(R.drawable.rounded_edit_text);
-                    FriendGroupsActivity.this.currentUser().friendGroups.add(group);
+                    currentUser().friendGroups.add(group);
                     group.select();
                     updateAdapters();
                 }

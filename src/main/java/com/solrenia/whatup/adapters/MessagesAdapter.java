@@ -133,7 +133,7 @@ public class MessagesAdapter extends RecyclerAdapter {
                 public void run() {
                     // Looks up the index when it runs, so the item is removed at its current
                     // position, not the one captured now.
-                    MessagesAdapter.this.remove(MessagesAdapter.this.mList.indexOf(item));
+                    remove(mList.indexOf(item));
                 }
             };
             pendingRunnables.put(item, pendingRemovalRunnable);
@@ -223,14 +223,14 @@ public class MessagesAdapter extends RecyclerAdapter {
                     public void onCompleted(Exception e, Bitmap result) {
                         if (result != null) {
                             message.image = result;
-                            MessagesAdapter.this.notifyDataSetChanged();
+                            notifyDataSetChanged();
                         }
                     }
                 };
                 // Downloads only while no bitmap is cached on the message; the callback stores it
                 // and refreshes the whole list so the row rebinds with it.
                 if (message.image == null) {
-                    NetworkService.downloadRequest(MessagesAdapter.this.mActivityContext, message.url, cb);
+                    NetworkService.downloadRequest(mActivityContext, message.url, cb);
                 }
             }
             if (tvSender != null) {
@@ -261,7 +261,7 @@ public class MessagesAdapter extends RecyclerAdapter {
                         // The bitmap reaches ViewImageActivity through the User singleton; the
                         // Intent carries no extras.
                         User.getInstance().viewingImage = message.image;
-                        MessagesAdapter.this.mActivityContext.startActivity(new Intent(MessagesAdapter.this.mActivityContext, ViewImageActivity.class));
+                        mActivityContext.startActivity(new Intent(mActivityContext, ViewImageActivity.class));
                     }
                 });
             } else if (ivImage != null) {

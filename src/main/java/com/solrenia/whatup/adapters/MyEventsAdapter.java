@@ -111,7 +111,7 @@ public class MyEventsAdapter extends BaseAdapter {
             try {
                 Date d = df.parse(item.startTime);
 
-                SimpleDateFormat sdf = new SimpleDateFormat("MMMM d, hh:mm a", MyEventsAdapter.this.mActivityContext.getResources().getConfiguration().locale);
+                SimpleDateFormat sdf = new SimpleDateFormat("MMMM d, hh:mm a", mActivityContext.getResources().getConfiguration().locale);
                 this.tvTime.setText(sdf.format(d));
             } catch (ParseException e) {
                 e.printStackTrace();

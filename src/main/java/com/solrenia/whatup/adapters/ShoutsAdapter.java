@@ -109,8 +109,8 @@ public class ShoutsAdapter extends RecyclerAdapter {
                 public void run() {
                     // The index is looked up when the runnable runs, not when it is queued, so
                     // positions that shifted in between still resolve to this shout.
-                    ShoutsAdapter.this.remove(
-                            ShoutsAdapter.this.mList.indexOf(item)
+                    remove(
+                            mList.indexOf(item)
                     );
                     // Keeps the User's current_shouts in step with the adapter list.
                     User.getInstance().current_shouts.remove(item);
@@ -304,7 +304,7 @@ public class ShoutsAdapter extends RecyclerAdapter {
                                         // notifyDataSetChanged rebinds every row so each picks up
                                         // its own shout's cached image.
                                         setShoutUserImage(shout.shouterImage);
-                                        ShoutsAdapter.this.notifyDataSetChanged();
+                                        notifyDataSetChanged();
                                     }
                                 }
                             };
@@ -555,7 +555,7 @@ public class ShoutsAdapter extends RecyclerAdapter {
                                 // A holder bound to another shout meanwhile is rebound, with every
                                 // row, to its own shout's counts.
                                 if (mShout != liked)
-                                    ShoutsAdapter.this.notifyDataSetChanged();
+                                    notifyDataSetChanged();
                             }
                         }
                     };
