@@ -31,7 +31,6 @@ import com.solrenia.whatup.models.User;
 import com.solrenia.whatup.services.NetworkService;
 import com.solrenia.whatup.services.Util;
 
-import java.util.Iterator;
 
 /**
  * Shows one event, found by id in the user's cached lists, and offers actions whose menu depends
@@ -128,10 +127,9 @@ public class EventViewActivity extends BaseFragmentActivity implements View.OnCl
         if (this.event.createdByType.equals("User")) {
             return User.getInstance().id.equals(this.event.createdById);
         }
-        Iterator<Organization> it = Data.getInstance().organizations.iterator();
-        while (it.hasNext()) {
+        for (Organization organization : Data.getInstance().organizations) {
             // Organization ids are turned into strings so they can be compared with createdById.
-            if (this.event.createdById.equals(it.next().id + "")) {
+            if (this.event.createdById.equals(organization.id + "")) {
                 return true;
             }
         }

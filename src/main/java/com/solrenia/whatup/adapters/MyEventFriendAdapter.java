@@ -23,7 +23,7 @@ import java.util.List;
  * Friend objects.
  */
 public class MyEventFriendAdapter extends BaseAdapter {
-    private List<MyEventFriendAdapter.FriendItem> list;
+    private List<FriendItem> list;
     private LayoutInflater mLayoutInflator;
     private Context mActivityContext;
 
@@ -54,7 +54,7 @@ public class MyEventFriendAdapter extends BaseAdapter {
         }
     }
 
-    public List<MyEventFriendAdapter.FriendItem> getList() {
+    public List<FriendItem> getList() {
         return this.list;
     }
 
@@ -120,7 +120,7 @@ public class MyEventFriendAdapter extends BaseAdapter {
             this.mContext = context;
         }
 
-        public void updateViewHolder(MyEventFriendAdapter.FriendItem item) {
+        public void updateViewHolder(FriendItem item) {
             this.tvName.setText(item.name);
             // Icon priority: bitmap, then resId, then the small_brand default. A recycled row's
             // bitmap is cleared first, so it never covers the fallback.
