@@ -148,8 +148,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
     /**
      * Runs once photo permission is granted, from onRequestPermissionsResult with code
-     * REQUEST_ACTION_PHOTOS. It
-     * reveals the upload button and then asks for the picture source.
+     * REQUEST_ACTION_PHOTOS. It reveals the upload button and then asks for the picture source.
      */
     Runnable photosPermissionFuture = new Runnable() {
         @Override
