@@ -706,13 +706,15 @@ public class EventActivity extends BaseFragmentActivity implements View.OnClickL
 			}
 
 
-			String monthName = Util.getMonthString(month);
-
-			// The day is zero-padded, so day 5 is written as "05". The day, month and year are
-			// separated by single spaces, which the parsing in onCreateDialog depends on.
-			String dateText = String.format("%02d %s %d", day, monthName, year);
+			String dateText = dateText(year, month, day);
 			timeStrings.put(stringKey, dateText);
 			tv.setText(dateText);
+		}
+
+		// The day is zero-padded, so day 5 is written as "05". The day, month and year are
+		// separated by single spaces, which the parsing in onCreateDialog depends on.
+		static String dateText(int year, int month, int day) {
+			return String.format("%02d %s %d", day, Util.getMonthString(month), year);
 		}
 	}
 
@@ -766,9 +768,9 @@ public class EventActivity extends BaseFragmentActivity implements View.OnClickL
 			// derived by name, so start_time_str maps to start_date_str. Only the stored date
 			// string moves forward; the date TextView is not changed.
 			Calendar now = Calendar.getInstance();
-			String today = String.format("%02d %s %d", now.get(Calendar.DAY_OF_MONTH), Util.getMonthString(now.get(Calendar.MONTH)), now.get(Calendar.YEAR));
-			if(now.get(Calendar.HOUR_OF_DAY) > 12 && hourOfDay < 12 && today.equals(timeStrings.get(stringKey.replace("time", "date")))) {
-				String dateKey = stringKey.replace("time", "date");
+			String today = DatePickerFragment.dateText(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+			String dateKey = stringKey.replace("time", "date");
+			if(now.get(Calendar.HOUR_OF_DAY) > 12 && hourOfDay < 12 && today.equals(timeStrings.get(dateKey))) {
 				String date =  timeStrings.get(dateKey);
 				int dateInt = Integer.parseInt(date.split(" ")[0]);
 				date = date.replace(dateInt + " ", (dateInt+1) + " ");
